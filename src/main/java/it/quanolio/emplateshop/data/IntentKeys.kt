@@ -1,0 +1,21 @@
+package it.quanolio.emplateshop.data
+
+enum class IntentKeys {
+    AUTH_ERROR,
+    CAMPAIGN,
+    PREVIEW,
+    STOCK_STATUS,
+    CURRENT_STEP,
+    CATEGORIES,
+    CATEGORIES_IDS,
+    CONVERSATION_ID,
+    CONVERSATION_GUEST_NAME,
+    DETAILS,
+    IMAGES,
+    PERIOD,
+    IMAGE_TO_EDIT,
+    IMAGE_RESULT,
+    WEB_ACTIVITY_URL_TAG,
+    WEB_ACTIVITY_TITLE_RES_TAG,
+    SHOP_SELECTOR_LIST
+}

@@ -1,0 +1,18 @@
+package it.quanolio.emplateshop.data.api.models.event
+
+/**
+ * Each value repeats its constant name, so serializing by name or by value sends the same string.
+ */
+enum class EventType(val value: String) {
+    ES_APP_START("ES_APP_START"),
+    ES_VIEWED_SCREEN("ES_VIEWED_SCREEN"),
+    ES_CAMPAIGN_DELETED("ES_CAMPAIGN_DELETED"),
+    ES_CREATED_CAMPAIGN("ES_CREATED_CAMPAIGN"),
+    ES_APPROVED_CAMPAIGN("ES_APPROVED_CAMPAIGN"),
+    ES_EDITED_CAMPAIGN("ES_EDITED_CAMPAIGN"),
+    ES_UPDATED_REMINDER_SETTINGS("ES_UPDATED_REMINDER_SETTINGS"),
+    ES_CLICKED_CREATE_PRIZE("ES_CLICKED_CREATE_PRIZE"),
+    ES_CLICKED_CONTACT_SUPPORT("ES_CLICKED_CONTACT_SUPPORT"),
+    ES_CLICKED_LOG_OUT("ES_CLICKED_LOG_OUT"),
+    ES_CHANGED_SHOP("ES_CHANGED_SHOP")
+}

@@ -1,0 +1,235 @@
+package it.quanolio.emplateshop.util
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.drawable.ColorDrawable
+import android.graphics.drawable.Drawable
+import android.net.Uri
+import android.os.Environment
+import android.view.View
+import android.view.ViewTreeObserver
+import android.widget.ImageView
+import android.widget.ProgressBar
+
+import androidx.core.content.ContextCompat
+
+import e.f.a.a
+import e.i.a.d0
+import e.i.a.e_2
+import e.i.a.u
+import e.i.a.y
+
+import it.quanolio.emplateshop.R
+import it.quanolio.emplateshop.data.api.models.Media
+
+import java.io.File
+import java.io.FileOutputStream
+import java.io.IOException
+import java.util.Date
+
+import android.util.Log
+
+/**
+ * Static methods for helping working with images from Quanolio.
+ */
+class Image {
+
+    /**
+     * Requested size of a media url; urlFromMedia falls back to the original.
+     */
+    enum class Size {
+        THUMBNAIL, MOBILE, LARGE, ORIGINAL
+    }
+
+    companion object {
+
+        /**
+         * When true, the callback overload reports success without loading anything.
+         */
+        var testing = false
+
+        /**
+         * Guards setup so the shared instance is installed once per process.
+         */
+        var singletonSetup = false
+
+        private fun showUrl(context: Context, image: ImageView, url: String) {
+            val p = u.q(context)
+            p.k(url).g(image)
+        }
+
+
+        private fun showUrl(context: Context, image: ImageView, url: String, callback: e_2) {
+            if (testing) {
+                callback.onSuccess()
+                return
+            }
+            val p = u.q(context)
+            p.k(url).h(image, callback)
+        }
+
+        fun urlFromMedia(photo: Media, size: Size): String {
+            val url = when (size) {
+                Image.Size.THUMBNAIL -> photo.urls.thumbnail
+                Image.Size.MOBILE -> photo.urls.mobile
+                Image.Size.LARGE -> photo.urls.large
+                Image.Size.ORIGINAL -> photo.urls.original
+            }
+            // A missing url for the chosen size falls back to the original.
+            return url ?: photo.urls.original
+        }
+
+        fun show(context: Context, image: ImageView, photo: Media) {
+            show(context, image, photo, Size.MOBILE)
+        }
+
+        fun show(context: Context, image: ImageView, photo: Media, callback: e_2) {
+            showUrl(context, image, urlFromMedia(photo, Size.MOBILE), callback)
+        }
+
+        fun show(context: Context, image: ImageView, photo: Media, size: Size) {
+            showUrl(context, image, Companion.urlFromMedia(photo, size))
+        }
+
+        fun preload(context: Context, photo: Media, size: Size = Size.MOBILE) {
+            val url = urlFromMedia(photo, size)
+            u.q(context).k(url).c()
+        }
+
+        fun loadScaled(image: ImageView, container: View, photo: Media) {
+            // Waits until layout so the container has a measured width; the listener removes
+            // itself, so the load runs once.
+            image.viewTreeObserver.addOnPreDrawListener(object : ViewTreeObserver.OnPreDrawListener {
+                override fun onPreDraw(): Boolean {
+                    image.viewTreeObserver.removeOnPreDrawListener(this)
+                    val containerWidth = container.measuredWidth
+                    val w = containerWidth
+                    // h and sw come from the Media for the container width w.
+                    val h = photo.scaledHeight(w)
+                    val sw = photo.scaledWidth(w)
+                    image.layoutParams.width = sw
+
+                    val p = u.q(container.context)
+                    val rb = p.k(Image.urlFromMedia(photo, Size.MOBILE))
+                    rb.k(sw, h)
+                    rb.g(image)
+                    return true
+                }
+            })
+        }
+
+
+        fun setup(context: Context) {
+            if (singletonSetup) {
+                return
+            }
+            val builder = u.b(context)
+            // 250 * 1000 * 1000 = 250,000,000 bytes, which fits in an Int before it is widened to
+            // Long.
+            val cache = a(context.cacheDir, (250 * 1000 * 1000).toLong())
+            builder.b(cache)
+            val built = builder.a()
+            u.n(built)
+            // Set only after u.n returns, so a setup that throws can run again.
+            singletonSetup = true
+        }
+
+        fun bitmap(context: Context, media: Media, size: Image.Size): f.a.u<Bitmap> {
+            // The target settles the emitter once: success with a non-null bitmap, an error for a
+            // failure or a null bitmap.
+            return f.a.u.e<Bitmap> {
+                val target = object : d0 {
+                    override fun onBitmapFailed(errorDrawable: Drawable?) {
+                        it.onError(RuntimeException("onBitmapLoaded returned null bitmap"))
+                    }
+
+                    override fun onBitmapLoaded(bitmap: Bitmap?, from: u.e_2) {
+                        if (bitmap != null) {
+                            it.onSuccess(bitmap)
+                        } else {
+                            it.onError(RuntimeException("onBitmapLoaded returned null bitmap"))
+                        }
+                    }
+
+                    override fun onPrepareLoad(placeHolderDrawable: Drawable?) {
+                        Log.i("Image", "onPrepareLoad")
+                    }
+                }
+
+                u.q(context).k(Image.urlFromMedia(media, size)).i(target)
+            }
+        }
+
+        @Throws(IOException::class)
+        fun makeEmptyImageFile(context: Context): File {
+            val timeStamp = Date().time.toString()
+            // This can return null; createTempFile then uses the default temporary directory.
+            val outputDir = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES)
+            // createTempFile adds its own unique part, so two calls in the same millisecond still
+            // get different files.
+            return File.createTempFile("JPEG_" + timeStamp + "_", ".jpg", outputDir)
+        }
+
+        fun bitmapToFile(bitmap: Bitmap, context: Context): Uri {
+            val file = makeEmptyImageFile(context)
+            // On IOException the trace is printed and the Uri is still returned. An IOException
+            // from creating the file is not caught.
+            try {
+                val out = FileOutputStream(file)
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out)
+                out.flush()
+                out.close()
+            } catch (e: IOException) {
+                e.printStackTrace()
+            }
+            return Uri.fromFile(file)
+        }
+
+        /**
+         * Tints and shows the progress bar, grey placeholder, and hides the bar on both success
+         * and error.
+         */
+        fun picassoLoad(context: Context, url: String, image: ImageView, progressBar: ProgressBar?) {
+            progressBar?.let {
+                it.indeterminateDrawable.setColorFilter(ContextCompat.getColor(context, R.color.line_inactive),
+                        android.graphics.PorterDuff.Mode.MULTIPLY)
+                it.visibility = View.VISIBLE
+            }
+            val p: y = u.q(context).k(url)
+            p.j(ColorDrawable(ContextCompat.getColor(context, R.color.grey)))
+            p.e()
+            p.a()
+            p.h(image, object : e_2 {
+                override fun onError() {
+                    progressBar?.let {
+                        it.visibility = View.GONE
+                    }
+                }
+
+                override fun onSuccess() {
+                    progressBar?.let {
+                        it.visibility = View.GONE
+                    }
+                }
+            })
+        }
+
+        /**
+         * The progress bar is shown here but never hidden; the caller's callback must hide it.
+         */
+        fun picassoLoad(context: Context, media: Media, image: ImageView, progressBar: ProgressBar?, callback: e_2) {
+            progressBar?.let {
+                it.indeterminateDrawable.setColorFilter(ContextCompat.getColor(context, R.color.line_inactive),
+                        android.graphics.PorterDuff.Mode.MULTIPLY)
+                it.visibility = View.VISIBLE
+            }
+
+            val p: y = u.q(context).k(Image.urlFromMedia(media, Size.MOBILE))
+            p.j(ColorDrawable(ContextCompat.getColor(context, R.color.grey)))
+            p.e()
+            p.a()
+            p.h(image, callback)
+        }
+
+    }
+}

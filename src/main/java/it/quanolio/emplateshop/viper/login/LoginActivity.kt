@@ -1,0 +1,95 @@
+package it.quanolio.emplateshop.viper.login
+
+import android.content.Context
+import android.view.inputmethod.EditorInfo
+import android.view.inputmethod.InputMethodManager
+
+import e.g.a.a.e.a.a.b.a
+
+import f.a.l_2
+
+import it.quanolio.emplateshop.R
+import it.quanolio.emplateshop.data.local.ButtonClick
+import it.quanolio.emplateshop.data.local.LoginBundle
+import it.quanolio.emplateshop.util.gone
+import it.quanolio.emplateshop.util.visible
+
+import kotlinx.android.synthetic.main.activity_login.*
+
+class LoginActivity : a<LoginContract.View>(), LoginContract.View {
+
+    var myPresenter = LoginPresenter()
+
+    override val keyboardReturn: f.a.i0.a<LoginBundle> = f.a.i0.a.e()
+
+    // Lazy, so the button is not touched until first use; each click builds a fresh bundle from
+    // the fields' current text.
+    override val loginClicks: l_2<LoginBundle> by lazy {
+        e.f.b.b.a.a(loginBtn).map { loginBundle() }
+    }
+
+
+    override fun createPresenter(): e.g.a.b.b.a<LoginContract.View> {
+        return myPresenter
+    }
+
+    override fun getLayoutId() = R.layout.activity_login
+
+    override val forgotPasswordClick: l_2<ButtonClick> by lazy {
+        e.f.b.b.a.a(forgot_button).map { ButtonClick(it.quanolio.shopadmin.R.id.forgot_button) }
+    }
+
+    override val contactSupportClick: l_2<ButtonClick> by lazy {
+        e.f.b.b.a.a(contact_support).map { ButtonClick(it.quanolio.shopadmin.R.id.contact_support) }
+    }
+
+    override fun injectViews() {
+        super.injectViews()
+        // Extras of the launching intent; null when the activity was started without any.
+        myPresenter.extras = intent.extras
+        passwordField.setOnEditorActionListener { _, actionId, _ ->
+            if (actionId == EditorInfo.IME_ACTION_DONE) {
+                // Only the Done action emits; other editor actions are still consumed without a
+                // login attempt.
+                keyboardReturn.onNext(loginBundle())
+            }
+            // Return true otherwise it closes the keyboard
+            true
+        }
+    }
+
+    private fun hideKeyboard() {
+        val imm = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+        imm.hideSoftInputFromWindow(passwordField.windowToken, 0)
+    }
+
+    // Reverses showLoading by restoring the hidden buttons and showing the message instead of the
+    // spinner.
+    override fun showError(error: Throwable) {
+        progressBar.gone()
+        loginBtn.visible()
+        forgot_button.visible()
+        contact_support.visible()
+        errorText.visible()
+        errorText.text = error.localizedMessage
+    }
+
+    override fun showLoading() {
+        // The editor listener consumes Done, so the keyboard stays open until closed here.
+        hideKeyboard()
+        errorText.gone()
+        progressBar.visible()
+        loginBtn.gone()
+        forgot_button.gone()
+        contact_support.gone()
+    }
+
+    // Text is passed as typed, with no trimming or empty check.
+    internal fun loginBundle(): LoginBundle {
+        return LoginBundle(
+                login = loginField.text.toString(),
+                password = passwordField.text.toString()
+        )
+    }
+
+}

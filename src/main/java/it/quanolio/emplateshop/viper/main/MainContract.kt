@@ -1,0 +1,110 @@
+package it.quanolio.emplateshop.viper.main
+
+import android.app.Activity
+import android.content.Context
+import android.os.Bundle
+import io.reactivex.Observable
+import io.reactivex.Single
+import viper.lib.mvp.core.interactor.MvpInteractor
+import viper.lib.mvp.core.view.MvpPresenter
+import viper.lib.mvp.core.routing.MvpRouting
+import viper.lib.mvp.core.view.MvpView
+import it.quanolio.emplateshop.data.api.models.PostCategory
+import it.quanolio.emplateshop.data.api.models.Reservation
+import it.quanolio.emplateshop.data.api.models.Session
+import it.quanolio.emplateshop.data.api.models.ShopUser
+import it.quanolio.emplateshop.data.local.ButtonClick
+
+interface MainContract {
+
+    /**
+     * Lets the interactor and routing be replaced within the module. Leaving them null gives the
+     * default implementations.
+     */
+    class Module {
+        companion object {
+            internal var interactor: Interactor? = null
+            internal var routing: Routing? = null
+
+            fun interactor(): Interactor {
+                // With no override, every call builds a new MainInteractor. Callers needing one
+                // shared instance must keep the result.
+                return interactor ?: MainInteractor()
+            }
+
+            fun routing(): Routing {
+                return routing ?: MainRouting()
+            }
+        }
+    }
+
+    interface Interactor : MvpInteractor {
+        override fun attach()
+        /**
+         * isChangingConfig tells a configuration change apart from a final teardown.
+         */
+        override fun detach(isChangingConfig: Boolean)
+        fun logoutUser()
+        fun fetchOpenReservations(): Single<List<Reservation>>
+        fun isCnCEnabled(): Boolean
+        fun getAllPostCategories(): Single<ArrayList<PostCategory>>
+        fun autoSelectCategories(allValidCategories: List<PostCategory>)
+        fun savePostCategories(selectedCategories: ArrayList<PostCategory>)
+        fun setShopUser(shopuser: ShopUser)
+        fun getShopUser(): Single<ShopUser>
+
+        fun hasSession(): Boolean
+        fun migrateToSession(): Single<Session>
+        fun shouldMigrateToSession(): Boolean
+        fun clearPostCategories()
+
+        fun sendConsent()
+    }
+
+    interface Routing : MvpRouting<Activity> {
+        fun goToCampaigns()
+        fun goToSettings()
+        fun goToLogin()
+        fun goToLoginWithError(error: Throwable)
+        fun createCampaign()
+        /**
+         * Null when no context is attached. Check isContextAttached before navigating.
+         */
+        val relatedContext: Context?
+        fun showTerms(id: Int)
+        override fun attach(presenter: MvpPresenter)
+        override fun detach(isChangingConfig: Boolean)
+        fun isContextAttached(): Boolean
+    }
+
+    interface View : MvpView {
+        val updateReservationBadgeListener: UpdateReservationBadgeListener
+
+        /**
+         * Emits the activity on every conversation broadcast received while it is alive.
+         */
+        val onConversationUpdated: Observable<Activity>
+
+        /**
+         * Emits each time the retry dialog's button is pressed.
+         */
+        val retryClicked: Observable<ButtonClick>
+
+        fun showRetryDialog()
+        fun hideProgress()
+        fun showProgress()
+
+        override val context: Context
+        val args: Bundle
+
+        val createClicked: Observable<ButtonClick>
+
+        fun showConsentDialog()
+        /**
+         * Each consent stream fires per button press. Only accept also closes the dialog.
+         */
+        val consentAcceptClicked: Observable<ButtonClick>
+        val consentRefuseClicked: Observable<ButtonClick>
+        val consentTermsClicked: Observable<ButtonClick>
+    }
+}

@@ -1,0 +1,39 @@
+package it.quanolio.emplateshop.viper.main.approval.common
+
+import e.d.a.a.c as BaseView
+import e.g.a.b.a.b as BaseInteractor
+import f.a.l_2 as Observable
+import f.a.u as Single
+import it.quanolio.emplateshop.data.api.models.Campaign
+
+/**
+ * View and interactor contract shared by the approval screens.
+ */
+interface BaseContract {
+
+    interface View : BaseView {
+        /**
+         * Emits the campaign whose deletion the user confirmed.
+         */
+        val deleteConfirm: Observable<Campaign>
+
+        fun dismissDialogs()
+
+        fun showDeleting(campaign: Campaign)
+        fun showApproving(campaign: Campaign)
+
+        fun displayError(error: Throwable)
+        fun confirmDeletion(campaign: Campaign)
+
+    }
+
+    interface Interactor: BaseInteractor {
+        /**
+         * Both report the resulting campaign, or the error, through the returned Single.
+         */
+        fun approveCampaign(campaign: Campaign): Single<Campaign>
+        fun deleteCampaign(campaign: Campaign): Single<Campaign>
+        override fun attach()
+        override fun detach(forInstanceStateSaving: Boolean)
+    }
+}

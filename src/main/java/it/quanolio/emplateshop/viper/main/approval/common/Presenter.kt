@@ -1,0 +1,14 @@
+package it.quanolio.emplateshop.viper.main.approval.common
+
+import f.a.l_2 as Observable
+import f.a.h0.a as Schedulers
+import it.quanolio.emplateshop.data.api.models.Campaign
+
+/**
+ * Null when the view is null. showDeleting runs on the emitting thread, before observeOn moves
+ * deleteCampaign to another scheduler.
+ */
+fun BaseContract.View?.deleteSubscription(interactor: BaseContract.Interactor): Observable<Campaign>? = this?.deleteConfirm
+        ?.doOnNext { this.showDeleting(it) }
+        ?.observeOn(Schedulers.c())
+        ?.flatMapSingle(interactor::deleteCampaign)

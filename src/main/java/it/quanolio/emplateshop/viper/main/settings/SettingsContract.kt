@@ -1,0 +1,138 @@
+package it.quanolio.emplateshop.viper.main.settings
+
+import android.app.Activity
+import android.content.Context
+import android.os.Bundle
+
+import androidx.fragment.app.Fragment
+
+import e.g.a.b.a.b as MVPBaseInteractor
+import e.g.a.b.c.b as MVPBaseRouting
+import e.g.a.b.d.b as MVPBaseView
+
+import f.a.l_2 as Observable
+import f.a.u as Single
+
+import it.quanolio.emplateshop.data.api.models.ManageableShop
+import it.quanolio.emplateshop.data.api.models.ShopUser
+import it.quanolio.emplateshop.data.api.models.event.ScreenName
+import it.quanolio.emplateshop.data.local.ButtonClick
+import it.quanolio.emplateshop.data.local.settings.ReminderSettings
+import it.quanolio.emplateshop.viper.common.event.UiEvent
+
+/**
+ * Groups the View, Routing and Interactor roles of the settings screen in one contract.
+ */
+interface SettingsContract {
+
+    interface View : MVPBaseView {
+
+        val onResume: Observable<Fragment>
+
+        val logOutClicks: Observable<ButtonClick>
+
+        val contactSupportClicks: Observable<ButtonClick>
+
+        val createPrizeClicks: Observable<ButtonClick>
+
+        val manageOptionsClicks: Observable<ButtonClick>
+
+        fun showUserInfo(shopUser: ShopUser)
+
+        fun showReminderText(complete: ReminderSettings)
+
+        val reminderClicks: Observable<ButtonClick>
+
+        fun showCurrentlyManagedShop(selectedShop: ManageableShop)
+
+        fun setSubtitle(shopName: String, mall: String)
+
+        fun displayCncOptions(display: Boolean)
+
+        val uiEvents: Observable<UiEvent>
+
+        val args: Bundle?
+
+        fun showProgress()
+
+        override val context: Context
+    }
+
+    interface Routing : MVPBaseRouting<Activity> {
+
+        fun isContextAttached(): Boolean
+
+        /**
+         * Nullable, so callers must handle a missing context.
+         */
+        val relatedContext: Context?
+
+        fun goToPrizeMail(user: ShopUser, mail: String)
+
+        fun goToSupportMail(user: ShopUser)
+
+        fun goToLogin()
+
+        fun goToShopSelector()
+
+        fun goToManageOptions()
+
+        fun goToReminders()
+
+    }
+
+    interface Interactor : MVPBaseInteractor {
+        val currentUser: ShopUser
+
+        fun getString(id: Int): String
+
+        fun saveUser(user: ShopUser?)
+
+        fun logContactSupportClicked()
+
+        fun logClickedCreatePrize()
+
+        fun logClickedLogOut()
+
+        fun logout(): Single<Unit?>
+
+        val reminderSettings: ReminderSettings
+
+        val allPossibleShopsToManage: Single<List<ManageableShop>>
+
+        val isCncEnabled: Boolean
+
+        fun startScreenTracking()
+
+        fun stopScreenTracking(name: ScreenName)
+
+        val shopId: Int
+
+        fun setHasMoreShopsToManage(b: Boolean)
+
+    }
+
+    /**
+     * When a field below is null, each call builds a new default instance rather than reusing one.
+     */
+    class Module {
+        companion object {
+            // Injected instances take precedence over the default implementations
+            fun interactor(): Interactor {
+                return interactor ?: SettingsInteractor()
+            }
+
+            fun routing(): Routing {
+                return routing ?: SettingsRouting()
+            }
+
+
+            /**
+             * Set these to replace the defaults; setting them back to null restores the defaults
+             * on the next call.
+             */
+            internal var routing: Routing? = null
+            internal var interactor: Interactor? = null;
+        }
+    }
+}

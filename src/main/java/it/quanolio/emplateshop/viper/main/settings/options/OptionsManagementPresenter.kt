@@ -1,0 +1,97 @@
+package it.quanolio.emplateshop.viper.main.settings.options
+
+import e.g.a.b.b.a
+
+import it.quanolio.emplateshop.viper.common.BaseViperPresenter
+
+class OptionsManagementPresenter : BaseViperPresenter<OptionsManagementContract.View,
+        OptionsManagementContract.Interactor,
+        OptionsManagementContract.Routing>(),
+        a<OptionsManagementContract.View> {
+
+    override fun attachView(view: OptionsManagementContract.View?) {
+
+        super.attachView(view)
+
+        // Progress is shown before the first observeOn, on the thread that emits onStart; the
+        // options are read after it.
+        val loadSubscription = view?.onStart
+                ?.doOnNext {
+
+                    view.showProgress()
+                }
+                ?.observeOn(f.a.h0.a.c())
+
+                ?.map {
+
+                    return@map (interactor as OptionsManagementContract.Interactor).getUserOptions()
+                }
+                ?.observeOn(f.a.z.c.a.a())
+                ?.let { observable ->
+
+                    retrySubscribeWithNetworkErrorHandling(observable,
+
+                            onNext = {
+
+                                view.bindOptions(it)
+                                view.hideProgress()
+                            },
+                            onError = {
+
+                                view.showError(it)
+                            }
+                    )
+                }
+
+        addSubscription(loadSubscription)
+
+        // Delete flow: delete on the server, fetch the user again, cache it, then reread the
+        // options so the list matches the server.
+        val updateSubscription = view?.onDeleteClicked
+                ?.doOnNext {
+
+                    view.showProgress()
+                }
+                ?.observeOn(f.a.h0.a.c())
+                ?.flatMapSingle {
+
+                    (interactor as OptionsManagementContract.Interactor).saveUserOptions(it)
+                }
+                ?.flatMapSingle {
+
+                    (interactor as OptionsManagementContract.Interactor).getMe()
+                }
+                ?.map {
+
+                    (interactor as OptionsManagementContract.Interactor).saveShopUser(it)
+                    // getUserOptions reads the user cached by Auth, so saveShopUser must run first
+                    // or the deleted options would still be listed.
+                    return@map (interactor as OptionsManagementContract.Interactor).getUserOptions()
+                }
+                ?.observeOn(f.a.z.c.a.a())
+                ?.let { observable ->
+
+                    retrySubscribeWithNetworkErrorHandling(observable,
+
+                            onNext = {
+
+                                view.bindOptions(it)
+                                view.clearActionMode()
+                                view.hideProgress()
+                            },
+                            onError = {
+
+                                view.showError(it)
+                            }
+                    )
+                }
+
+        addSubscription(updateSubscription)
+    }
+
+    override fun createInteractor(): OptionsManagementContract.Interactor =
+
+            OptionsManagementInteractor()
+
+    override fun createRouting(): OptionsManagementContract.Routing = OptionsManagmentRouting()
+}
