@@ -3,15 +3,15 @@ package it.quanolio.emplateshop.data
 import android.content.SharedPreferences
 import android.preference.PreferenceManager
 
-import e.c.c.f_2 as Gson
+import com.google.gson.Gson
 
-import e.c.c.g_2 as GsonBuilder
+import com.google.gson.GsonBuilder
 
 import it.quanolio.emplateshop.data.manager.managerModule
 
-import k.b.c.b.b as module
+import org.koin.android.ext.koin.androidContext
 
-import k.b.a.b.b.b.a as androidContext
+import org.koin.dsl.module
 
 val commonDataModule = module {
     // One SharedPreferences and one Gson are shared across the app.
@@ -22,12 +22,12 @@ val commonDataModule = module {
     single<Gson> { constructGson() }
 }
 
-val dataModule = commonDataModule.g(managerModule)
+val dataModule = commonDataModule + managerModule
 
 private fun constructGson(): Gson {
     val gson = GsonBuilder()
-    gson.e("yyyy-MM-dd'T'HH:mm:ssZZ")
-    gson.f()
+    gson.setDateFormat("yyyy-MM-dd'T'HH:mm:ssZZ")
+    gson.setLenient()
 
-    return gson.b()
+    return gson.create()
 }

@@ -1,6 +1,6 @@
 package it.quanolio.emplateshop.data
 
-import e.c.c.f_2 as Gson
+import com.google.gson.Gson
 
 import it.quanolio.emplateshop.data.api.models.Campaign
 import it.quanolio.emplateshop.data.api.models.Chain
@@ -27,7 +27,7 @@ fun CreateCampaignDetails(campaign: Campaign): CampaignDetails {
 
     val gson = Gson()
     // Only the first postfield is read; any others are ignored.
-    val coupon = gson.i(campaign.postfields[0].content, CouponContent::class.java)
+    val coupon = gson.fromJson(campaign.postfields[0].content, CouponContent::class.java)
 
     return CampaignDetails(
         campaign.name,
@@ -47,7 +47,7 @@ fun CreateImages(campaign: Campaign): List<Int> {
     }
 
     val gson = Gson()
-    val coupon = gson.i(campaign.postfields[0].content, CouponContent::class.java)
+    val coupon = gson.fromJson(campaign.postfields[0].content, CouponContent::class.java)
 
     return coupon.images
 }
@@ -86,7 +86,7 @@ fun CreateCampaign(
     postCategories: List<PostCategory>
 ): Campaign {
     val gson = Gson()
-    val content = gson.r(
+    val content = gson.toJson(
         CreateCouponContent(campaignDetails, images)
     )
     val categories = ArrayList<PostCategory>()
@@ -104,9 +104,9 @@ fun CreateCampaign(
         postfields = arrayListOf(
             PostField(-1, content, 6)
         ),
-        media = images[0],
+        thumbnail = images[0],
         collectible = campaignDetails.collectible,
-        postCategories = categories,
+        postcategories = categories,
         parameters = parameters
     )
 }
@@ -139,9 +139,9 @@ fun CreateMedia(url: String): Media {
     // The same url serves as both the full image and the thumbnail.
     return Media(
         id = 1,
-        mimeType = "jpg",
+        filetype = "jpg",
         urls = Urls(
-            url = url,
+            original = url,
             thumbnail = url
         ),
         height = 400,

@@ -64,8 +64,8 @@ class ReminderPlanner : BroadcastReceiver() {
                     Calendar.DAY_OF_WEEK,
                     it.calendarConstant
                 )
-                // A trigger earlier than now moves one week later rather than firing at once.
-                if (calendar.time.before(Date()))
+                // A trigger earlier than now moves on by whole weeks rather than firing at once.
+                while (calendar.time.before(Date()))
                     calendar.add(Calendar.WEEK_OF_YEAR, 1)
                 val pendingIntent = pendingIntent(
                     context,

@@ -5,7 +5,7 @@ import android.content.DialogInterface
 
 import androidx.appcompat.app.AlertDialog
 
-import f.a.i0.a
+import io.reactivex.subjects.PublishSubject
 
 import it.quanolio.emplateshop.R
 import it.quanolio.emplateshop.data.api.models.Campaign
@@ -14,7 +14,7 @@ import it.quanolio.emplateshop.data.api.models.Campaign
  * Shows the dialog right away. Only the positive button emits the campaign into subject; cancel,
  * back or an outside tap emit nothing.
  */
-fun deleteCampaignDialog(campaign: Campaign, subject: a<Campaign>, context: Context): AlertDialog =
+fun deleteCampaignDialog(campaign: Campaign, subject: PublishSubject<Campaign>, context: Context): AlertDialog =
         AlertDialog.Builder(context)
                 .setTitle(R.string.delete_campaign)
                 .setMessage(String.format(context.getString(R.string.delete_campaign_message), campaign.name))

@@ -13,11 +13,13 @@ import android.widget.ProgressBar
 
 import androidx.core.content.ContextCompat
 
-import e.f.a.a
-import e.i.a.d0
-import e.i.a.e_2
-import e.i.a.u
-import e.i.a.y
+import com.jakewharton.picasso.OkHttp3Downloader
+import com.squareup.picasso.Callback
+import com.squareup.picasso.Picasso
+import com.squareup.picasso.RequestCreator
+import com.squareup.picasso.Target
+
+import io.reactivex.Single
 
 import it.quanolio.emplateshop.R
 import it.quanolio.emplateshop.data.api.models.Media
@@ -54,18 +56,18 @@ class Image {
         var singletonSetup = false
 
         private fun showUrl(context: Context, image: ImageView, url: String) {
-            val p = u.q(context)
-            p.k(url).g(image)
+            val p = Picasso.with(context)
+            p.load(url).into(image)
         }
 
 
-        private fun showUrl(context: Context, image: ImageView, url: String, callback: e_2) {
+        private fun showUrl(context: Context, image: ImageView, url: String, callback: Callback) {
             if (testing) {
                 callback.onSuccess()
                 return
             }
-            val p = u.q(context)
-            p.k(url).h(image, callback)
+            val p = Picasso.with(context)
+            p.load(url).into(image, callback)
         }
 
         fun urlFromMedia(photo: Media, size: Size): String {
@@ -83,7 +85,7 @@ class Image {
             show(context, image, photo, Size.MOBILE)
         }
 
-        fun show(context: Context, image: ImageView, photo: Media, callback: e_2) {
+        fun show(context: Context, image: ImageView, photo: Media, callback: Callback) {
             showUrl(context, image, urlFromMedia(photo, Size.MOBILE), callback)
         }
 
@@ -93,7 +95,7 @@ class Image {
 
         fun preload(context: Context, photo: Media, size: Size = Size.MOBILE) {
             val url = urlFromMedia(photo, size)
-            u.q(context).k(url).c()
+            Picasso.with(context).load(url).fetch()
         }
 
         fun loadScaled(image: ImageView, container: View, photo: Media) {
@@ -109,10 +111,10 @@ class Image {
                     val sw = photo.scaledWidth(w)
                     image.layoutParams.width = sw
 
-                    val p = u.q(container.context)
-                    val rb = p.k(Image.urlFromMedia(photo, Size.MOBILE))
-                    rb.k(sw, h)
-                    rb.g(image)
+                    val p = Picasso.with(container.context)
+                    val rb = p.load(Image.urlFromMedia(photo, Size.MOBILE))
+                    rb.resize(sw, h)
+                    rb.into(image)
                     return true
                 }
             })
@@ -123,27 +125,27 @@ class Image {
             if (singletonSetup) {
                 return
             }
-            val builder = u.b(context)
+            val builder = Picasso.Builder(context)
             // 250 * 1000 * 1000 = 250,000,000 bytes, which fits in an Int before it is widened to
             // Long.
-            val cache = a(context.cacheDir, (250 * 1000 * 1000).toLong())
-            builder.b(cache)
-            val built = builder.a()
-            u.n(built)
-            // Set only after u.n returns, so a setup that throws can run again.
+            val cache = OkHttp3Downloader(context.cacheDir, (250 * 1000 * 1000).toLong())
+            builder.downloader(cache)
+            val built = builder.build()
+            Picasso.setSingletonInstance(built)
+            // Set only after setSingletonInstance returns, so a setup that throws can run again.
             singletonSetup = true
         }
 
-        fun bitmap(context: Context, media: Media, size: Image.Size): f.a.u<Bitmap> {
+        fun bitmap(context: Context, media: Media, size: Image.Size): Single<Bitmap> {
             // The target settles the emitter once: success with a non-null bitmap, an error for a
             // failure or a null bitmap.
-            return f.a.u.e<Bitmap> {
-                val target = object : d0 {
+            return Single.create<Bitmap> {
+                val target = object : Target {
                     override fun onBitmapFailed(errorDrawable: Drawable?) {
                         it.onError(RuntimeException("onBitmapLoaded returned null bitmap"))
                     }
 
-                    override fun onBitmapLoaded(bitmap: Bitmap?, from: u.e_2) {
+                    override fun onBitmapLoaded(bitmap: Bitmap?, from: Picasso.LoadedFrom) {
                         if (bitmap != null) {
                             it.onSuccess(bitmap)
                         } else {
@@ -156,7 +158,7 @@ class Image {
                     }
                 }
 
-                u.q(context).k(Image.urlFromMedia(media, size)).i(target)
+                Picasso.with(context).load(Image.urlFromMedia(media, size)).into(target)
             }
         }
 
@@ -195,11 +197,11 @@ class Image {
                         android.graphics.PorterDuff.Mode.MULTIPLY)
                 it.visibility = View.VISIBLE
             }
-            val p: y = u.q(context).k(url)
-            p.j(ColorDrawable(ContextCompat.getColor(context, R.color.grey)))
-            p.e()
-            p.a()
-            p.h(image, object : e_2 {
+            val p: RequestCreator = Picasso.with(context).load(url)
+            p.placeholder(ColorDrawable(ContextCompat.getColor(context, R.color.grey)))
+            p.fit()
+            p.centerCrop()
+            p.into(image, object : Callback {
                 override fun onError() {
                     progressBar?.let {
                         it.visibility = View.GONE
@@ -217,18 +219,18 @@ class Image {
         /**
          * The progress bar is shown here but never hidden; the caller's callback must hide it.
          */
-        fun picassoLoad(context: Context, media: Media, image: ImageView, progressBar: ProgressBar?, callback: e_2) {
+        fun picassoLoad(context: Context, media: Media, image: ImageView, progressBar: ProgressBar?, callback: Callback) {
             progressBar?.let {
                 it.indeterminateDrawable.setColorFilter(ContextCompat.getColor(context, R.color.line_inactive),
                         android.graphics.PorterDuff.Mode.MULTIPLY)
                 it.visibility = View.VISIBLE
             }
 
-            val p: y = u.q(context).k(Image.urlFromMedia(media, Size.MOBILE))
-            p.j(ColorDrawable(ContextCompat.getColor(context, R.color.grey)))
-            p.e()
-            p.a()
-            p.h(image, callback)
+            val p: RequestCreator = Picasso.with(context).load(Image.urlFromMedia(media, Size.MOBILE))
+            p.placeholder(ColorDrawable(ContextCompat.getColor(context, R.color.grey)))
+            p.fit()
+            p.centerCrop()
+            p.into(image, callback)
         }
 
     }

@@ -1,12 +1,12 @@
 package it.quanolio.emplateshop.util
 
-import f.a.a0.b
-import f.a.l_2
+import io.reactivex.Observable
+import io.reactivex.disposables.Disposable
 
 /**
  * Resubscribes forever after each error; onError sees every failure first.
  */
-fun <T : Any> l_2<T>.retrySubscribe(onNext: (T) -> Unit, onError: (Throwable) -> Unit): b =
+fun <T : Any> Observable<T>.retrySubscribe(onNext: (T) -> Unit, onError: (Throwable) -> Unit): Disposable =
         this.doOnNext { onNext(it) }
                 .doOnError { onError(it) }
                 .retry()

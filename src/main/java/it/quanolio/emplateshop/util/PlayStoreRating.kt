@@ -16,7 +16,7 @@ import it.quanolio.emplateshop.viper.QuanolioShopApp
 
 import java.util.Calendar
 
-import k.a.a.f_2
+import org.jetbrains.anko.runOnUiThread
 
 class PlayStoreRating {
     /**
@@ -111,7 +111,7 @@ class PlayStoreRating {
                 .setCancelable(true)
         }
         val dialog = AlertDialog.Builder(context).apply(decorator)
-        f_2.a(context) {
+        context.runOnUiThread {
             dialog.show()
         }
     }
@@ -127,7 +127,7 @@ class PlayStoreRating {
                 }
         }
         val dialog = AlertDialog.Builder(context).apply(decorator)
-        f_2.a(context) {
+        context.runOnUiThread {
             dialog.show()
         }
     }

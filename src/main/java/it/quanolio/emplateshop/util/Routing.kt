@@ -6,7 +6,7 @@ import android.os.Build
 import it.quanolio.emplateshop.R
 import it.quanolio.emplateshop.data.api.models.ShopUser
 
-import k.a.a.h_2
+import org.jetbrains.anko.email
 
 // EMAIL
 fun sendCreatePrizeMail(context: Context?, shopUser: ShopUser?, email: String) {
@@ -21,7 +21,7 @@ fun sendCreatePrizeMail(context: Context?, shopUser: ShopUser?, email: String) {
             shopUser?.email,
             shopUser?.id.toString()
         )
-        h_2.a(context, email, subject, body)
+        context.email(email, subject, body)
     }
 }
 
@@ -36,7 +36,7 @@ fun sendFeedbackMail(context: Context?, shopUser: ShopUser?) {
             shopUser?.shop?.organization?.name
         )
         val body = context.getString(R.string.feedback_mail_body) + supportMailTechnicalInfo(shopUser)
-        h_2.a(context, email, subject, body)
+        context.email(email, subject, body)
     }
 }
 
@@ -51,7 +51,7 @@ fun sendSupportMail(context: Context?, shopUser: ShopUser?) {
         val email = supportEmail(context, shopUser)
         val subject = context.getString(R.string.support_subject)
         val body = context.getString(R.string.support_content) + supportMailTechnicalInfo(shopUser)
-        h_2.a(context, email, subject, body)
+        context.email(email, subject, body)
     }
 }
 

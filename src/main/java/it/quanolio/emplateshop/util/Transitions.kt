@@ -3,7 +3,7 @@ package it.quanolio.emplateshop.util
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 
-import it.quanolio.shopadmin.R
+import it.quanolio.emplateshop.R
 
 class Transitions {
     companion object {

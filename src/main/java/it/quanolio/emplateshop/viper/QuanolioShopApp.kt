@@ -17,7 +17,7 @@ import androidx.work.NetworkType
 import androidx.work.PeriodicWorkRequest
 import androidx.work.WorkManager
 
-import e.c.c.f_2
+import com.google.gson.Gson
 
 import it.quanolio.emplateshop.R
 import it.quanolio.emplateshop.analytics.analyticsModule
@@ -33,14 +33,14 @@ import it.quanolio.emplateshop.viper.common.commonModule
 
 import java.util.concurrent.TimeUnit
 
-import l.a.a
+import timber.log.Timber
 
 import org.koin.android.ext.android.get
 import org.koin.android.ext.koin.androidContext
 import org.koin.android.ext.koin.androidLogger
 import org.koin.core.context.startKoin
 
-class QuanolioShopApp : Application(), Configuration.Provider {
+open class QuanolioShopApp : Application(), Configuration.Provider {
 
     private val eventLogManager by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
         get<EventLogManager>()
@@ -54,7 +54,7 @@ class QuanolioShopApp : Application(), Configuration.Provider {
             return instance!!
         }
 
-        fun getSharedPrefs(): SharedPreferences = PreferenceManager.getDefaultSharedPreferences(instance)
+        val sharedPrefs: SharedPreferences get() = PreferenceManager.getDefaultSharedPreferences(instance)
 
         fun resources(): Resources {
             return instance!!.resources
@@ -150,11 +150,11 @@ class QuanolioShopApp : Application(), Configuration.Provider {
                 try {
                     // localStorage.db is deleted only after the migration call returns. If it
                     // throws, the file stays and the migration is tried again on the next launch.
-                    f_2().i(it.readText(), NativescriptPreferences::class.java).migrateToSharedPrefs()
+                    Gson().fromJson(it.readText(), NativescriptPreferences::class.java).migrateToSharedPrefs()
                     // Remove localStorage.db
                     it.delete()
                 } catch(e: Exception) {
-                    a.b("Migration failed: %s", e.localizedMessage)
+                    Timber.e("Migration failed: %s", e.localizedMessage)
                 }
             }
         }
@@ -166,7 +166,7 @@ class QuanolioShopApp : Application(), Configuration.Provider {
         startKoin {
             androidContext(this@QuanolioShopApp)
             androidLogger()
-            modules(listOf(analyticsModule, dataModule) + commonModule)
+            modules(analyticsModule + dataModule + commonModule)
         }
 
         // eventLogManager is resolved through Koin on first access, so this call must stay after

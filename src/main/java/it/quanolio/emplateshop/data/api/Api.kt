@@ -1,16 +1,18 @@
 package it.quanolio.emplateshop.data.api
 
-import e.h.a.a
-import i.a0
-import i.f0
-import i.x
+import com.google.gson.GsonBuilder
+import com.readystatesoftware.chuck.ChuckInterceptor
 import it.quanolio.emplateshop.data.PrefKeys
 import it.quanolio.emplateshop.viper.QuanolioShopApp
 import java.util.concurrent.TimeUnit
-import l.a.a as Logger
+import okhttp3.Interceptor
+import okhttp3.OkHttpClient
+import okhttp3.Response
+import okhttp3.logging.HttpLoggingInterceptor
 import retrofit2.Retrofit
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import retrofit2.converter.gson.GsonConverterFactory
+import timber.log.Timber
 
 /**
  * Both service interfaces share one cached client. A new session only reaches requests after
@@ -20,59 +22,59 @@ class Api {
     companion object {
         private var emApi: QuanolioApi? = null
         private var emShopApi: QuanolioShopApi? = null
-        var client: a0? = null
+        var client: OkHttpClient? = null
 
-        private fun okHttpClient(): a0 {
+        private fun okHttpClient(): OkHttpClient {
             // The session is read once, here, and every request from this client sends it. A later
             // change to the stored session is not seen until the client is rebuilt.
             val session = Auth.getSession()
             val chuckInterceptor =
-                a(QuanolioShopApp.appContext())
-                    .apply { a(false) }
+                ChuckInterceptor(QuanolioShopApp.appContext())
+                    .apply { showNotification(false) }
 
-            val loggingInterceptor = i.k0.a()
-            loggingInterceptor.b(i.k0.a.a_2.HEADERS)
+            val loggingInterceptor = HttpLoggingInterceptor()
+            loggingInterceptor.level = HttpLoggingInterceptor.Level.HEADERS
 
-            val clientBuilder = a0.a().apply {
-                a(chuckInterceptor)
-                a(loggingInterceptor)
+            val clientBuilder = OkHttpClient.Builder().apply {
+                addInterceptor(chuckInterceptor)
+                addInterceptor(loggingInterceptor)
                 // adds the JSON, auth and shop headers to every request
-                a(object : x {
-                    override fun intercept(chain: x.a): f0 {
+                addInterceptor(object : Interceptor {
+                    override fun intercept(chain: Interceptor.Chain): Response {
                         // The shop id is read again for every request, so it can change without
                         // rebuilding the client.
                         val shopId = getShopId()
-                        val requestBuilder = chain.request().i()
+                        val requestBuilder = chain.request().newBuilder()
                             .apply {
-                                c("Accept", "application/json")
-                                c("Content-Type", "application/json")
-                                c("X-Auth-Type", "shop_user")
-                                c("Authorization", "Bearer $session")
+                                header("Accept", "application/json")
+                                header("Content-Type", "application/json")
+                                header("X-Auth-Type", "shop_user")
+                                header("Authorization", "Bearer $session")
                                 // When no shop id is known, the X-Shop-Id header is left out.
                                 if (shopId != null)
-                                    c("X-Shop-Id", "$shopId")
+                                    header("X-Shop-Id", "$shopId")
                             }
-                        Logger.a("shop id is $shopId")
-                        return chain.d(requestBuilder.a())
+                        Timber.d("shop id is $shopId")
+                        return chain.proceed(requestBuilder.build())
                     }
                 })
-                // The same 30-second value goes to both builder calls.
+                // The same 30-second value goes to the read and the write timeout.
                 val timeout = 30L
                 val timeUnit = TimeUnit.SECONDS
-                F(timeout, timeUnit)
-                G(timeout, timeUnit)
+                readTimeout(timeout, timeUnit)
+                writeTimeout(timeout, timeUnit)
             }
-            return clientBuilder.b()
+            return clientBuilder.build()
         }
 
         private fun retrofit(url: String): Retrofit {
-            val gson = e.c.c.g_2()
+            val gson = GsonBuilder()
                     .apply {
-                        e("yyyy-MM-dd'T'HH:mm:ssZ")
-                        d()
-                        c()
-                        f()
-                    }.b()
+                        setDateFormat("yyyy-MM-dd'T'HH:mm:ssZ")
+                        serializeNulls()
+                        enableComplexMapKeySerialization()
+                        setLenient()
+                    }.create()
 
             return Retrofit.Builder()
                     .baseUrl(url)
@@ -102,6 +104,13 @@ class Api {
             }
             return emShopApi!!
         }
+
+        // Property forms of the two getters, for callers that read Api.quanolioApi.
+        val quanolioApi: QuanolioApi
+            @JvmName("quanolioApiProp") get() = getQuanolioApi()
+
+        val quanolioShopApi: QuanolioShopApi
+            @JvmName("quanolioShopApiProp") get() = getQuanolioShopApi()
 
         /**
          * The cached interfaces are dropped so the next getter builds them on the new client,

@@ -1,6 +1,6 @@
 package it.quanolio.emplateshop.data.api
 
-import e.c.c.f_2
+import com.google.gson.Gson
 import it.quanolio.emplateshop.analytics.AnalyticsEvents
 import it.quanolio.emplateshop.data.PrefKeys
 import it.quanolio.emplateshop.data.api.models.Session
@@ -27,7 +27,7 @@ class Auth {
 
         fun currentUser() : ShopUser? {
             return QuanolioShopApp.sharedPrefs.getString(PrefKeys.USER.name, null)
-                ?.let {    f_2().i(it, ShopUser::class.java) }
+                ?.let {    Gson().fromJson(it, ShopUser::class.java) }
         }
         fun getSession(): String? {
             return QuanolioShopApp.sharedPrefs.getString(PrefKeys.SESSION.name, null)
@@ -59,7 +59,7 @@ class Auth {
          */
         fun setUser(shopUser: ShopUser) {
             QuanolioShopApp.sharedPrefs.edit()
-                .putString(PrefKeys.USER.name, f_2().r(shopUser))
+                .putString(PrefKeys.USER.name, Gson().toJson(shopUser))
                 .apply()
         }
 

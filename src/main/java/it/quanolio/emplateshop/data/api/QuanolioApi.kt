@@ -1,9 +1,7 @@
 package it.quanolio.emplateshop.data.api
 
-import f.a.l_2
-import f.a.u
-import i.e0
-import i.z
+import io.reactivex.Observable
+import io.reactivex.Single
 import it.quanolio.emplateshop.data.api.models.Media
 import it.quanolio.emplateshop.data.api.models.MessagePostRequestBody
 import it.quanolio.emplateshop.data.api.models.PostCategory
@@ -16,6 +14,8 @@ import it.quanolio.emplateshop.data.api.models.event.Event
 import it.quanolio.emplateshop.data.api.models.event.EventQueuedResponse
 import it.quanolio.emplateshop.data.api.models.input.MigrateBundle
 import it.quanolio.emplateshop.data.local.LoginBundle
+import okhttp3.MultipartBody
+import okhttp3.RequestBody
 import retrofit2.http.Body
 import retrofit2.http.GET
 import retrofit2.http.Multipart
@@ -26,38 +26,38 @@ import retrofit2.http.Path
 
 interface QuanolioApi {
     @POST("sessions/migrate")
-    fun migrateToSession (@Body migrateBundle: MigrateBundle) : u<Session>
+    fun migrateToSession (@Body migrateBundle: MigrateBundle) : Single<Session>
 
     @POST("messages")
-    fun messagePost(@Body requestBody: MessagePostRequestBody): u<ReservationDetails.Message>
+    fun messagePost(@Body requestBody: MessagePostRequestBody): Single<ReservationDetails.Message>
 
     @PUT("shops/{id}")
-    fun updateShop(@Path("id") id: Int, @Body shop: RequestShop): u<Shop>
+    fun updateShop(@Path("id") id: Int, @Body shop: RequestShop): Single<Shop>
 
     /**
      * The description and the file go as separate parts of one multipart body.
      */
     @Multipart
     @POST("media")
-    fun upload(@Part("description") description: e0, @Part file: z.c): l_2<Media>
+    fun upload(@Part("description") description: RequestBody, @Part file: MultipartBody.Part): Observable<Media>
 
     @GET("media/{id}")
-    fun getMedia(@Path("id") mediaId: Int): u<Media>
+    fun getMedia(@Path("id") mediaId: Int): Single<Media>
 
     @GET("postcategories")
-    fun getCategories(): u<ArrayList<PostCategory>>
+    fun getCategories(): Single<ArrayList<PostCategory>>
 
     @POST("sessions")
-    fun login(@Body loginBundle: LoginBundle): u<Session>
+    fun login(@Body loginBundle: LoginBundle): Single<Session>
 
     @POST("sessions/logout")
-    fun logout(): u<SignedOutResponse>
+    fun logout(): Single<SignedOutResponse>
 
     /**
      * All events are sent together in one request.
      */
     @POST("events")
-    fun postEvents(@Body events: List<Event>): u<EventQueuedResponse>
+    fun postEvents(@Body events: List<Event>): Single<EventQueuedResponse>
 
     companion object {
         // The trailing slash matters: relative paths resolve under it, so "media/5" becomes

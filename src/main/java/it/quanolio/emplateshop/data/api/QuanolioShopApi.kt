@@ -1,6 +1,6 @@
 package it.quanolio.emplateshop.data.api
 
-import f.a.u
+import io.reactivex.Single
 import it.quanolio.emplateshop.data.api.models.Campaign
 import it.quanolio.emplateshop.data.api.models.ConsentResponse
 import it.quanolio.emplateshop.data.api.models.ManageableShop
@@ -18,10 +18,10 @@ import retrofit2.http.Path
 
 interface QuanolioShopApi {
     @GET("me")
-    fun getMe(): u<ShopUser>
+    fun getMe(): Single<ShopUser>
 
     @POST("consents")
-    fun postConsent(): u<ConsentResponse>
+    fun postConsent(): Single<ConsentResponse>
 
     /*
        RESERVATIONS
@@ -29,42 +29,42 @@ interface QuanolioShopApi {
     @GET("conversations/{type}")
     fun getConversations(
         @Path("type") type: String
-    ): u<List<Reservation>>
+    ): Single<List<Reservation>>
 
     /**
      * This shares its path pattern with getConversations, so the string passed as type alone
      * decides which URL is requested.
      */
     @GET("conversations/{id}")
-    fun getConversationDetails(@Path("id") id: Int): u<ReservationDetails>
+    fun getConversationDetails(@Path("id") id: Int): Single<ReservationDetails>
 
     /*
     CAMPAIGNS
      */
     @GET("campaigns")
-    fun getCampaigns(): u<List<Campaign>>
+    fun getCampaigns(): Single<List<Campaign>>
 
     @POST("campaigns")
-    fun createCampaign(@Body campaign: Campaign): u<Campaign>
+    fun createCampaign(@Body campaign: Campaign): Single<Campaign>
 
     @PUT("campaigns/{id}")
-    fun updateCampaign(@Path("id") id: Int, @Body campaign: Campaign): u<Campaign>
+    fun updateCampaign(@Path("id") id: Int, @Body campaign: Campaign): Single<Campaign>
 
     @GET("campaigns/unapproved")
-    fun getUnapprovedCampaigns(): u<List<Campaign>>
+    fun getUnapprovedCampaigns(): Single<List<Campaign>>
 
     @DELETE("campaigns/{id}")
-    fun deleteCampaign(@Path("id") id: Int) : u<Campaign>
+    fun deleteCampaign(@Path("id") id: Int) : Single<Campaign>
 
     @HTTP(method = "DELETE", path = "options", hasBody = true)
-    fun deleteOptions(@Body optionsRequest: OptionsRequest) : u<OptionsRequest>
+    fun deleteOptions(@Body optionsRequest: OptionsRequest) : Single<OptionsRequest>
 
     /**
      * The leading slash resolves against the host root and ignores the base path. With the current
      * BASE_URL this gives the same URL as "shops".
      */
     @GET("/shop-admin/v6/shops")
-    fun getAllPossibleShopsToManage() : u<List<ManageableShop>>
+    fun getAllPossibleShopsToManage() : Single<List<ManageableShop>>
 
     companion object {
         var BASE_URL = "https://dev.backend.example/shop-admin/v6/"

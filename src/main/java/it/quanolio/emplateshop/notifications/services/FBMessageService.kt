@@ -8,7 +8,7 @@ import android.util.Log
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import com.google.firebase.messaging.FirebaseMessagingService
-import com.google.firebase.messaging.w
+import com.google.firebase.messaging.RemoteMessage
 
 import it.quanolio.emplateshop.data.PushNotificationKeys
 import it.quanolio.emplateshop.notifications.NotificationPublisher
@@ -38,7 +38,7 @@ class FBMessageService : FirebaseMessagingService() {
                 runningAppProcesses[0].importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
     }
 
-    override fun onMessageReceived(remoteMessage: w) {
+    override fun onMessageReceived(remoteMessage: RemoteMessage) {
         Log.d(TAG, "From: " + remoteMessage.from)
         // Pushes with an empty data map are only logged.
         if (remoteMessage.data.isNotEmpty()) {
@@ -67,8 +67,8 @@ class FBMessageService : FirebaseMessagingService() {
                     // Conversation pushes always pass 1338; general pushes always pass 1337.
                     NotificationPublisher.notify(1338, message, this)
                 } else if (data.containsKey(PushNotificationKeys.MESSAGE.value)) {
-                    // When a() returns null, nothing is posted for this push.
-                    remoteMessage.a()?.let {
+                    // When notification is null, nothing is posted for this push.
+                    remoteMessage.notification?.let {
                         val generalMessage = fromRemote(this, it)
                         NotificationPublisher.notify(1337, generalMessage, this)
                     }

@@ -3,9 +3,9 @@ package it.quanolio.emplateshop.viper.common
 import android.annotation.SuppressLint
 import android.content.Intent
 
-import f.a.a0.b
-import f.a.l_2
-import f.a.u
+import io.reactivex.Observable
+import io.reactivex.Single
+import io.reactivex.disposables.Disposable
 
 import it.quanolio.emplateshop.data.api.Auth
 import it.quanolio.emplateshop.data.manager.error.Action
@@ -13,10 +13,10 @@ import it.quanolio.emplateshop.data.manager.error.IErrorHandler
 import it.quanolio.emplateshop.viper.QuanolioShopApp
 import it.quanolio.emplateshop.viper.main.MainActivity
 
-import k.b.b.c.a
+import org.koin.core.component.KoinComponent
 
 @SuppressLint("RxSubscribeDetector")
-abstract class BasePresenter : a {
+abstract class BasePresenter : KoinComponent {
 
     /**
      * This is resolved on the first error, not at construction.
@@ -51,9 +51,9 @@ abstract class BasePresenter : a {
         }
     }
 
-    protected fun <T: Any?> l_2<T>.subscribeWithNetworkErrorHandling(
+    protected fun <T: Any?> Observable<T>.subscribeWithNetworkErrorHandling(
             onNext: (T) -> Unit, onError: (Throwable) -> Unit = {}
-    ): b {
+    ): Disposable {
         return subscribe({
             onNext.invoke(it)
         }, {
@@ -62,14 +62,25 @@ abstract class BasePresenter : a {
     }
 
 
-    protected fun <T: Any?> u<T>.subscribeWithNetworkErrorHandling(
+    protected fun <T: Any?> Single<T>.subscribeWithNetworkErrorHandling(
             onNext: (T) -> Unit, onError: (Throwable) -> Unit = {}
-    ): b {
-        return x({
+    ): Disposable {
+        return subscribe({
             onNext.invoke(it)
         }, {
             this@BasePresenter.onError(it, onError)
         })
     }
+
+    // Forms that take the stream as the first argument.
+    @JvmName("subscribeObservableWithNetworkErrorHandling")
+    protected fun <T: Any?> subscribeWithNetworkErrorHandling(
+            stream: Observable<T>, onNext: (T) -> Unit, onError: (Throwable) -> Unit = {}
+    ): Disposable = stream.subscribeWithNetworkErrorHandling(onNext, onError)
+
+    @JvmName("subscribeSingleWithNetworkErrorHandling")
+    protected fun <T: Any?> subscribeWithNetworkErrorHandling(
+            stream: Single<T>, onNext: (T) -> Unit, onError: (Throwable) -> Unit = {}
+    ): Disposable = stream.subscribeWithNetworkErrorHandling(onNext, onError)
 
 }

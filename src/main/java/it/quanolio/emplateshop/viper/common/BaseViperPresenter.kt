@@ -4,12 +4,14 @@ import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Intent
 
-import e.d.a.a.c
-import e.g.a.a.c.a
-import e.g.a.b.a.b
+import com.hannesdorfmann.mosby.mvp.MvpView
+import com.mateuszkoslacz.moviper.base.presenter.BaseRxPresenter
+import com.mateuszkoslacz.moviper.iface.interactor.ViperRxInteractor
+import com.mateuszkoslacz.moviper.iface.routing.ViperRxRouting
 
-import f.a.l
-import f.a.u
+import io.reactivex.Observable
+import io.reactivex.Single
+import io.reactivex.disposables.Disposable
 
 import it.quanolio.emplateshop.data.api.Auth
 import it.quanolio.emplateshop.data.manager.error.Action
@@ -18,13 +20,13 @@ import it.quanolio.emplateshop.util.retrySubscribe
 import it.quanolio.emplateshop.viper.QuanolioShopApp
 import it.quanolio.emplateshop.viper.main.MainActivity
 
-import org.koin.core.KoinComponent
-import org.koin.core.inject
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.inject
 
 @SuppressLint("RxSubscribeDetector")
 abstract class BaseViperPresenter
-<ViewType : c, InteractorType : b, RoutingType : e.g.a.b.c.b<Activity>>
-: a<ViewType, InteractorType, RoutingType>(), KoinComponent {
+<ViewType : MvpView, InteractorType : ViperRxInteractor, RoutingType : ViperRxRouting<Activity>>
+: BaseRxPresenter<ViewType, InteractorType, RoutingType>(), KoinComponent {
     private val errorHandler: IErrorHandler by inject()
 
     abstract override fun createInteractor(): InteractorType
@@ -54,16 +56,32 @@ abstract class BaseViperPresenter
 
     // The two-argument onError call resolves to the presenter's handler, not the one-argument
     // parameter, so every error passes through errorHandler first.
-    protected fun <T> l<T>.subscribeWithNetworkErrorHandling(
+    protected fun <T> Observable<T>.subscribeWithNetworkErrorHandling(
         onNext: (T) -> Unit, onError: (Throwable) -> Unit = {}
-    ): f.a.a0.b = subscribe({ onNext(it) }, { onError(it, onError) })
+    ): Disposable = subscribe({ onNext(it) }, { onError(it, onError) })
 
     // Same error routing as above, with retries left to retrySubscribe.
-    fun <T> l<T>.retrySubscribeWithNetworkErrorHandling(
+    fun <T : Any> Observable<T>.retrySubscribeWithNetworkErrorHandling(
         onNext: (T) -> Unit, onError: (Throwable) -> Unit = {}
-    ): f.a.a0.b = retrySubscribe(this, onNext) { onError(it, onError) }
+    ): Disposable = retrySubscribe(onNext) { onError(it, onError) }
 
-    protected fun <T> u<T>.subscribeWithNetworkErrorHandling(
+    protected fun <T> Single<T>.subscribeWithNetworkErrorHandling(
         onNext: (T) -> Unit, onError: (Throwable) -> Unit = {}
-    ): f.a.a0.b = x({ onNext(it) }, { onError(it, onError) })
+    ): Disposable = subscribe({ onNext(it) }, { onError(it, onError) })
+
+    // Forms that take the stream as the first argument.
+    @JvmName("subscribeObservableWithNetworkErrorHandling")
+    protected fun <T> subscribeWithNetworkErrorHandling(
+        stream: Observable<T>, onNext: (T) -> Unit, onError: (Throwable) -> Unit = {}
+    ): Disposable = stream.subscribeWithNetworkErrorHandling(onNext, onError)
+
+    @JvmName("retrySubscribeObservableWithNetworkErrorHandling")
+    fun <T : Any> retrySubscribeWithNetworkErrorHandling(
+        stream: Observable<T>, onNext: (T) -> Unit, onError: (Throwable) -> Unit = {}
+    ): Disposable = stream.retrySubscribeWithNetworkErrorHandling(onNext, onError)
+
+    @JvmName("subscribeSingleWithNetworkErrorHandling")
+    protected fun <T> subscribeWithNetworkErrorHandling(
+        stream: Single<T>, onNext: (T) -> Unit, onError: (Throwable) -> Unit = {}
+    ): Disposable = stream.subscribeWithNetworkErrorHandling(onNext, onError)
 }

@@ -4,9 +4,12 @@ import android.content.Context
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
 
-import e.g.a.a.e.a.a.b.a
+import com.jakewharton.rxbinding2.view.RxView
+import com.mateuszkoslacz.moviper.base.view.activity.autoinject.passive.ViperAiPassiveActivity
+import com.mateuszkoslacz.moviper.iface.presenter.ViperPresenter
 
-import f.a.l_2
+import io.reactivex.Observable
+import io.reactivex.subjects.PublishSubject
 
 import it.quanolio.emplateshop.R
 import it.quanolio.emplateshop.data.local.ButtonClick
@@ -16,31 +19,31 @@ import it.quanolio.emplateshop.util.visible
 
 import kotlinx.android.synthetic.main.activity_login.*
 
-class LoginActivity : a<LoginContract.View>(), LoginContract.View {
+class LoginActivity : ViperAiPassiveActivity<LoginContract.View>(), LoginContract.View {
 
     var myPresenter = LoginPresenter()
 
-    override val keyboardReturn: f.a.i0.a<LoginBundle> = f.a.i0.a.e()
+    override val keyboardReturn: PublishSubject<LoginBundle> = PublishSubject.create()
 
     // Lazy, so the button is not touched until first use; each click builds a fresh bundle from
     // the fields' current text.
-    override val loginClicks: l_2<LoginBundle> by lazy {
-        e.f.b.b.a.a(loginBtn).map { loginBundle() }
+    override val loginClicks: Observable<LoginBundle> by lazy {
+        RxView.clicks(loginBtn).map { loginBundle() }
     }
 
 
-    override fun createPresenter(): e.g.a.b.b.a<LoginContract.View> {
+    override fun createPresenter(): ViperPresenter<LoginContract.View> {
         return myPresenter
     }
 
     override fun getLayoutId() = R.layout.activity_login
 
-    override val forgotPasswordClick: l_2<ButtonClick> by lazy {
-        e.f.b.b.a.a(forgot_button).map { ButtonClick(it.quanolio.shopadmin.R.id.forgot_button) }
+    override val forgotPasswordClick: Observable<ButtonClick> by lazy {
+        RxView.clicks(forgot_button).map { ButtonClick(R.id.forgot_button) }
     }
 
-    override val contactSupportClick: l_2<ButtonClick> by lazy {
-        e.f.b.b.a.a(contact_support).map { ButtonClick(it.quanolio.shopadmin.R.id.contact_support) }
+    override val contactSupportClick: Observable<ButtonClick> by lazy {
+        RxView.clicks(contact_support).map { ButtonClick(R.id.contact_support) }
     }
 
     override fun injectViews() {
@@ -87,7 +90,7 @@ class LoginActivity : a<LoginContract.View>(), LoginContract.View {
     // Text is passed as typed, with no trimming or empty check.
     internal fun loginBundle(): LoginBundle {
         return LoginBundle(
-                login = loginField.text.toString(),
+                email = loginField.text.toString(),
                 password = passwordField.text.toString()
         )
     }

@@ -4,11 +4,13 @@ import android.app.Activity
 import android.content.Context
 import android.os.Bundle
 
-import e.g.a.b.d.a
-import e.g.a.b.d.b
+import com.mateuszkoslacz.moviper.iface.interactor.ViperRxInteractor
+import com.mateuszkoslacz.moviper.iface.routing.ViperRxRouting
+import com.mateuszkoslacz.moviper.iface.view.ContextHolder
+import com.mateuszkoslacz.moviper.iface.view.ViperView
 
-import f.a.l_2
-import f.a.u
+import io.reactivex.Observable
+import io.reactivex.Single
 
 import it.quanolio.emplateshop.data.api.models.ManageableShop
 import it.quanolio.emplateshop.data.api.models.Session
@@ -17,41 +19,40 @@ import it.quanolio.emplateshop.data.local.ButtonClick
 import it.quanolio.emplateshop.data.local.LoginBundle
 
 interface LoginContract {
-    interface View : b {
+    interface View : ViperView {
         fun showError(error: Throwable)
         fun showLoading()
-        val contactSupportClick: l_2<ButtonClick>
-        val forgotPasswordClick: l_2<ButtonClick>
+        val contactSupportClick: Observable<ButtonClick>
+        val forgotPasswordClick: Observable<ButtonClick>
         /**
          * Carries the same bundle as loginClicks, but comes from the keyboard's Done action.
          */
-        val keyboardReturn: l_2<LoginBundle>
-        val loginClicks: l_2<LoginBundle>
-        val args: Bundle?
+        val keyboardReturn: Observable<LoginBundle>
+        val loginClicks: Observable<LoginBundle>
+        override fun getArgs(): Bundle?
         override fun getContext(): Context
     }
 
-    interface Interactor : e.g.a.b.a.b {
+    interface Interactor : ViperRxInteractor {
         override fun attach()
         override fun detach(retainInstance: Boolean)
-        fun performLogin(loginBundle: LoginBundle): u<Session>
-        val me: u<ShopUser>
-        val allPossibleShopsToManage: u<List<ManageableShop>>
+        fun performLogin(loginBundle: LoginBundle): Single<Session>
+        fun getMe(): Single<ShopUser>
+        fun getAllPossibleShopsToManage(): Single<List<ManageableShop>>
         fun clearLogin()
-        fun saveShopUser(shopUser: ShopUser?)
-        fun saveShop(shop: ManageableShop?)
-        fun saveSession(session: Session?)
+        fun saveShopUser(shopUser: ShopUser)
+        fun saveShop(shop: ManageableShop)
+        fun saveSession(session: Session)
     }
 
-    interface Routing : e.g.a.b.c.b<Activity> {
-        override fun attach(view: a)
+    interface Routing : ViperRxRouting<Activity> {
+        override fun attach(view: ContextHolder)
         override fun detach(retainInstance: Boolean)
         fun goToMain()
         fun goToShopSelector(shopList: List<ManageableShop>)
         fun goToForgotPassword()
         fun goToSupportMail()
-        fun isContextAttached(): Boolean
-        fun getRelatedContext(): Context?
+        override fun isContextAttached(): Boolean
         fun finish()
     }
 

@@ -2,7 +2,7 @@ package it.quanolio.emplateshop.viper.login
 
 import androidx.core.content.edit
 import com.google.gson.Gson
-import e.g.a.a.b.a
+import com.mateuszkoslacz.moviper.base.interactor.BaseRxInteractor
 import io.reactivex.Single
 import it.quanolio.emplateshop.analytics.AnalyticsEvents
 import it.quanolio.emplateshop.analytics.event.manager.EventLogManager
@@ -28,7 +28,7 @@ import retrofit2.converter.gson.GsonConverterFactory
  * Login calls go through this class's own Retrofit service with fixed headers, while profile and
  * shop calls go through Api.
  */
-open class LoginInteractor : a(), LoginContract.Interactor, KoinComponent {
+open class LoginInteractor : BaseRxInteractor(), LoginContract.Interactor, KoinComponent {
     /**
      * Property initializers run top to bottom, and retrofit() reads client, so client must stay
      * declared before retrofit, and service after it.
@@ -78,15 +78,9 @@ open class LoginInteractor : a(), LoginContract.Interactor, KoinComponent {
 
     override fun clearLogin() = Auth.logout()
 
-    /**
-     * Created on first use and then reused, unlike getMe, which calls Api.getQuanolioShopApi() each
-     * time.
-     */
-    private val quanolioShopApi by lazy { Api.getQuanolioShopApi() }
-
     override fun getMe() = Api.getQuanolioShopApi().getMe()
 
-    override fun getAllPossibleShopsToManage() = quanolioShopApi.getAllPossibleShopsToManage()
+    override fun getAllPossibleShopsToManage() = Api.getQuanolioShopApi().getAllPossibleShopsToManage()
 
     override fun saveShopUser(shopUser: ShopUser) {
         Auth.setUser(shopUser)

@@ -1,15 +1,19 @@
 package it.quanolio.emplateshop.viper.login
 
 import android.os.Bundle
-import e.g.a.a.c.a
+import com.mateuszkoslacz.moviper.base.presenter.BaseRxPresenter
+import com.mateuszkoslacz.moviper.iface.presenter.ViperPresenter
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import it.quanolio.emplateshop.R
 import it.quanolio.emplateshop.data.IntentKeys.AUTH_ERROR
 import it.quanolio.emplateshop.util.retrySubscribe
 import it.quanolio.emplateshop.viper.QuanolioShopApp.Companion.resources
 import retrofit2.HttpException
+import timber.log.Timber
 
-open class LoginPresenter : a<LoginContract.View, LoginContract.Interactor, LoginContract.Routing>(),
-        e.g.a.b.b.a<LoginContract.View> {
+open class LoginPresenter : BaseRxPresenter<LoginContract.View, LoginContract.Interactor, LoginContract.Routing>(),
+        ViperPresenter<LoginContract.View> {
 
     private fun forgotPasswordClick(view: LoginContract.View?) =
             view?.forgotPasswordClick?.subscribe {
@@ -42,7 +46,7 @@ open class LoginPresenter : a<LoginContract.View, LoginContract.Interactor, Logi
                             .doOnNext {
                                 view.showLoading()
                             }
-                            .observeOn(f.a.h0.a.c())
+                            .observeOn(Schedulers.io())
                             .flatMapSingle {
                                 interactor.performLogin(it)
                             }
@@ -61,7 +65,7 @@ open class LoginPresenter : a<LoginContract.View, LoginContract.Interactor, Logi
                             .flatMapSingle {
                                 interactor.getAllPossibleShopsToManage()
                             }
-                            .observeOn(f.a.z.c.a.a())
+                            .observeOn(AndroidSchedulers.mainThread())
                             .retrySubscribe(
                                     onNext = { shops ->
                                         if (shops.size > 1) {
@@ -74,7 +78,7 @@ open class LoginPresenter : a<LoginContract.View, LoginContract.Interactor, Logi
                                         routing.finish()
                                     },
                                     onError = { throwable ->
-                                        l.a.a.d(throwable, "error while logging in")
+                                        Timber.e(throwable, "error while logging in")
                                         val realException = if (throwable is HttpException) {
                                             // 4xx means bad credentials. Any other HTTP code, such
                                             // as 500 or 302, is shown as a server error. Non-HTTP
@@ -87,7 +91,7 @@ open class LoginPresenter : a<LoginContract.View, LoginContract.Interactor, Logi
                                             Exception(resources().getString(R.string.error_unknown))
                                         }
                                         interactor.clearLogin()
-                                        view.showError(exception = realException)
+                                        view.showError(realException)
                                     }
                             )
                 }

@@ -7,7 +7,7 @@ import android.os.Build.VERSION.SDK_INT
 import android.os.Build.VERSION_CODES.M
 import androidx.browser.customtabs.CustomTabsIntent
 import androidx.core.content.ContextCompat
-import e.g.a.a.d.a
+import com.mateuszkoslacz.moviper.base.routing.BaseRxRouting
 import it.quanolio.emplateshop.R
 import it.quanolio.emplateshop.data.IntentKeys.SHOP_SELECTOR_LIST
 import it.quanolio.emplateshop.data.api.models.ManageableShop
@@ -15,7 +15,7 @@ import it.quanolio.emplateshop.util.sendSupportMail
 import it.quanolio.emplateshop.viper.main.MainStarter
 import it.quanolio.emplateshop.viper.shop_selector.ShopSelectorActivity
 
-open class LoginRouting : a<Activity>(), LoginContract.Routing {
+open class LoginRouting : BaseRxRouting<Activity>(), LoginContract.Routing {
     override fun goToForgotPassword() {
         // With no context there is no intent, so nothing is launched.
         val customTabsIntent = relatedContext?.let {
@@ -61,6 +61,6 @@ open class LoginRouting : a<Activity>(), LoginContract.Routing {
     }
 
     override fun goToSupportMail() {
-        relatedContext.sendSupportMail()
+        sendSupportMail(relatedContext)
     }
 }

@@ -15,8 +15,8 @@ import com.jakewharton.rxbinding2.view.RxView
 import io.reactivex.Observable
 import io.reactivex.subjects.PublishSubject
 import it.quanolio.emplateshop.R
-import viper.lib.mvp.android.ui.activity.base.generic.BaseMvpActivity
-import viper.lib.mvp.android.ui.fragment.base.generic.BaseMvpFragment
+import com.mateuszkoslacz.moviper.base.view.activity.autoinject.passive.ViperAiPassiveActivity
+import com.mateuszkoslacz.moviper.base.view.fragment.autoinject.passive.ViperAiPassiveFragment
 import it.quanolio.emplateshop.data.ClickAndCollect
 import it.quanolio.emplateshop.data.local.ButtonClick
 import it.quanolio.emplateshop.util.PlayStoreRating
@@ -34,7 +34,7 @@ import org.jetbrains.anko.alert
  * Screen for the main tabs. It shows progress, retry and consent dialogs, and exposes user actions
  * as observables for the presenter.
  */
-class MainActivity : BaseMvpActivity<MainContract.View>(), MainContract.View {
+class MainActivity : ViperAiPassiveActivity<MainContract.View>(), MainContract.View {
 
     private var conversationLocalBroadcastManager: ConversationLocalBroadcastManager? = null
 
@@ -127,7 +127,7 @@ class MainActivity : BaseMvpActivity<MainContract.View>(), MainContract.View {
 
     private fun selectMenuItem(menuItem: MenuItem): Boolean {
         // Unknown item ids fall back to campaigns with the create button shown.
-        var selectedFragment : BaseMvpFragment<*> = CampaignsFragment()
+        var selectedFragment : ViperAiPassiveFragment<*> = CampaignsFragment()
         showCreateCampaignButton()
         when (menuItem.itemId) {
             R.id.tab_campaigns -> {
@@ -138,7 +138,7 @@ class MainActivity : BaseMvpActivity<MainContract.View>(), MainContract.View {
                 hideCreateCampaignButton()
                 val reservationFragment = ReservationFragment()
                 // Lets the reservation tab report its open count back to the badge.
-                reservationFragment.setUpdateReservationBadgeListener(updateReservationBadgeListener)
+                reservationFragment.updateReservationBadgeListener = updateReservationBadgeListener
                 selectedFragment = reservationFragment
             }
             R.id.tab_settings -> {

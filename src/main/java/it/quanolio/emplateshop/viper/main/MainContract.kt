@@ -5,10 +5,10 @@ import android.content.Context
 import android.os.Bundle
 import io.reactivex.Observable
 import io.reactivex.Single
-import viper.lib.mvp.core.interactor.MvpInteractor
-import viper.lib.mvp.core.view.MvpPresenter
-import viper.lib.mvp.core.routing.MvpRouting
-import viper.lib.mvp.core.view.MvpView
+import com.mateuszkoslacz.moviper.iface.interactor.ViperRxInteractor
+import com.mateuszkoslacz.moviper.iface.view.ContextHolder
+import com.mateuszkoslacz.moviper.iface.routing.ViperRxRouting
+import com.mateuszkoslacz.moviper.iface.view.ViperView
 import it.quanolio.emplateshop.data.api.models.PostCategory
 import it.quanolio.emplateshop.data.api.models.Reservation
 import it.quanolio.emplateshop.data.api.models.Session
@@ -38,7 +38,7 @@ interface MainContract {
         }
     }
 
-    interface Interactor : MvpInteractor {
+    interface Interactor : ViperRxInteractor {
         override fun attach()
         /**
          * isChangingConfig tells a configuration change apart from a final teardown.
@@ -61,23 +61,19 @@ interface MainContract {
         fun sendConsent()
     }
 
-    interface Routing : MvpRouting<Activity> {
+    interface Routing : ViperRxRouting<Activity> {
         fun goToCampaigns()
         fun goToSettings()
         fun goToLogin()
         fun goToLoginWithError(error: Throwable)
         fun createCampaign()
-        /**
-         * Null when no context is attached. Check isContextAttached before navigating.
-         */
-        val relatedContext: Context?
         fun showTerms(id: Int)
-        override fun attach(presenter: MvpPresenter)
+        override fun attach(presenter: ContextHolder)
         override fun detach(isChangingConfig: Boolean)
-        fun isContextAttached(): Boolean
+        override fun isContextAttached(): Boolean
     }
 
-    interface View : MvpView {
+    interface View : ViperView {
         val updateReservationBadgeListener: UpdateReservationBadgeListener
 
         /**
@@ -94,8 +90,8 @@ interface MainContract {
         fun hideProgress()
         fun showProgress()
 
-        override val context: Context
-        val args: Bundle
+        override fun getContext(): Context
+        override fun getArgs(): Bundle?
 
         val createClicked: Observable<ButtonClick>
 

@@ -2,9 +2,10 @@ package it.quanolio.emplateshop.viper.main
 
 import android.annotation.SuppressLint
 
-import e.g.a.a.b.a
+import com.mateuszkoslacz.moviper.base.interactor.BaseRxInteractor
 
-import f.a.u
+import io.reactivex.Single
+import io.reactivex.schedulers.Schedulers
 
 import it.quanolio.emplateshop.analytics.event.manager.EventLogManager
 import it.quanolio.emplateshop.data.ClickAndCollect
@@ -18,15 +19,17 @@ import it.quanolio.emplateshop.data.api.models.Token
 import it.quanolio.emplateshop.data.api.models.input.MigrateBundle
 import it.quanolio.emplateshop.data.local.CampaignCategories
 import it.quanolio.emplateshop.viper.main.reservation.list.ReservationTabType
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.inject
 
-class MainInteractor : a(), MainContract.Interactor, k.b.b.c.a {
+class MainInteractor : BaseRxInteractor(), MainContract.Interactor, KoinComponent {
     private val eventLogManager: EventLogManager by inject()
 
     override fun clearPostCategories() {
         CampaignCategories.clearCategories()
     }
 
-    override fun getAllPostCategories(): u<ArrayList<PostCategory>> {
+    override fun getAllPostCategories(): Single<ArrayList<PostCategory>> {
         return Api.quanolioApi.getCategories()
     }
 
@@ -45,7 +48,7 @@ class MainInteractor : a(), MainContract.Interactor, k.b.b.c.a {
         return ClickAndCollect.isEnabled()
     }
 
-    override fun getShopUser(): u<ShopUser> {
+    override fun getShopUser(): Single<ShopUser> {
         return Api.quanolioShopApi.getMe()
     }
 
@@ -58,23 +61,23 @@ class MainInteractor : a(), MainContract.Interactor, k.b.b.c.a {
     }
 
     override fun hasSession(): Boolean {
-        return Auth.session != null
+        return Auth.getSession() != null
     }
 
     override fun shouldMigrateToSession(): Boolean {
         return Auth.shouldMigrateToSession()
     }
 
-    override fun migrateToSession(): u<Session> {
+    override fun migrateToSession(): Single<Session> {
         // The token is kept in a local before Auth.removeToken() so it can still be sent in the
         // MigrateBundle and handed back to Auth.useNewToken if the request fails.
-        val token = Auth.token
+        val token = Auth.getToken()
         return if (token != null) {
             Auth.removeToken()
-            Api.quanolioApi.migrateToSession(MigrateBundle(token)).r {
+            Api.quanolioApi.migrateToSession(MigrateBundle(token)).map {
                 Auth.newSession(it)
                 it
-            }.g {
+            }.doOnError {
                 // Keep the legacy token usable when the migration fails
                 Auth.useNewToken(Token(token, "irrelevant"))
             }
@@ -82,7 +85,7 @@ class MainInteractor : a(), MainContract.Interactor, k.b.b.c.a {
             // With no stored token the call fails at once without a request. The presenter treats
             // this RuntimeException as a non-network error, so it logs the user out and shows the
             // login error.
-            u.k(RuntimeException("No token stored locally"))
+            Single.error(RuntimeException("No token stored locally"))
         }
     }
 
@@ -91,13 +94,13 @@ class MainInteractor : a(), MainContract.Interactor, k.b.b.c.a {
         // The returned subscription is discarded, hence the CheckResult suppression. Both
         // callbacks are empty, so a failed consent post is never reported back to the presenter.
         Api.quanolioShopApi.postConsent()
-                .z(f.a.h0.a.c())
-                .w(1L)
-                .x({}, {})
+                .subscribeOn(Schedulers.io())
+                .retry(1L)
+                .subscribe({}, {})
     }
 
-    override fun fetchOpenReservations(): u<List<Reservation>> {
-        return Api.quanolioShopApi.getConversations(ReservationTabType.OPEN.getType())
+    override fun fetchOpenReservations(): Single<List<Reservation>> {
+        return Api.quanolioShopApi.getConversations(ReservationTabType.OPEN.type)
     }
 
 }

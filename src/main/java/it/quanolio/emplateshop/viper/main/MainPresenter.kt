@@ -1,6 +1,7 @@
 package it.quanolio.emplateshop.viper.main
 
-import f.a.z.c.a
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 
 import it.quanolio.emplateshop.data.api.isServerError
 import it.quanolio.emplateshop.viper.common.BaseViperPresenter
@@ -22,32 +23,32 @@ class MainPresenter : BaseViperPresenter<MainContract.View, MainContract.Interac
     override fun attachView(view: MainContract.View?) {
         super.attachView(view)
 
-        addSubscription(view?.getCreateClicked()?.observeOn(a.a())?.subscribe {
+        addSubscription(view?.createClicked?.observeOn(AndroidSchedulers.mainThread())?.subscribe {
             routing.createCampaign()
         })
 
         // Each retry calls migrateToSession again, which reads Auth.token afresh. If no token is
         // stored by then, the retry ends in logout.
-        addSubscription(view?.getRetryClicked()?.subscribe {
+        addSubscription(view?.retryClicked?.subscribe {
             // Retry token migration
             migrateToken(view)
         })
 
-        addSubscription(view?.getConsentAcceptClicked()?.subscribe {
+        addSubscription(view?.consentAcceptClicked?.subscribe {
             handleTermsAcceptance()
         })
 
-        addSubscription(view?.getConsentRefuseClicked()?.subscribe {
+        addSubscription(view?.consentRefuseClicked?.subscribe {
             handleTermsRefusal()
         })
 
-        addSubscription(view?.getConsentTermsClicked()?.observeOn(f.a.h0.a.c())?.subscribeOn(a.a())?.flatMapSingle{
+        addSubscription(view?.consentTermsClicked?.observeOn(Schedulers.io())?.flatMapSingle{
             interactor.getShopUser()
-        }?.subscribeWithNetworkErrorHandling {
+        }?.observeOn(AndroidSchedulers.mainThread())?.subscribeWithNetworkErrorHandling({
             // Terms are opened for the organization of a freshly fetched user, not the one cached
             // in Auth.
             routing.showTerms(it.shop.organization.id)
-        })
+        }))
 
         if (interactor.hasSession()) { // If a session already exists
             view?.hideProgress()
@@ -62,8 +63,8 @@ class MainPresenter : BaseViperPresenter<MainContract.View, MainContract.Interac
     private fun migrateToken(view: MainContract.View?) {
         view?.showProgress()
         addSubscription(interactor.migrateToSession()
-                .z(f.a.h0.a.c())
-                .u(a.a())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribeWithNetworkErrorHandling(
                         {
                             view?.hideProgress()
@@ -87,8 +88,8 @@ class MainPresenter : BaseViperPresenter<MainContract.View, MainContract.Interac
 
     private fun continueToCampaigns() {
         addSubscription(interactor.getShopUser()
-                .z(f.a.h0.a.c())
-                .u(a.a())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribeWithNetworkErrorHandling(
                         {
                             interactor.setShopUser(it)
@@ -102,8 +103,8 @@ class MainPresenter : BaseViperPresenter<MainContract.View, MainContract.Interac
 
         // Manage post categories
         addSubscription(interactor.getAllPostCategories()
-                .z(f.a.h0.a.c())
-                .u(a.a())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribeWithNetworkErrorHandling(
                         {
                             interactor.savePostCategories(it)
@@ -113,7 +114,7 @@ class MainPresenter : BaseViperPresenter<MainContract.View, MainContract.Interac
 
         if (interactor.isCnCEnabled()) {
             addSubscription(view?.onConversationUpdated
-                    ?.observeOn(a.a())
+                    ?.observeOn(AndroidSchedulers.mainThread())
                     ?.subscribe({
                         updateReservationBadge()
                     }, {
@@ -141,10 +142,10 @@ class MainPresenter : BaseViperPresenter<MainContract.View, MainContract.Interac
 
     private fun updateReservationBadge() {
         addSubscription(interactor.fetchOpenReservations()
-                .z(f.a.h0.a.c())
-                .u(a.a())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribeWithNetworkErrorHandling({
-                    view?.getUpdateReservationBadgeListener()?.setNotificationBadge(it.size)
+                    view?.updateReservationBadgeListener?.setNotificationBadge(it.size)
                 }, {
                     it.printStackTrace()
                 }))

@@ -4,18 +4,18 @@ import android.app.Activity
 import android.content.Intent
 import android.view.Menu
 import com.google.android.material.bottomnavigation.BottomNavigationView
-import e.g.a.a.d.a as BaseRouting
+import com.mateuszkoslacz.moviper.base.routing.BaseRxRouting
 import it.quanolio.emplateshop.R
 import it.quanolio.emplateshop.data.IntentKeys
 import it.quanolio.emplateshop.viper.login.LoginActivity
 import it.quanolio.emplateshop.viper.main.createEdit.CreateEditCampaignActivity
 import it.quanolio.emplateshop.viper.main.reservation.QuanolioWebActivity
-import k.a.a.j.a as AnkoInternals
+import org.jetbrains.anko.internals.AnkoInternals
 
 /**
  * Routing for the main screen. Every call does nothing when relatedContext is null.
  */
-class MainRouting : BaseRouting<Activity>(), MainContract.Routing {
+class MainRouting : BaseRxRouting<Activity>(), MainContract.Routing {
 
     /**
      * overridePendingTransition must come after startActivity so the slide-up animation applies to
@@ -32,7 +32,7 @@ class MainRouting : BaseRouting<Activity>(), MainContract.Routing {
      * as a tap. Does nothing if the view is absent.
      */
     override fun goToCampaigns() {
-        relatedContext?.findViewById<BottomNavigationView>(it.quanolio.shopadmin.R.id.bottom_navigation)?.menu?.performIdentifierAction(R.id.tab_campaigns, Menu.NONE)
+        relatedContext?.findViewById<BottomNavigationView>(R.id.bottom_navigation)?.menu?.performIdentifierAction(R.id.tab_campaigns, Menu.NONE)
     }
 
     /**
@@ -40,7 +40,7 @@ class MainRouting : BaseRouting<Activity>(), MainContract.Routing {
      */
     override fun goToLogin() {
         relatedContext?.startActivity(relatedContext?.let {
-            AnkoInternals.a(it, LoginActivity::class.java, arrayOf<Pair<String, Any?>>())
+            AnkoInternals.createIntent(it, LoginActivity::class.java, arrayOf<Pair<String, Any?>>())
         })
         relatedContext?.finish()
     }
@@ -50,14 +50,14 @@ class MainRouting : BaseRouting<Activity>(), MainContract.Routing {
      */
     override fun goToLoginWithError(error: Throwable) {
         relatedContext?.startActivity(relatedContext?.let {
-            AnkoInternals.a(it, LoginActivity::class.java, arrayOf<Pair<String, Any?>>(IntentKeys.AUTH_ERROR.name to true))
+            AnkoInternals.createIntent(it, LoginActivity::class.java, arrayOf<Pair<String, Any?>>(IntentKeys.AUTH_ERROR.name to true))
         })
         relatedContext?.finish()
     }
 
 
     override fun goToSettings() {
-        relatedContext?.findViewById<BottomNavigationView>(it.quanolio.shopadmin.R.id.bottom_navigation)?.menu?.performIdentifierAction(R.id.tab_settings, Menu.NONE)
+        relatedContext?.findViewById<BottomNavigationView>(R.id.bottom_navigation)?.menu?.performIdentifierAction(R.id.tab_settings, Menu.NONE)
     }
 
     /**
@@ -65,7 +65,7 @@ class MainRouting : BaseRouting<Activity>(), MainContract.Routing {
      */
     override fun showTerms(id: Int) {
         relatedContext?.startActivity(relatedContext?.let {
-            AnkoInternals.a(it, QuanolioWebActivity::class.java, arrayOf<Pair<String, Any?>>(
+            AnkoInternals.createIntent(it, QuanolioWebActivity::class.java, arrayOf<Pair<String, Any?>>(
                     IntentKeys.WEB_ACTIVITY_URL_TAG.name to "https://storefront.example/shop-admin/pages/eula/$id",
                     IntentKeys.WEB_ACTIVITY_TITLE_RES_TAG.name to relatedContext?.getString(R.string.eula_dialog_read)))
         })

@@ -5,8 +5,8 @@ import android.view.View
 
 import androidx.recyclerview.widget.LinearLayoutManager
 
-import com.viper.android.view.ViperBaseActivity
-import com.viper.core.presenter.BasePresenter
+import com.mateuszkoslacz.moviper.base.view.activity.autoinject.passive.ViperAiPassiveActivity
+import com.mateuszkoslacz.moviper.iface.presenter.ViperPresenter
 
 import io.reactivex.subjects.PublishSubject
 
@@ -24,7 +24,7 @@ import timber.log.Timber
  * Displays the shops passed in the intent and reports creation and adapter events to the presenter
  * through uiEvents.
  */
-class ShopSelectorActivity : ViperBaseActivity<ShopSelectorContract.View>(),
+class ShopSelectorActivity : ViperAiPassiveActivity<ShopSelectorContract.View>(),
     ShopSelectorContract.View {
 
     /**
@@ -35,7 +35,7 @@ class ShopSelectorActivity : ViperBaseActivity<ShopSelectorContract.View>(),
 
     private val adapter = ShopSelectorAdapter()
 
-    override fun createPresenter(): BasePresenter<ShopSelectorContract.View> =
+    override fun createPresenter(): ViperPresenter<ShopSelectorContract.View> =
         ShopSelectorPresenter()
 
     override fun getLayoutId(): Int = R.layout.activity_shop_selector

@@ -3,9 +3,9 @@ package it.quanolio.emplateshop.viper.shop_selector
 import android.app.Activity
 import android.os.Bundle
 
-import com.viper.core.interactor.VipBaseInteractor
-import com.viper.core.routing.ContextRouting
-import com.viper.core.view.BaseView
+import com.mateuszkoslacz.moviper.iface.interactor.ViperRxInteractor
+import com.mateuszkoslacz.moviper.iface.routing.ViperRxRouting
+import com.mateuszkoslacz.moviper.iface.view.ViperView
 
 import io.reactivex.Observable
 import io.reactivex.Single
@@ -19,7 +19,7 @@ import it.quanolio.emplateshop.viper.common.event.UiEvent
  */
 interface ShopSelectorContract {
 
-    interface Interactor : VipBaseInteractor {
+    interface Interactor : ViperRxInteractor {
         fun getAllPossibleShopsToManage(): Single<List<ManageableShop>>
         fun getMe(): Single<ShopUser>
         fun saveHasMoreShopsToManage(hasMoreShopsToManage: Boolean)
@@ -30,19 +30,19 @@ interface ShopSelectorContract {
         fun subscribeUserFromNotifications(shopUser: ShopUser)
         fun unsubscribeUserFromNotifications(shopUser: ShopUser)
 
-        fun getShopUser(): ShopUser
+        fun getShopUser(): ShopUser?
         fun getCurrentShop(): ManageableShop
 
         fun clearCategories()
         fun clearParameters()
     }
 
-    interface Routing : ContextRouting<Activity> {
+    interface Routing : ViperRxRouting<Activity> {
         fun goToMain()
     }
 
-    interface View : BaseView {
-        val args: Bundle
+    interface View : ViperView {
+        override fun getArgs(): Bundle?
         val uiEvents: Observable<UiEvent>
 
         fun setState(uiState: ShopSelectorState)

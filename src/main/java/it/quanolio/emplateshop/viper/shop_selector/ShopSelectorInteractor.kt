@@ -3,7 +3,7 @@ package it.quanolio.emplateshop.viper.shop_selector
 import androidx.core.content.edit
 
 import com.google.gson.Gson
-import com.viper.android.interactor.VipInteractor
+import com.mateuszkoslacz.moviper.base.interactor.BaseRxInteractor
 
 import io.reactivex.Single
 
@@ -27,7 +27,7 @@ import org.koin.core.component.get
  * Data access for the shop selector: API calls, SharedPreferences, Auth, analytics and local
  * campaign caches.
  */
-class ShopSelectorInteractor : VipInteractor(), ShopSelectorContract.Interactor, KoinComponent {
+class ShopSelectorInteractor : BaseRxInteractor(), ShopSelectorContract.Interactor, KoinComponent {
     private val api: QuanolioShopApi by lazy {
         Api.quanolioShopApi
     }

@@ -1,20 +1,22 @@
 package it.quanolio.emplateshop.viper.shop_selector
 
-import e.g.a.b.b.a
-import f.a.a0.b
-import f.a.l_2
-import f.a.u
+import com.mateuszkoslacz.moviper.iface.presenter.ViperPresenter
+import io.reactivex.Observable
+import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
 import it.quanolio.emplateshop.data.api.models.ManageableShop
 import it.quanolio.emplateshop.viper.common.BaseViperPresenter
 import it.quanolio.emplateshop.viper.common.event.UiEvent
 
 class ShopSelectorPresenter
     : BaseViperPresenter<ShopSelectorContract.View, ShopSelectorContract.Interactor, ShopSelectorContract.Routing>()
-    , a<ShopSelectorContract.View> {
+    , ViperPresenter<ShopSelectorContract.View> {
 
     // Read from the interactor on first access, not when the presenter is built.
-    private val shopId: ManageableShop by lazy {
-        interactor.currentShop
+    private val shopId: ManageableShop? by lazy {
+        runCatching { interactor.getCurrentShop() }.getOrNull()
     }
 
     override fun attachView(view: ShopSelectorContract.View?) {
@@ -30,7 +32,7 @@ class ShopSelectorPresenter
         }
     }
 
-    private fun onCreate(uiEvent: l_2<UiEvent>): b {
+    private fun onCreate(uiEvent: Observable<UiEvent>): Disposable {
         val onCreateEvents = uiEvent.ofType(ShopSelectorEvent.OnCreate::class.java)
         // onErrorReturn turns a failure into an Error state and then ends the stream, so OnCreate
         // events after a failure are not handled. The saved flag is true only for two or more
@@ -41,26 +43,28 @@ class ShopSelectorPresenter
                     if (it.manageableShops == null || it.manageableShops.isEmpty()) {
                         // A null list and an empty list both lead here, so an empty result is
                         // shown only when this load also returns none.
-                        interactor.getAllPossibleShopsToManage().z(f.a.h0.a.c())
+                        interactor.getAllPossibleShopsToManage().subscribeOn(Schedulers.io())
                     } else {
-                        u.q(it.manageableShops)
+                        Single.just(it.manageableShops)
                     }
                 }
                 .doOnNext { interactor.saveHasMoreShopsToManage(it.size > 1) }
                 .map<ShopSelectorState> { ShopSelectorState.DisplayData(it) }
                 .onErrorReturn { ShopSelectorState.Error(it) }
-                .subscribeOn(f.a.h0.a.c())
-                .observeOn(f.a.z.c.a.a())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
 
         return subscribeWithNetworkErrorHandling(states, { view?.setState(it) })
     }
 
-    private fun shopClicked(uiEvent: l_2<UiEvent>): b {
+    private fun shopClicked(uiEvent: Observable<UiEvent>): Disposable {
 
         val shopClickedEvents = uiEvent.ofType(ShopSelectorEvent.ShopClicked::class.java)
 
         val shopChanges = shopClickedEvents.map { it.manageableShop }
                 .doOnNext { interactor.logShopChangedEvent(it.id, it.name) }
+                // Reads the previous shop before it is overwritten, so a failed change can restore it.
+                .doOnNext { shopId }
                 .map { interactor.saveShop(it) }
                 .doOnNext {
                     // saveShopUser runs only after getMe succeeds, so this unsubscribes the user
@@ -72,22 +76,22 @@ class ShopSelectorPresenter
                 .flatMapSingle {
                     interactor
                             .getMe()
-                            .r {
+                            .map {
                                 interactor.saveShopUser(it)
                                 interactor.subscribeUserFromNotifications(it)
                                 interactor.clearCategories()
                                 interactor.clearParameters()
                             }
-                            .v {
+                            .onErrorReturn {
                                 // Restore the previous user subscription and shop
                                 interactor.getShopUser()?.let {
                                     interactor.subscribeUserFromNotifications(it)
                                 }
-                                interactor.saveShop(shopId)
+                                shopId?.let { interactor.saveShop(it) }
                             }
                 }
-                .subscribeOn(f.a.h0.a.c())
-                .observeOn(f.a.z.c.a.a())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
 
         return subscribeWithNetworkErrorHandling(shopChanges, { routing.goToMain() })
     }

@@ -1,10 +1,10 @@
 package it.quanolio.emplateshop.viper.shop_selector
 
 import android.app.Activity
-import e.g.a.a.d.a
+import com.mateuszkoslacz.moviper.base.routing.BaseRxRouting
 import it.quanolio.emplateshop.viper.main.MainStarter
 
-class ShopSelectorRouting: a<Activity>()
+class ShopSelectorRouting: BaseRxRouting<Activity>()
         , ShopSelectorContract.Routing {
 
     private val mainStarter by lazy { MainStarter() }

@@ -4,6 +4,7 @@ import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import io.reactivex.Single
 import it.quanolio.emplateshop.analytics.event.info.IInfoProvider
+import it.quanolio.emplateshop.data.api.Api
 import it.quanolio.emplateshop.data.api.QuanolioApi
 import it.quanolio.emplateshop.data.api.models.Campaign
 import it.quanolio.emplateshop.data.api.models.event.Event
@@ -29,7 +30,7 @@ class EventLogManagerProvider(
     /**
      * The event logs stored
      */
-    private val events by lazy { logs }
+    private val events by lazy { getLogs() }
 
     /**
      * The one and only way events should be logged
@@ -70,8 +71,9 @@ class EventLogManagerProvider(
 
     override fun sendLogs(): Single<EventQueuedResponse> {
         // Posting does not clear anything. Callers must call clearLogs after a successful
-        // response, or the same events are sent again next time.
-        return api.postEvents(events)
+        // response, or the same events are sent again next time. The client is fetched now, so it
+        // carries the current session.
+        return Api.quanolioApi.postEvents(events)
     }
 
     override fun logAppStartEvent() {

@@ -5,11 +5,11 @@ import android.content.Context
 import androidx.work.RxWorker
 import androidx.work.WorkerParameters
 
-import f.a.u as Single
+import io.reactivex.Single
 
 import it.quanolio.emplateshop.analytics.event.manager.EventLogManager
 
-import k.b.b.c.a as KoinComponent
+import org.koin.core.component.KoinComponent
 
 class EventLogWorker(context: Context, workerParameters: WorkerParameters) : RxWorker(context, workerParameters), KoinComponent {
 
@@ -23,16 +23,16 @@ class EventLogWorker(context: Context, workerParameters: WorkerParameters) : RxW
     override fun createWork(): Single<Result> {
         // The manager is the only place logs are read, sent and cleared. The worker returns
         // success or failure from the lambdas below.
-        return Single.n { eventLogManager.getLogs() }
-            .m { it.isNotEmpty() }
-            .d { eventLogManager.sendLogs() }
-            .f {
+        return Single.fromCallable { eventLogManager.getLogs() }
+            .filter { it.isNotEmpty() }
+            .flatMapSingle { eventLogManager.sendLogs() }
+            .doOnSuccess {
                 eventLogManager.clearLogs()
             }
-            .r {
+            .map {
                 Result.success()
             }
-            .v {
+            .onErrorReturn {
                 Result.failure()
             }
     }

@@ -26,7 +26,7 @@ data class ManageableShop(
         val CREATOR : Parcelable.Creator<ManageableShop> = object : Parcelable.Creator<ManageableShop> {
             override fun createFromParcel(`in`: Parcel): ManageableShop {
                 // The flag is read before calling Media.CREATOR, matching the write order above.
-                return ManageableShop(`in`.readInt(),`in`.readString(),if(`in`.readInt() != 0) Media.CREATOR.createFromParcel(`in`) else null)
+                return ManageableShop(`in`.readInt(),`in`.readString()!!,if(`in`.readInt() != 0) Media.CREATOR.createFromParcel(`in`) else null)
             }
 
             override fun newArray(size: Int): Array<ManageableShop?> {

@@ -54,7 +54,7 @@ data class Media(
             override fun createFromParcel(parcel: Parcel): Media {
                 return Media(
                         parcel.readInt(),
-                        parcel.readString(),
+                        parcel.readString()!!,
                         Urls.CREATOR.createFromParcel(parcel),
                         parcel.readInt(), parcel.readInt()
                 )

@@ -29,7 +29,7 @@ data class MessagePostRequestBody(
             // The reads run in the same order as writeToParcel, so the conversation_id default of
             // 0 is never used here.
             override fun createFromParcel(`in`: Parcel): MessagePostRequestBody {
-                return MessagePostRequestBody(`in`.readInt(),`in`.readString(),`in`.readString())
+                return MessagePostRequestBody(`in`.readInt(),`in`.readString()!!,`in`.readString())
             }
 
             override fun newArray(size: Int): Array<MessagePostRequestBody?> {

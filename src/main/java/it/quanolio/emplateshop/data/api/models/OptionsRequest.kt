@@ -21,7 +21,7 @@ data class OptionsRequest(
         @JvmField
         val CREATOR : Parcelable.Creator<OptionsRequest> = object : Parcelable.Creator<OptionsRequest> {
             override fun createFromParcel(`in`: Parcel): OptionsRequest {
-                return OptionsRequest(`in`.createStringArrayList())
+                return OptionsRequest(`in`.createStringArrayList()!!)
             }
 
             override fun newArray(size: Int): Array<OptionsRequest?> {

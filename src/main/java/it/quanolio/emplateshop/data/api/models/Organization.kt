@@ -3,7 +3,7 @@ package it.quanolio.emplateshop.data.api.models
 import android.annotation.SuppressLint
 import android.os.Parcel
 import android.os.Parcelable
-import e.c.c.x.c
+import com.google.gson.annotations.SerializedName
 
 /**
  * When the constructor omits the email fields, both default to the same address. The parcel always
@@ -14,10 +14,10 @@ data class Organization constructor(
         val id: Int,
         val name: String,
 
-        @c("support_email")
+        @SerializedName("support_email")
         val supportEmail: String = "support@mail.example",
 
-        @c("prize_email")
+        @SerializedName("prize_email")
         val prizeEmail: String = "support@mail.example"
 ): Parcelable {
 
@@ -40,7 +40,7 @@ data class Organization constructor(
             override fun createFromParcel(`in`: Parcel): Organization {
                 // Passes all four values explicitly, so constructor defaults never apply when
                 // unparcelling.
-                return Organization(`in`.readInt(),`in`.readString(),`in`.readString(),`in`.readString())
+                return Organization(`in`.readInt(),`in`.readString()!!,`in`.readString()!!,`in`.readString()!!)
             }
 
             override fun newArray(size: Int): Array<Organization?> {

@@ -26,7 +26,7 @@ data class Parameter(
         val CREATOR: Parcelable.Creator<Parameter> = object : Parcelable.Creator<Parameter> {
             override fun createFromParcel(parcel: Parcel): Parameter {
                 return Parameter(
-                    parcel.readString(),
+                    parcel.readString()!!,
                     parcel.readInt() != 0,
                     parcel.createStringArrayList()
                 )

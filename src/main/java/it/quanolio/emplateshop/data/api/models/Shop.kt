@@ -4,7 +4,7 @@ import android.annotation.SuppressLint
 import android.os.Parcel
 import android.os.Parcelable
 
-import e.c.c.x.c
+import com.google.gson.annotations.SerializedName
 
 /**
  * Shop with fields.
@@ -14,19 +14,19 @@ import e.c.c.x.c
 data class Shop (
         var id: Int,
         var name: String,
-        @c("cnc_enabled")
+        @SerializedName("cnc_enabled")
         var cncEnabled: Boolean = false,
-        @c("parameter_options")
+        @SerializedName("parameter_options")
         var parameterOptions: MutableList<String>?,
-        @c("approval_required")
+        @SerializedName("approval_required")
         var approvalRequired: Boolean,
-        @c("active_followers")
+        @SerializedName("active_followers")
         var activeFollowers: Int,
-        @c("total_followers")
+        @SerializedName("total_followers")
         var totalFollowers: Int,
         val organization: Organization,
         val chain: Chain? = null,
-        @c("shopcategories")
+        @SerializedName("shopcategories")
         var shopCategories: MutableList<ShopCategory> = mutableListOf()
 ) : Parcelable {
 

@@ -32,7 +32,7 @@ class ImageUpload {
     companion object {
 
         @Throws(IOException::class)
-        private fun fromStream(extension: String, inputStream: InputStream, mediaType: MediaType?, exifInterface: ExifInterface?): Observable<Media> {
+        private fun fromStream(extension: String, inputStream: InputStream, mediaType: MediaType?, exifInterface: ExifInterface): Observable<Media> {
             // The temp file keeps the extension, so the multipart file name carries it too.
             val cache = File.createTempFile("something", ".$extension")
 

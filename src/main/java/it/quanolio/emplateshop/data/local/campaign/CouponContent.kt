@@ -1,7 +1,7 @@
 package it.quanolio.emplateshop.data.local.campaign
 
-import e.c.c.f_2
-import e.c.c.x.c
+import com.google.gson.Gson
+import com.google.gson.annotations.SerializedName
 
 import it.quanolio.emplateshop.data.api.models.Campaign
 import it.quanolio.emplateshop.data.api.models.PostField
@@ -11,15 +11,15 @@ data class CouponContent(
         var text: String?,
         var price: String?,
         var discount: String?,
-        @c("price_before") var priceBefore: String?,
+        @SerializedName("price_before") var priceBefore: String?,
         var redeemable: Boolean
 ) {
     companion object {
         /**
-         * No postperiods gives null.
+         * No postfields gives null.
          */
         fun fromJson(campaign: Campaign): CouponContent? = when {
-            campaign.postperiods.isNotEmpty() -> with(campaign.postfields) {
+            campaign.postfields.isNotEmpty() -> with(campaign.postfields) {
                 this[0] as PostField
             }.let {
                 fromJson(it.content)
@@ -31,7 +31,7 @@ data class CouponContent(
          * Any Throwable while parsing gives null rather than propagating.
          */
         fun fromJson(json: String): CouponContent? = try {
-            f_2().i(json, CouponContent::class.java)
+            Gson().fromJson(json, CouponContent::class.java)
         } catch (e: Throwable) {
             null
         }

@@ -1,7 +1,7 @@
 package it.quanolio.emplateshop.data.local.campaign
 
-import e.c.c.f_2
-import e.c.c.z.a
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
 
 import it.quanolio.emplateshop.data.PrefKeys
 import it.quanolio.emplateshop.data.api.models.Parameter
@@ -16,7 +16,7 @@ class LastSavedParameters {
         fun saveParameters(parameters: List<Parameter>) =
                 QuanolioShopApp.sharedPrefs
                         .edit()
-                        .putString(PrefKeys.PARAMETERS.name, f_2().r(parameters))
+                        .putString(PrefKeys.PARAMETERS.name, Gson().toJson(parameters))
                         .apply()
 
         /**
@@ -26,8 +26,8 @@ class LastSavedParameters {
             val json = QuanolioShopApp.sharedPrefs
                     .getString(PrefKeys.PARAMETERS.name, null)
             return if (json != null) {
-                val type = object : a<ArrayList<Parameter>>() {}.type
-                f_2().j<ArrayList<Parameter>>(json, type)
+                val type = object : TypeToken<ArrayList<Parameter>>() {}.type
+                Gson().fromJson<ArrayList<Parameter>>(json, type)
             } else {
                 ArrayList()
             }

@@ -1,14 +1,12 @@
 package it.quanolio.emplateshop.data.local.campaign
 
-import e.c.c.f_2
-import e.c.c.z.a
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
 
 import it.quanolio.emplateshop.data.PrefKeys
 import it.quanolio.emplateshop.viper.QuanolioShopApp
 
 import java.util.Date
-
-import kotlin.q
 
 class LastUsedParameterOptions {
     companion object {
@@ -18,14 +16,14 @@ class LastUsedParameterOptions {
          */
         fun saveParameterOptions(parameterOptions: List<String>, date: Date = Date(System.currentTimeMillis())) {
 
-            val list: ArrayList<q<String, Date>> = arrayListOf()
+            val list: ArrayList<Pair<String, Date>> = arrayListOf()
             parameterOptions.forEach { string ->
-                list.add(q(string, date))
+                list.add(Pair(string, date))
             }
 
             QuanolioShopApp.sharedPrefs
                     .edit()
-                    .putString(PrefKeys.PARAMETERS_OPTIONS.name, f_2().r(list))
+                    .putString(PrefKeys.PARAMETERS_OPTIONS.name, Gson().toJson(list))
                     .apply()
         }
 
@@ -39,12 +37,12 @@ class LastUsedParameterOptions {
         /**
          * Unlike LastSavedParameters.getParameters, returns null when nothing is stored.
          */
-        fun getParameterOptions(): ArrayList<q<String, Date>>? =
+        fun getParameterOptions(): ArrayList<Pair<String, Date>>? =
                 QuanolioShopApp.sharedPrefs
                         .getString(PrefKeys.PARAMETERS_OPTIONS.name, null)
                         ?.let {
-                            val type = object : a<ArrayList<q<String, Date>>>() {}.type
-                            f_2().j<ArrayList<q<String, Date>>>(it, type)
+                            val type = object : TypeToken<ArrayList<Pair<String, Date>>>() {}.type
+                            Gson().fromJson<ArrayList<Pair<String, Date>>>(it, type)
                         }
     }
 }

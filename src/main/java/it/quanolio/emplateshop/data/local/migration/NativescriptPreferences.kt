@@ -1,6 +1,6 @@
 package it.quanolio.emplateshop.data.local.migration
 
-import e.c.c.x.c
+import com.google.gson.annotations.SerializedName
 
 import it.quanolio.emplateshop.data.api.Auth
 import it.quanolio.emplateshop.data.api.models.ShopUser
@@ -11,17 +11,17 @@ import it.quanolio.emplateshop.data.local.settings.Weekday
 import java.util.Calendar
 
 data class NativescriptPreferences(
-        @c("user_email")
+        @SerializedName("user_email")
         val email: String,
-        @c("user_password")
+        @SerializedName("user_password")
         val password: String,
-        @c("user_token")
+        @SerializedName("user_token")
         val token: Token,
-        @c("onboarding_finish_key")
+        @SerializedName("onboarding_finish_key")
         val finishedOnboarding: Boolean,
-        @c("reminder_settings")
+        @SerializedName("reminder_settings")
         private val reminderSettings: ReminderSettings,
-        @c("local_user_key")
+        @SerializedName("local_user_key")
         private val shopUser: ShopUser
 ){
     private fun migrateAuth(){

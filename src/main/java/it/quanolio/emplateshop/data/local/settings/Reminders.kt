@@ -3,7 +3,7 @@ package it.quanolio.emplateshop.data.local.settings
 import android.content.ComponentName
 import android.content.pm.PackageManager
 
-import e.c.c.f_2
+import com.google.gson.Gson
 
 import it.quanolio.emplateshop.data.PrefKeys
 import it.quanolio.emplateshop.notifications.ReminderPlanner
@@ -37,19 +37,25 @@ class Reminders {
             setReminders(ReminderSettings(Date(), mutableListOf()))
         }
 
+        // Property form of getReminders/setReminders, for callers that read or assign
+        // Reminders.reminders.
+        var reminders: ReminderSettings
+            @JvmName("reminders") get() = getReminders()
+            @JvmName("reminders") set(value) = setReminders(value)
+
         fun getReminders(): ReminderSettings{
             // A missing key falls back to serialized empty settings, so first reads come back
             // disabled.
             val json =
                 QuanolioShopApp.sharedPrefs.getString(
                     PrefKeys.REMINDERS.name,
-                    f_2().r(ReminderSettings(Date(), mutableListOf()))
+                    Gson().toJson(ReminderSettings(Date(), mutableListOf()))
                 )
-            return f_2().i(json, ReminderSettings::class.java)
+            return Gson().fromJson(json, ReminderSettings::class.java)
         }
 
         fun setReminders(reminderSettings: ReminderSettings){
-            val gson = f_2().r(reminderSettings)
+            val gson = Gson().toJson(reminderSettings)
             QuanolioShopApp.sharedPrefs.edit().putString(PrefKeys.REMINDERS.name, gson).apply()
             ReminderPlanner.scheduleNotifications(reminderSettings, QuanolioShopApp.appContext())
 

@@ -6,10 +6,10 @@ import android.net.Uri
 
 import androidx.core.content.FileProvider
 
-import e.c.c.Gson
+import com.google.gson.Gson
 
-import f.a.Observable
-import f.a.Single
+import io.reactivex.Observable
+import io.reactivex.Single
 
 import it.quanolio.emplateshop.R
 import it.quanolio.emplateshop.analytics.event.manager.EventLogManager
@@ -33,8 +33,8 @@ import it.quanolio.emplateshop.data.local.campaign.Period
 
 import java.io.File
 
-import k.b.b.c.KoinComponent
-import k.b.b.c.inject
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.inject
 
 class CampaignInteractor : KoinComponent {
 
@@ -126,7 +126,7 @@ class CampaignInteractor : KoinComponent {
             this.postfields[0].content = Gson().toJson(CreateCouponContent(campaignDetails, images))
             this.postperiods[0].start = period.startDate
             this.postperiods[0].stop = period.stopDate
-            this.postcategories = selectedPostCategories
+            this.postcategories = selectedPostCategories.toMutableList()
             this.thumbnail = images[0]
             this.approved = true
             this.collectible = campaignDetails.collectible
@@ -135,7 +135,7 @@ class CampaignInteractor : KoinComponent {
     }
 
     fun getPostCategoriesFromServer(): Single<ArrayList<PostCategory>> = Api.getQuanolioApi().getCategories()
-    fun getPostCategoriesFromPrefs(): ArrayList<PostCategory> = CampaignCategories.getCategories()
+    fun getPostCategoriesFromPrefs(): ArrayList<PostCategory> = CampaignCategories.categories
 
     /**
      * Result order follows the iteration order of categoriesIds. Ids with no matching category are
@@ -214,8 +214,8 @@ class CampaignInteractor : KoinComponent {
             val campaignPeriodHasNotChanged = existingCampaign.postperiods[0].start == period?.startDate &&
                     existingCampaign.postperiods[0].stop == period?.stopDate
 
-            // Edit mode requires images to hold at least one item.
-            val thumbnailHasNotChanged = existingCampaign.thumbnail?.id == images[0].id
+            // With no images left the thumbnail counts as changed.
+            val thumbnailHasNotChanged = existingCampaign.thumbnail?.id == images.firstOrNull()?.id
 
             val postCategoriesHaveNotChanged = idsFromPostCategoriesMutableListMatchesIdsFromMutableSet(existingCampaign.postcategories, selectedCategoriesIds)
 
@@ -234,14 +234,14 @@ class CampaignInteractor : KoinComponent {
     }
 
     /**
-     * Single.merge emits in completion order, so the list may not follow mediaIds order. Any
+     * Single.concat keeps the mediaIds order, so the first image stays the thumbnail. Any
      * failed request fails the whole result, and an empty id list yields an empty list.
      */
     fun mediaFromIds(mediaIds: List<Int>): Single<List<Media>> {
         val medias = mediaIds.map { mediaId ->
             Api.getQuanolioApi().getMedia(mediaId)
         }
-        return Single.merge(medias).toList()
+        return Single.concat(medias).toList()
     }
 
     //region Selected Categories
@@ -255,7 +255,7 @@ class CampaignInteractor : KoinComponent {
     }
 
     fun getSelectedCategoriesIds(): Set<Int> {
-        return getAllSelectedCategoriesIdsInRangeOfCategoriesStoredInPrefs(CampaignCategories.getCategories(), CampaignCategories.getSelectedCategoriesIds())
+        return getAllSelectedCategoriesIdsInRangeOfCategoriesStoredInPrefs(CampaignCategories.categories, CampaignCategories.selectedCategoriesIds)
     }
 
     fun updateSelectedCategoriesIdsPrefs(selectedCategories: Set<Int>) {

@@ -78,6 +78,10 @@ class CampaignPresenter(private val activity: CreateEditCampaignActivity) : Base
     private val REQUEST_GALLERY = 321
     private val REQUEST_FILTER = 456
 
+    // Bundle keys for the state that IntentKeys has no entry for
+    private val PARAMETERS_KEY = "PARAMETERS"
+    private val CAMERA_PHOTO_PATH_KEY = "CAMERA_PHOTO_PATH"
+
     private var currentCameraPhotoPath: String? = null
 
     internal val interactor = CampaignInteractor()
@@ -110,14 +114,14 @@ class CampaignPresenter(private val activity: CreateEditCampaignActivity) : Base
                     { e -> Timber.d(e, "an error occurred while stopping screen tracking") })
 
     private fun fetchAllCategories(campaignIsNew: Boolean) {
-        val savedCategories = interactor.postCategoriesFromPrefs
+        val savedCategories = interactor.getPostCategoriesFromPrefs()
         // Categories cached in prefs skip the network entirely. The server is asked only when the
         // cache is empty, and its answer is cached.
         if (savedCategories.isNotEmpty()) {
             campaignCategories = savedCategories
         } else {
             val loadingDialog = activity.showLoadingCategoriesDialog()
-            subscriptions.add(subscribeWithNetworkErrorHandling(interactor.postCategoriesFromServer
+            subscriptions.add(subscribeWithNetworkErrorHandling(interactor.getPostCategoriesFromServer()
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread()),
                     {
@@ -148,16 +152,16 @@ class CampaignPresenter(private val activity: CreateEditCampaignActivity) : Base
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
 
-        subscribeWithNetworkErrorHandling(uploadThumbnail,
+        subscriptions.add(subscribeWithNetworkErrorHandling(uploadThumbnail,
                 { media ->
                     imageToEdit?.let { item ->
                         val editedItemIndex = images.indexOf(item)
                         images.remove(item)
                         images.add(editedItemIndex, media)
                     } ?: images.add(media)
-                    step.uploadDone(images.size - 1)
+                    step.uploadDone(images.indexOf(media))
                 },
-                { step.uploadFailed() })
+                { step.uploadFailed() }))
     }
 
     private fun imagePickedFromGallery(data: Intent) {
@@ -233,10 +237,9 @@ class CampaignPresenter(private val activity: CreateEditCampaignActivity) : Base
                     }
 
                     if (intent.getBooleanExtra(IntentKeys.STOCK_STATUS.name, false)) {
-                        // The bundle must reach the stepper before step 1 is shown so that the
-                        // step can read it.
-                        val bundle = Bundle().apply { putBoolean(IntentKeys.STOCK_STATUS.name, true) }
-                        activity.stepper.setBundle(bundle)
+                        // Step 1 may already exist, so the flag goes into the same Bundle it holds
+                        // as arguments.
+                        activity.stepper.bundle.putBoolean(IntentKeys.STOCK_STATUS.name, true)
                         activity.showStep(1)
                     }
 
@@ -254,8 +257,10 @@ class CampaignPresenter(private val activity: CreateEditCampaignActivity) : Base
     }
 
     private fun proceedWithNewCampaign() {
-        interactor.autoSelectCategoriesIdsIfEmpty(interactor.postCategoriesFromPrefs)
-        selectedCampaignCategoriesIds = interactor.selectedCategoriesIds.toMutableSet()
+        // This can run twice (again after a server category load), so the list starts empty.
+        parameterList.clear()
+        interactor.autoSelectCategoriesIdsIfEmpty(interactor.getPostCategoriesFromPrefs())
+        selectedCampaignCategoriesIds = interactor.getSelectedCategoriesIds().toMutableSet()
         LastSavedParameters.getParameters().forEach {
             parameterList.add(Parameter(it.parameterTitle, false, it.parameterOption))
         }
@@ -285,10 +290,10 @@ class CampaignPresenter(private val activity: CreateEditCampaignActivity) : Base
         val campaignPostCategories = interactor.getPostCategoriesMutableListFromSelectedIdsSet(selectedCampaignCategoriesIds, campaignCategories)
 
         // parameters are only sent for collectible campaigns
-        val parameterMap = mutableMapOf<String, MutableList<String>>()
+        val parameterMap = mutableMapOf<String, List<String>>()
         if (campaignDetails?.collectible == true) {
             interactor.getEnabledParameters(parameterList).forEach {
-                parameterMap[it.parameterTitle] = it.parameterOption
+                parameterMap[it.parameterTitle] = it.parameterOption ?: listOf()
             }
         }
 
@@ -420,11 +425,11 @@ class CampaignPresenter(private val activity: CreateEditCampaignActivity) : Base
 
     fun openCropActivityForEdit() {
         imageToEdit?.let {
-            Image.bitmap(activity, it, Image.Size.ORIGINAL)
+            subscriptions.add(Image.bitmap(activity, it, Image.Size.ORIGINAL)
                     .observeOn(Schedulers.io())
                     .subscribeOn(AndroidSchedulers.mainThread())
                     .map { media -> Image.bitmapToFile(media, activity) }
-                    .subscribe({ openCropActivity(it, it) }, { activity.showError(it) })
+                    .subscribe({ openCropActivity(it, it) }, { activity.showError(it) }))
         }
     }
 
@@ -481,6 +486,9 @@ class CampaignPresenter(private val activity: CreateEditCampaignActivity) : Base
         // A set has no order, so the ids are stored as a plain array and rebuilt into a set on
         // restore.
         outBundle?.putIntArray(IntentKeys.CATEGORIES_IDS.name, selectedCampaignCategoriesIds.toIntArray())
+        outBundle?.putParcelableArrayList(PARAMETERS_KEY, ArrayList(parameterList))
+        outBundle?.putParcelable(IntentKeys.IMAGE_TO_EDIT.name, imageToEdit)
+        outBundle?.putString(CAMERA_PHOTO_PATH_KEY, currentCameraPhotoPath)
     }
 
     fun setImageToEdit(media: Media) {
@@ -502,6 +510,9 @@ class CampaignPresenter(private val activity: CreateEditCampaignActivity) : Base
         period = savedInstanceState.getParcelable(IntentKeys.PERIOD.name)
         val imgs = savedInstanceState.getParcelableArray(IntentKeys.IMAGES.name)
         imgs?.forEach { images.add(it as Media) }
+        savedInstanceState.getParcelableArrayList<Parameter>(PARAMETERS_KEY)?.let { parameterList = it }
+        imageToEdit = savedInstanceState.getParcelable(IntentKeys.IMAGE_TO_EDIT.name)
+        currentCameraPhotoPath = savedInstanceState.getString(CAMERA_PHOTO_PATH_KEY)
 
         // The step is shown last so that it sees the restored state.
         activity.showStep(savedInstanceState.getInt(IntentKeys.CURRENT_STEP.name))

@@ -5,6 +5,7 @@ import android.app.ProgressDialog
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
+import android.os.Build
 import android.os.Bundle
 import android.provider.Settings
 import android.view.View
@@ -60,6 +61,11 @@ class CreateEditCampaignActivity : AppCompatActivity(), MediaFragment.MediaFragm
      */
     private val REQUEST_FROM_CAMERA = 321
     private val REQUEST_FROM_GALLERY = 123
+    /**
+     * From API 29 the app's own external files need no storage permission, and newer Android
+     * versions never grant it, so it is asked for only below 29.
+     */
+    private val storagePermissions = if (Build.VERSION.SDK_INT < 29) arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE) else arrayOf<String>()
 
     val stepper : CampaignStepper = CampaignStepper(supportFragmentManager, this)
     private var progressDialog: ProgressDialog? = null
@@ -119,7 +125,7 @@ class CreateEditCampaignActivity : AppCompatActivity(), MediaFragment.MediaFragm
 
     override fun categorySelected(postCategory: PostCategory) {presenter.categorySelected(postCategory)}
     override fun categoryUnselected(postCategory: PostCategory) {presenter.categoryUnselected(postCategory)}
-    override fun getCategories(): ArrayList<PostCategory> {return presenter.getCategories()}
+    override fun getCategories(): ArrayList<PostCategory>? {return presenter.getCategories()}
     override fun getSelectedCategories(): Set<Int> {return presenter.getSelectedCategoriesIds()}
 
     fun confirmFinish() {
@@ -169,11 +175,11 @@ class CreateEditCampaignActivity : AppCompatActivity(), MediaFragment.MediaFragm
         presenter.startImageFiltersActivity()
     }
 
-    override fun getCampaignDetails(): CampaignDetails? {return presenter.getCampaignDetails()}
-    override fun getImages(): List<Media> {return presenter.getImages()}
+    override fun getCampaignDetails(): CampaignDetails? {return presenter.campaignDetails}
+    override fun getImages(): MutableList<Media> {return presenter.images}
     override fun getParameters(): List<Parameter> {return presenter.getParameters() }
-    override fun getPeriod(): Period {return presenter.getPeriod()}
-    override fun getShop(): Shop? {return presenter.getShop()}
+    override fun getPeriod(): Period? {return presenter.period}
+    override fun getShop(): Shop? {return presenter.shop}
     override fun getThumbnail(): Media? {return presenter.getThumbnail()}
     override fun hasParametersEnabled(): Boolean {return presenter.hasParametersEnabled()}
 
@@ -204,10 +210,10 @@ class CreateEditCampaignActivity : AppCompatActivity(), MediaFragment.MediaFragm
         when{
           // The camera path needs both camera and storage permission; the gallery path needs
           // storage only.
-          hasPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE) -> presenter.dispatchCameraIntent()
+          hasPermissions(Manifest.permission.CAMERA, *storagePermissions) -> presenter.dispatchCameraIntent()
           else -> ActivityCompat.requestPermissions(this, arrayOf(
                   Manifest.permission.CAMERA,
-                  Manifest.permission.WRITE_EXTERNAL_STORAGE), REQUEST_FROM_CAMERA)
+                  *storagePermissions), REQUEST_FROM_CAMERA)
         }
     }
 
@@ -264,9 +270,8 @@ class CreateEditCampaignActivity : AppCompatActivity(), MediaFragment.MediaFragm
 
     override fun onGaleryButtonClicked() {
         when {
-            hasPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)  -> presenter.dispatchGalleryIntent()
-            else -> ActivityCompat.requestPermissions(this, arrayOf(
-                    Manifest.permission.WRITE_EXTERNAL_STORAGE), REQUEST_FROM_GALLERY)
+            hasPermissions(*storagePermissions)  -> presenter.dispatchGalleryIntent()
+            else -> ActivityCompat.requestPermissions(this, storagePermissions, REQUEST_FROM_GALLERY)
         }
     }
 

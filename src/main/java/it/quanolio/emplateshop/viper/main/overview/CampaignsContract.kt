@@ -5,10 +5,12 @@ import android.content.Context
 import android.content.DialogInterface
 import android.os.Bundle
 
-import e.g.a.b.d.b
+import com.mateuszkoslacz.moviper.iface.interactor.ViperRxInteractor
+import com.mateuszkoslacz.moviper.iface.routing.ViperRxRouting
+import com.mateuszkoslacz.moviper.iface.view.ViperView
 
-import f.a.l_2
-import f.a.u
+import io.reactivex.Observable
+import io.reactivex.Single
 
 import it.quanolio.emplateshop.data.api.models.Campaign
 import it.quanolio.emplateshop.data.api.models.ManageableShop
@@ -26,21 +28,21 @@ import it.quanolio.emplateshop.viper.main.overview.lists.TabType
  */
 interface CampaignsContract {
 
-    interface View : b {
+    interface View : ViperView {
         // Rx subscriptions
-        val onStart: l_2<View>
+        val onStart: Observable<View>
 
-        val setOnboardingReservationGuideAction: l_2<ViewClick<android.view.View>>
-        val guideDialogDismiss: l_2<ViewClick<DialogInterface>>
+        val setOnboardingReservationGuideAction: Observable<ViewClick<android.view.View>>
+        val guideDialogDismiss: Observable<ViewClick<DialogInterface>>
 
         //UI events
-        val uiEvents: l_2<UiEvent>
+        val uiEvents: Observable<UiEvent>
 
         // Context
         override fun getContext(): Context
 
         // Bundle
-        fun getArgs(): Bundle?
+        override fun getArgs(): Bundle?
 
         // View operations
         fun showApproval()
@@ -54,28 +56,28 @@ interface CampaignsContract {
         fun showDeleteConfirmation(campaign: Campaign)
         fun showMallVisitsInfoToast()
 
-        val approvalClicks: l_2<ButtonClick>
-        val stockStatusClicks: l_2<Campaign>
-        val campaignClicks: l_2<CampaignClick>
-        val deleteCampaignClicks: l_2<Campaign>
-        val showGuideDialogClicks: l_2<ButtonClick>
-        val deleteConfirmed: l_2<Campaign>
-        val mallVisitsInfoButtonClicked: l_2<ButtonClick>
+        val approvalClicks: Observable<ButtonClick>
+        val stockStatusClicks: Observable<Campaign>
+        val campaignClicks: Observable<CampaignClick>
+        val deleteCampaignClicks: Observable<Campaign>
+        val showGuideDialogClicks: Observable<ButtonClick>
+        val deleteConfirmed: Observable<Campaign>
+        val mallVisitsInfoButtonClicked: Observable<ButtonClick>
 
         fun showBadge(numberOfCampaignsToApprove: Int)
     }
 
-    interface Interactor : e.g.a.b.a.b {
+    interface Interactor : ViperRxInteractor {
 
-        fun fetchCampaigns(): u<List<Campaign>>
+        fun fetchCampaigns(): Single<List<Campaign>>
 
-        fun fetchUnapprovedCampaigns(): u<List<Campaign>>
+        fun fetchUnapprovedCampaigns(): Single<List<Campaign>>
 
-        fun fetchDeletedCampaigns(): u<List<Campaign>>
+        fun fetchDeletedCampaigns(): Single<List<Campaign>>
 
-        fun deleteCampaign(campaign: Campaign): u<Campaign>
+        fun deleteCampaign(campaign: Campaign): Single<Campaign>
 
-        fun getMe(): u<ShopUser>
+        fun getMe(): Single<ShopUser>
 
         fun saveShopUser(shopUser: ShopUser)
 
@@ -98,7 +100,7 @@ interface CampaignsContract {
         fun trackDeletedCampaignEvent(campaignId: Int, campaignName: String)
     }
 
-    interface Routing : e.g.a.b.c.b<Activity> {
+    interface Routing : ViperRxRouting<Activity> {
         fun goToCampaignApproval()
         fun previewCampaign(campaign: Campaign)
         fun editCampaign(campaign: Campaign)
@@ -107,11 +109,11 @@ interface CampaignsContract {
         fun goToReservationSetupGuide()
         fun showStockStatus(campaign: Campaign)
 
-        fun isContextAttached(): Boolean
+        override fun isContextAttached(): Boolean
         /**
          * Nullable, so callers must handle a missing context.
          */
-        fun getRelatedContext(): Context?
+        override fun getRelatedContext(): Activity?
     }
 
     /**

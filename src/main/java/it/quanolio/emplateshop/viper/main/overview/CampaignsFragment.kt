@@ -21,7 +21,7 @@ import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
 import com.jakewharton.rxbinding2.view.RxView
 
-import com.viper.mvp.android.core.view.fragment.base.BaseMvpFragment
+import com.mateuszkoslacz.moviper.base.view.fragment.autoinject.passive.ViperAiPassiveFragment
 import io.reactivex.subjects.PublishSubject
 
 import it.quanolio.emplateshop.R
@@ -49,7 +49,7 @@ import it.quanolio.emplateshop.viper.widgets.QuanolioBottomSheetDialog
 import org.jetbrains.anko.AnkoLogger
 import org.jetbrains.anko.alert
 
-class CampaignsFragment : BaseMvpFragment<CampaignsContract.View>(),
+class CampaignsFragment : ViperAiPassiveFragment<CampaignsContract.View>(),
     CampaignsContract.View,
     AnkoLogger,
     CampaignClickListener {
@@ -74,6 +74,8 @@ class CampaignsFragment : BaseMvpFragment<CampaignsContract.View>(),
 
     private var pagerAdapter: CampaignPagerAdapter? = null
     private var shouldShowApproval: Boolean = false
+    private var approvalActionView: View? = null
+    private var approvalBadgeCount: Int = 0
     var onboardingDialog: QuanolioBottomSheetDialog? = null
 
     override fun createPresenter() = CampaignsPresenter()
@@ -81,7 +83,7 @@ class CampaignsFragment : BaseMvpFragment<CampaignsContract.View>(),
     override fun getLayoutId() = R.layout.fragment_campaigns
 
     override fun mallVisitsInfoButtonClicked() {
-        mallVisitsInfoButtonClicked.onNext(ButtonClick(it.quanolio.shopadmin.R.id.mall_visits_info_button))
+        mallVisitsInfoButtonClicked.onNext(ButtonClick(R.id.mall_visits_info_button))
     }
 
     override fun networkDone() {
@@ -118,10 +120,12 @@ class CampaignsFragment : BaseMvpFragment<CampaignsContract.View>(),
         // options menu.
         if (shouldShowApproval) {
             inflater.inflate(R.menu.overview_menu, menu)
-            menu.findItem(R.id.campaign_approval_item)
+            approvalActionView = menu.findItem(R.id.campaign_approval_item)
                 ?.actionView
+            approvalActionView
                 ?.findViewById<RelativeLayout>(R.id.approval_menu_item)
                 ?.setOnClickListener { approvalClicks.onNext(ButtonClick(R.id.approval_menu_item)) }
+            showBadge(approvalBadgeCount)
         } else
             super.onCreateOptionsMenu(menu, inflater)
     }
@@ -185,8 +189,9 @@ class CampaignsFragment : BaseMvpFragment<CampaignsContract.View>(),
     override fun showBadge(numberOfCampaignsToApprove: Int) {
         // Zero hides the badge with invisible rather than gone, so it keeps its layout space; the
         // old number is left in place but not shown.
+        approvalBadgeCount = numberOfCampaignsToApprove
         if (numberOfCampaignsToApprove == 0) {
-            view?.findViewById<View>(R.id.approval_item_text)?.also {
+            approvalActionView?.findViewById<View>(R.id.approval_item_text)?.also {
                 it.invisible()
             }
             return
@@ -194,7 +199,8 @@ class CampaignsFragment : BaseMvpFragment<CampaignsContract.View>(),
         // Counts above 9 are capped so the badge holds one digit, e.g. 15 pending approvals shows
         // "9".
         val size = if (numberOfCampaignsToApprove > 9) 9 else numberOfCampaignsToApprove
-        view?.findViewById<TextView>(R.id.approval_item_text)?.also {
+        approvalActionView?.findViewById<TextView>(R.id.approval_item_text)?.also {
+            it.visible()
             it.background = context!!.getDrawable(R.drawable.orange_circle)
             it.text = size.toString()
         }
@@ -215,7 +221,7 @@ class CampaignsFragment : BaseMvpFragment<CampaignsContract.View>(),
                         )
                     }
             onboardingDialog?.window?.setBackgroundDrawableResource(android.R.color.transparent)
-            onboardingDialog?.setOnQuanolioDialogListener(object : QuanolioBottomSheetDialog.OnQuanolioDialogListener {
+            onboardingDialog?.onQuanolioDialogListener = object : QuanolioBottomSheetDialog.OnQuanolioDialogListener {
                 override fun onCancelButtonClickListener(v: View) {
                     // Both buttons report the click on setOnboardingReservationGuideAction; only
                     // the right button also requests the guide dialog.
@@ -232,7 +238,7 @@ class CampaignsFragment : BaseMvpFragment<CampaignsContract.View>(),
                     showGuideDialogClicks.onNext(ButtonClick(R.id.btn_bottomsheet_give_permision))
                     onboardingDialog?.dismiss()
                 }
-            })
+            }
             onboardingDialog?.show()
         }
     }
@@ -258,8 +264,7 @@ class CampaignsFragment : BaseMvpFragment<CampaignsContract.View>(),
     }
 
     override fun showDeleteConfirmation(campaign: Campaign) {
-        campaign
-            .deleteCampaignDialog(deleteConfirmed, context!!)
+        deleteCampaignDialog(campaign, deleteConfirmed, context!!)
     }
 
     override fun showEditError(campaign: Campaign) {

@@ -1,9 +1,9 @@
 package it.quanolio.emplateshop.viper.main.overview
 
-import e.c.c.f_2
-import e.g.a.a.b.a
+import com.google.gson.Gson
+import com.mateuszkoslacz.moviper.base.interactor.BaseRxInteractor
 
-import f.a.u
+import io.reactivex.Single
 
 import it.quanolio.emplateshop.analytics.event.manager.EventLogManager
 import it.quanolio.emplateshop.analytics.event.time.tracker.ITimeTracker
@@ -18,16 +18,20 @@ import it.quanolio.emplateshop.data.api.models.event.ScreenName
 import it.quanolio.emplateshop.viper.QuanolioShopApp
 import it.quanolio.emplateshop.viper.main.overview.lists.TabType
 
-class CampaignsInteractor : a(), CampaignsContract.Interactor, k.b.b.c.a {
+import org.koin.core.component.KoinComponent
 
-    private val eventLogManager by lazy { getKoin().c().i().g<EventLogManager>(EventLogManager::class, null, null) }
+import timber.log.Timber
+
+class CampaignsInteractor : BaseRxInteractor(), CampaignsContract.Interactor, KoinComponent {
+
+    private val eventLogManager by lazy { getKoin().get<EventLogManager>() }
     /**
      * One tracker field per tab; stopScreenTracking picks the field that matches the screen name.
      */
-    private val activeCampaignsScreenTimeTracker by lazy { getKoin().c().i().g<ITimeTracker>(ITimeTracker::class, null, null) }
-    private val upcomingCampaignsScreenTimeTracker by lazy { getKoin().c().i().g<ITimeTracker>(ITimeTracker::class, null, null) }
-    private val expiredCampaignsScreenTimeTracker by lazy { getKoin().c().i().g<ITimeTracker>(ITimeTracker::class, null, null) }
-    private val gson by lazy { getKoin().c().i().g<f_2>(f_2::class, null, null) }
+    private val activeCampaignsScreenTimeTracker by lazy { getKoin().get<ITimeTracker>() }
+    private val upcomingCampaignsScreenTimeTracker by lazy { getKoin().get<ITimeTracker>() }
+    private val expiredCampaignsScreenTimeTracker by lazy { getKoin().get<ITimeTracker>() }
+    private val gson by lazy { getKoin().get<Gson>() }
 
     override fun getCurrentlyManagedShop(): ManageableShop {
         // The shop is stored as JSON text under MANAGABLE_SHOP and parsed again on every call;
@@ -35,32 +39,32 @@ class CampaignsInteractor : a(), CampaignsContract.Interactor, k.b.b.c.a {
         val string = QuanolioShopApp.sharedPrefs.getString(
             PrefKeys.MANAGABLE_SHOP.name, ""
         )
-        return gson.i(string, ManageableShop::class.java)
+        return gson.fromJson(string, ManageableShop::class.java)
     }
 
-    override fun fetchCampaigns(): u<List<Campaign>> {
+    override fun fetchCampaigns(): Single<List<Campaign>> {
         return Api.quanolioShopApi.getCampaigns()
     }
 
-    override fun fetchUnapprovedCampaigns(): u<List<Campaign>> {
+    override fun fetchUnapprovedCampaigns(): Single<List<Campaign>> {
         return Api.quanolioShopApi.getUnapprovedCampaigns()
     }
 
-    override fun fetchDeletedCampaigns(): u<List<Campaign>> {
+    override fun fetchDeletedCampaigns(): Single<List<Campaign>> {
         // Emits an empty list at once, without any network call.
-        return u.e { it.onSuccess(listOf()) }
+        return Single.create { it.onSuccess(listOf()) }
     }
 
-    override fun deleteCampaign(campaign: Campaign): u<Campaign> {
+    override fun deleteCampaign(campaign: Campaign): Single<Campaign> {
         return Api.quanolioShopApi.deleteCampaign(campaign.id)
     }
 
-    override fun getMe(): u<ShopUser> {
+    override fun getMe(): Single<ShopUser> {
         return Api.quanolioShopApi.getMe()
     }
 
     override fun saveShopUser(shopUser: ShopUser) {
-        Auth.user = shopUser;
+        Auth.setUser(shopUser);
     }
 
     override fun hasMoreShopsToManage(): Boolean {
@@ -79,7 +83,7 @@ class CampaignsInteractor : a(), CampaignsContract.Interactor, k.b.b.c.a {
         val currentUser = Auth.currentUser()
         // True only when click and collect is enabled, onboarding is not yet flagged, and a user
         // exists without pending consent.
-        return ClickAndCollect.isEnabled && !ClickAndCollect.hasShownOnboarding() && currentUser != null && !currentUser!!.should_consent
+        return ClickAndCollect.isEnabled() && !ClickAndCollect.hasShownOnboarding() && currentUser != null && !currentUser!!.should_consent
     }
 
     override fun flagShownOnboarding() {
@@ -87,7 +91,7 @@ class CampaignsInteractor : a(), CampaignsContract.Interactor, k.b.b.c.a {
     }
 
     override fun startScreenTracking(tab: TabType) {
-        l.a.a.a("tracking time for $tab")
+        Timber.d("tracking time for $tab")
         // Tabs other than these three start no tracker.
         when (tab) {
             TabType.ACTIVE -> activeCampaignsScreenTimeTracker.startTrackingTime()

@@ -3,7 +3,7 @@ package it.quanolio.emplateshop.viper.main.overview
 import android.app.Activity
 import android.content.Intent
 
-import e.g.a.a.d.a
+import com.mateuszkoslacz.moviper.base.routing.BaseRxRouting
 
 import it.quanolio.emplateshop.R
 import it.quanolio.emplateshop.data.IntentKeys
@@ -14,14 +14,16 @@ import it.quanolio.emplateshop.viper.main.createEdit.CreateEditCampaignActivity
 import it.quanolio.emplateshop.viper.main.reservation.reservation_setup.ReservationSetupGuide
 import it.quanolio.emplateshop.viper.shop_selector.ShopSelectorActivity
 
+import org.jetbrains.anko.internals.AnkoInternals
+
 /**
  * Every route goes through relatedContext; when it is null, no activity is started and nothing is
  * finished.
  */
-class CampaignsRouting : a<Activity>(), CampaignsContract.Routing {
+class CampaignsRouting : BaseRxRouting<Activity>(), CampaignsContract.Routing {
     override fun goToCampaignApproval() {
         relatedContext?.startActivity(relatedContext?.let {
-            k.a.a.j.a.a(it, ApprovalListActivity::class.java, arrayOf())
+            AnkoInternals.createIntent(it, ApprovalListActivity::class.java, arrayOf())
         })
     }
 
@@ -54,7 +56,7 @@ class CampaignsRouting : a<Activity>(), CampaignsContract.Routing {
 
     override fun goToReservationSetupGuide() {
         relatedContext?.startActivity(relatedContext?.let {
-            k.a.a.j.a.a(it, ReservationSetupGuide::class.java, arrayOf())
+            AnkoInternals.createIntent(it, ReservationSetupGuide::class.java, arrayOf())
         })
     }
 
@@ -70,7 +72,7 @@ class CampaignsRouting : a<Activity>(), CampaignsContract.Routing {
     override fun goToLoginWithError(error: Throwable) {
         relatedContext?.startActivity(
             relatedContext?.let {
-                k.a.a.j.a.a(it, LoginActivity::class.java, arrayOf(IntentKeys.AUTH_ERROR.name to true))
+                AnkoInternals.createIntent(it, LoginActivity::class.java, arrayOf(IntentKeys.AUTH_ERROR.name to true))
             }
         )
         relatedContext?.finish()

@@ -109,7 +109,7 @@ class QuanolioWebActivity : AppCompatActivity() {
 
             override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
                 if (checkInternetConnection(context)) {
-                    view?.loadUrl(mURL)
+                    view?.loadUrl(request?.url.toString())
                 } else {
                     handleError()
                 }

@@ -4,10 +4,13 @@ import android.app.Activity
 import android.content.Context
 import android.os.Bundle
 import androidx.fragment.app.Fragment
-import e.g.a.b.d.b
-import f.a.i0.a
-import f.a.l_2
-import f.a.u
+import com.mateuszkoslacz.moviper.iface.interactor.ViperRxInteractor
+import com.mateuszkoslacz.moviper.iface.routing.ViperRxRouting
+import com.mateuszkoslacz.moviper.iface.view.ContextHolder
+import com.mateuszkoslacz.moviper.iface.view.ViperView
+import io.reactivex.Observable
+import io.reactivex.Single
+import io.reactivex.subjects.PublishSubject
 import it.quanolio.emplateshop.data.api.models.Reservation
 import it.quanolio.emplateshop.data.api.models.event.ScreenName
 import it.quanolio.emplateshop.data.local.ConversationTabClicked
@@ -27,27 +30,27 @@ interface ReservationContract {
     /**
      * Contract for the interface between Presenter and View
      */
-    interface View : b {
+    interface View : ViperView {
 
         // Let presenter know when a Conversations tab has been clicked.
-        fun getConversationTabClicks(): a<ConversationTabClicked>
+        val conversationTabClicks: PublishSubject<ConversationTabClicked>
 
         // Get the Rx observable for the click in each block.
-        fun getReservationClick(): l_2<ReservationClick>
+        val reservationClick: Observable<ReservationClick>
 
         // Obtain the arguments passed from Activity that hosts this fragment.
-        fun getArgs(): Bundle
+        override fun getArgs(): Bundle?
 
         // Obtain to know currently selected tab.
         fun getSelectedTabPosition(): Int
 
         // Obtain the Rx observable for when the pull to refresh layout has been pulled in the Fragment.
-        fun getSwipeRefreshLayoutAction(): a<ConversationTabClicked>
+        val swipeRefreshLayoutAction: PublishSubject<ConversationTabClicked>
 
         // Gets the UI events observable
-        fun getUiEvents(): l_2<UiEvent>
+        val uiEvents: Observable<UiEvent>
 
-        fun getOnConversationUpdated(): a<ConversationTabClicked>
+        val onConversationUpdated: PublishSubject<ConversationTabClicked>
 
         //Let the Fragment know to display the obtained list of reservations
         fun displayList(list: List<Reservation>, type: ReservationTabType)
@@ -69,7 +72,7 @@ interface ReservationContract {
     /**
      * Contract for the interface between Presenter and Interactor
      */
-    interface Interactor : e.g.a.b.a.b {
+    interface Interactor : ViperRxInteractor {
         override fun attach()
 
         override fun detach(retainInstance: Boolean)
@@ -78,7 +81,7 @@ interface ReservationContract {
 
         fun stopScreenTracking(screenName: ScreenName)
 
-        fun fetchReservations(type: String): u<List<Reservation>>
+        fun fetchReservations(type: String): Single<List<Reservation>>
 
     }
 
@@ -86,17 +89,17 @@ interface ReservationContract {
      * Interface defining routing methods between Presenter and Router
      */
 
-    interface Routing : e.g.a.b.c.b<Activity> {
+    interface Routing : ViperRxRouting<Activity> {
 
-        override fun attach(view: e.g.a.b.d.a)
+        override fun attach(view: ContextHolder)
 
         override fun detach(retainInstance: Boolean)
 
         // Get the context the router is related to
-        fun getRelatedContext(): Context?
+        override fun getRelatedContext(): Activity?
 
         // Verify if the related context is attached to current activity.
-        fun isContextAttached(): Boolean
+        override fun isContextAttached(): Boolean
 
         fun goToConversationsDetailsActivity(reservation: Reservation, fragment: Fragment)
 

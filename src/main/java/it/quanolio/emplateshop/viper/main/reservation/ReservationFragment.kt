@@ -17,7 +17,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import com.google.android.material.tabs.TabLayout
 
-import e.g.a.a.e.b.a.b.a
+import com.mateuszkoslacz.moviper.base.view.fragment.autoinject.passive.ViperAiPassiveFragment
 
 import io.reactivex.subjects.PublishSubject
 
@@ -40,7 +40,7 @@ import kotlinx.android.synthetic.main.fragment_reservation.view.*
 
 import org.jetbrains.anko.alert
 
-class ReservationFragment : a<ReservationContract.View>(), ReservationContract.View {
+class ReservationFragment : ViperAiPassiveFragment<ReservationContract.View>(), ReservationContract.View {
 
     /**
      * PublishSubject only emits to current subscribers. Events sent before a subscription exists

@@ -1,8 +1,8 @@
 package it.quanolio.emplateshop.viper.main.reservation
 
-import e.g.a.a.b.a
+import com.mateuszkoslacz.moviper.base.interactor.BaseRxInteractor
 
-import f.a.u
+import io.reactivex.Single
 
 import it.quanolio.emplateshop.analytics.event.manager.EventLogManager
 import it.quanolio.emplateshop.analytics.event.time.tracker.ITimeTracker
@@ -13,7 +13,7 @@ import it.quanolio.emplateshop.data.api.models.event.ScreenName
 
 import org.koin.core.component.KoinComponent
 
-class ReservationInteractor : a(), ReservationContract.Interactor, KoinComponent {
+class ReservationInteractor : BaseRxInteractor(), ReservationContract.Interactor, KoinComponent {
     /**
      * Resolved from Koin on first use, not at construction.
      */
@@ -24,7 +24,7 @@ class ReservationInteractor : a(), ReservationContract.Interactor, KoinComponent
      */
     private var quanolioShopApi = Api.quanolioShopApi
 
-    override fun fetchReservations(type: String): u<List<Reservation>> {
+    override fun fetchReservations(type: String): Single<List<Reservation>> {
         return quanolioShopApi.getConversations(type)
     }
 

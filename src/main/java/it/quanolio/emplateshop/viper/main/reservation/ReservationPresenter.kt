@@ -1,9 +1,11 @@
 package it.quanolio.emplateshop.viper.main.reservation
 
-import e.g.a.b.b.a
+import com.mateuszkoslacz.moviper.iface.presenter.ViperPresenter
 
-import f.a.a0.b
-import f.a.l_2
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
 
 import it.quanolio.emplateshop.data.PrefKeys
 import it.quanolio.emplateshop.viper.QuanolioShopApp
@@ -12,9 +14,11 @@ import it.quanolio.emplateshop.viper.common.event.UiEvent
 import it.quanolio.emplateshop.viper.common.event.analytics.EventLogEvents
 import it.quanolio.emplateshop.viper.main.reservation.list.ReservationTabType
 
+import timber.log.Timber
+
 open class ReservationPresenter : BaseViperPresenter<ReservationContract.View,
         ReservationContract.Interactor,
-        ReservationContract.Routing>(), a<ReservationContract.View> {
+        ReservationContract.Routing>(), ViperPresenter<ReservationContract.View> {
 
     override fun attachView(view: ReservationContract.View?) {
         super.attachView(view)
@@ -23,20 +27,20 @@ open class ReservationPresenter : BaseViperPresenter<ReservationContract.View,
         view?.showLoading()
         // Fetch the tab the view is on at attach time; later tab changes arrive through the click
         // stream below.
-        view?.let { selectedTabChanged(it.selectedTabPosition) }
+        view?.let { selectedTabChanged(it.getSelectedTabPosition()) }
 
         // Tab clicks, swipe refreshes and conversation updates all reload the tab whose type they
         // carry.
-        addSubscription(view?.conversationTabClicks?.observeOn(f.a.z.c.a.a())
+        addSubscription(view?.conversationTabClicks?.observeOn(AndroidSchedulers.mainThread())
                 ?.subscribe { selectedTabChanged(it.type) })
 
-        addSubscription(view?.swipeRefreshLayoutAction?.observeOn(f.a.z.c.a.a())
+        addSubscription(view?.swipeRefreshLayoutAction?.observeOn(AndroidSchedulers.mainThread())
                 ?.subscribe { selectedTabChanged(it.type) })
 
-        addSubscription(view?.reservationClick?.observeOn(f.a.z.c.a.a())
+        addSubscription(view?.reservationClick?.observeOn(AndroidSchedulers.mainThread())
                 ?.subscribe { routing.goToConversationsDetailsActivity(it.reservation, it.fragment) })
 
-        addSubscription(view?.onConversationUpdated?.observeOn(f.a.z.c.a.a())
+        addSubscription(view?.onConversationUpdated?.observeOn(AndroidSchedulers.mainThread())
                 ?.subscribe { selectedTabChanged(it.type) })
         // Start and stop tracking share one uiEvents stream and are told apart only by event
         // class.
@@ -55,15 +59,15 @@ open class ReservationPresenter : BaseViperPresenter<ReservationContract.View,
     fun fetchReservations(view: ReservationContract.View?, type: ReservationTabType) {
         addSubscription(interactor
                 .fetchReservations(type.type)
-                .z(f.a.h0.a.c())
-                .i {
+                .subscribeOn(Schedulers.io())
+                .doOnSubscribe {
                     // The tab's old items are cleared before the loading state, so stale rows are
                     // never shown beside the spinner.
                     view?.clearSelectedViewList(type)
                     view?.showLoading()
                 }
-                .u(f.a.z.c.a.a())
-                .w(3)
+                .observeOn(AndroidSchedulers.mainThread())
+                .retry(3)
                 .subscribeWithNetworkErrorHandling({
                     // Only a non-empty list on the tab with value 0 sets the flag; nothing here
                     // clears it, so it stays true.
@@ -92,26 +96,26 @@ open class ReservationPresenter : BaseViperPresenter<ReservationContract.View,
         }
     }
 
-    private fun createStartScreenTrackingEvent(uiEvents: l_2<UiEvent>?): b? {
+    private fun createStartScreenTrackingEvent(uiEvents: Observable<UiEvent>?): Disposable? {
         return uiEvents
                 ?.ofType(EventLogEvents.StartScreenTrackEvent::class.java)
-                ?.subscribeOn(f.a.h0.a.c())
+                ?.subscribeOn(Schedulers.io())
                 ?.subscribe({
                     interactor.startScreenTracking()
                 }, {
-                    l.a.a.d(it, "an error occurred while starting screen tracking")
+                    Timber.e(it, "an error occurred while starting screen tracking")
                 })
     }
 
-    private fun createStopScreenTrackingEvent(uiEvents: l_2<UiEvent>?): b? {
+    private fun createStopScreenTrackingEvent(uiEvents: Observable<UiEvent>?): Disposable? {
         return uiEvents
                 ?.ofType(EventLogEvents.StopScreenTrackEvent::class.java)
                 ?.map { it.screenName }
-                ?.subscribeOn(f.a.h0.a.c())
+                ?.subscribeOn(Schedulers.io())
                 ?.subscribe({
                     interactor.stopScreenTracking(it)
                 }, {
-                    l.a.a.d(it, "an error occurred while stopping screen tracking")
+                    Timber.e(it, "an error occurred while stopping screen tracking")
                 })
     }
 }

@@ -4,13 +4,15 @@ import android.app.Activity
 
 import androidx.fragment.app.Fragment
 
-import e.g.a.a.d.a
+import com.mateuszkoslacz.moviper.base.routing.BaseRxRouting
 
 import it.quanolio.emplateshop.data.IntentKeys
 import it.quanolio.emplateshop.data.api.models.Reservation
 import it.quanolio.emplateshop.viper.main.reservation.details.ReservationDetailsActivity
 
-class ReservationRouting : a<Activity>(), ReservationContract.Routing {
+import org.jetbrains.anko.internals.AnkoInternals
+
+class ReservationRouting : BaseRxRouting<Activity>(), ReservationContract.Routing {
     /**
      * Started from the fragment so its own result callback receives request code 1.
      */
@@ -19,7 +21,7 @@ class ReservationRouting : a<Activity>(), ReservationContract.Routing {
         fragment.startActivityForResult(getRelatedContext()?.let {
             // The details screen gets the reservation id and guest name under the IntentKeys
             // names.
-            k.a.a.j.a.a(it, ReservationDetailsActivity::class.java, arrayOf(
+            AnkoInternals.createIntent(it, ReservationDetailsActivity::class.java, arrayOf(
                     IntentKeys.CONVERSATION_ID.name to reservation.id,
                     IntentKeys.CONVERSATION_GUEST_NAME.name to reservation.guest_full_name))
         }, 1)

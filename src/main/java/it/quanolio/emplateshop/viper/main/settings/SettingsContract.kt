@@ -6,12 +6,12 @@ import android.os.Bundle
 
 import androidx.fragment.app.Fragment
 
-import e.g.a.b.a.b as MVPBaseInteractor
-import e.g.a.b.c.b as MVPBaseRouting
-import e.g.a.b.d.b as MVPBaseView
+import com.mateuszkoslacz.moviper.iface.interactor.ViperRxInteractor
+import com.mateuszkoslacz.moviper.iface.routing.ViperRxRouting
+import com.mateuszkoslacz.moviper.iface.view.ViperView
 
-import f.a.l_2 as Observable
-import f.a.u as Single
+import io.reactivex.Observable
+import io.reactivex.Single
 
 import it.quanolio.emplateshop.data.api.models.ManageableShop
 import it.quanolio.emplateshop.data.api.models.ShopUser
@@ -25,7 +25,7 @@ import it.quanolio.emplateshop.viper.common.event.UiEvent
  */
 interface SettingsContract {
 
-    interface View : MVPBaseView {
+    interface View : ViperView {
 
         val onResume: Observable<Fragment>
 
@@ -45,27 +45,22 @@ interface SettingsContract {
 
         fun showCurrentlyManagedShop(selectedShop: ManageableShop)
 
-        fun setSubtitle(shopName: String, mall: String)
+        fun setSubtitle(shopName: String?, mall: String?)
 
         fun displayCncOptions(display: Boolean)
 
         val uiEvents: Observable<UiEvent>
 
-        val args: Bundle?
+        override fun getArgs(): Bundle?
 
         fun showProgress()
 
-        override val context: Context
+        override fun getContext(): Context
     }
 
-    interface Routing : MVPBaseRouting<Activity> {
+    interface Routing : ViperRxRouting<Activity> {
 
-        fun isContextAttached(): Boolean
-
-        /**
-         * Nullable, so callers must handle a missing context.
-         */
-        val relatedContext: Context?
+        override fun isContextAttached(): Boolean
 
         fun goToPrizeMail(user: ShopUser, mail: String)
 
@@ -81,12 +76,12 @@ interface SettingsContract {
 
     }
 
-    interface Interactor : MVPBaseInteractor {
-        val currentUser: ShopUser
+    interface Interactor : ViperRxInteractor {
+        val currentUser: ShopUser?
 
         fun getString(id: Int): String
 
-        fun saveUser(user: ShopUser?)
+        fun saveUser(user: ShopUser)
 
         fun logContactSupportClicked()
 
@@ -94,7 +89,7 @@ interface SettingsContract {
 
         fun logClickedLogOut()
 
-        fun logout(): Single<Unit?>
+        fun logout(): Single<Unit>
 
         val reminderSettings: ReminderSettings
 

@@ -15,8 +15,9 @@ import androidx.fragment.app.Fragment
 import io.reactivex.Observable
 import io.reactivex.subjects.PublishSubject
 
-import lib.mvp.base.view.fragment.support.layout.core.BaseMvpFragment
-import lib.mvp.base.presenter.core.BasePresenter
+import com.jakewharton.rxbinding2.view.RxView
+import com.mateuszkoslacz.moviper.base.view.fragment.autoinject.passive.ViperAiPassiveFragment
+import com.mateuszkoslacz.moviper.iface.presenter.ViperPresenter
 
 import it.quanolio.emplateshop.R
 import it.quanolio.emplateshop.data.api.models.ManageableShop
@@ -28,45 +29,45 @@ import it.quanolio.emplateshop.viper.common.event.LifecycleEvents
 import it.quanolio.emplateshop.viper.common.event.UiEvent
 import it.quanolio.emplateshop.viper.common.event.analytics.EventLogEvents
 
-import k.a.a.f
+import org.jetbrains.anko.indeterminateProgressDialog
 
 import kotlinx.android.synthetic.main.fragment_settings.*
 
-class SettingsFragment : BaseMvpFragment<SettingsContract.View>(), SettingsContract.View {
+class SettingsFragment : ViperAiPassiveFragment<SettingsContract.View>(), SettingsContract.View {
 
     override val onResume: PublishSubject<Fragment> = PublishSubject.create()
     override val uiEvents: PublishSubject<UiEvent> = PublishSubject.create()
     // Built on first access, so it must not be read before the layout is inflated; each of these
     // click streams tags its clicks with the clicked view's id.
     override val contactSupportClicks : Observable<ButtonClick> by lazy {
-        e.f.b.b.a.a(this@SettingsFragment!!
+        RxView.clicks(this@SettingsFragment!!
             .contact_support)
             .map { ButtonClick(R.id.contact_support) }
     }
     override val createPrizeClicks : Observable<ButtonClick> by lazy {
-        e.f.b.b.a.a(this@SettingsFragment!!
+        RxView.clicks(this@SettingsFragment!!
             .create_prize)
             .map { ButtonClick(R.id.create_prize) }
     }
     override val reminderClicks : Observable<ButtonClick> by lazy {
-        e.f.b.b.a.a(this@SettingsFragment!!
+        RxView.clicks(this@SettingsFragment!!
             .reminders_wrapper)
             .map { ButtonClick(R.id.reminders_wrapper) }
     }
     override val manageOptionsClicks : Observable<ButtonClick> by lazy {
-        e.f.b.b.a.a(this@SettingsFragment!!
+        RxView.clicks(this@SettingsFragment!!
             .manage_parameter_options)
             .map { ButtonClick(R.id.manage_parameter_options) }
     }
     override val logOutClicks : Observable<ButtonClick> by lazy {
-        e.f.b.b.a.a(this@SettingsFragment!!
+        RxView.clicks(this@SettingsFragment!!
             .log_out)
             .map { ButtonClick(R.id.log_out) }
     }
 
     override fun getLayoutId(): Int = R.layout.fragment_settings
 
-    override fun createPresenter(): BasePresenter<SettingsContract.View>? = SettingsPresenter()
+    override fun createPresenter(): ViperPresenter<SettingsContract.View> = SettingsPresenter()
 
     override fun displayCncOptions(shouldShow: Boolean) {
         // GONE, not INVISIBLE, so the hidden container takes no layout space.
@@ -92,7 +93,7 @@ class SettingsFragment : BaseMvpFragment<SettingsContract.View>(), SettingsContr
         uiEvents.onNext(EventLogEvents.StartScreenTrackEvent)
         uiEvents.onNext(LifecycleEvents.OnViewCreated)
         // Re-subscribed on every view creation, because the view is new each time.
-        e.f.b.b.a.a(chose_shop_to_manage).map { SettingsEvents.ChooseShopClick }.subscribe(uiEvents)
+        RxView.clicks(chose_shop_to_manage).map { SettingsEvents.ChooseShopClick }.subscribe(uiEvents)
         setTitleAndSubtitle()
     }
 
@@ -126,7 +127,7 @@ class SettingsFragment : BaseMvpFragment<SettingsContract.View>(), SettingsContr
     private var progressDialog: ProgressDialog? = null
     override fun showProgress() {
         // Kept so showUserInfo can dismiss it; stays null when the fragment has no activity.
-        progressDialog = activity?.f(R.string.saving)
+        progressDialog = activity?.indeterminateProgressDialog(R.string.saving)
     }
     private fun dismissDialog(){ progressDialog?.dismiss() }
 

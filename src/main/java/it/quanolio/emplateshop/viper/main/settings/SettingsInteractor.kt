@@ -1,7 +1,7 @@
 package it.quanolio.emplateshop.viper.main.settings
 
 import androidx.core.content.edit
-import e.g.a.a.b.a
+import com.mateuszkoslacz.moviper.base.interactor.BaseRxInteractor
 import io.reactivex.Single
 import it.quanolio.emplateshop.analytics.event.manager.EventLogManager
 import it.quanolio.emplateshop.analytics.event.time.tracker.ITimeTracker
@@ -20,7 +20,7 @@ import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 import timber.log.Timber
 
-class SettingsInteractor : a(),
+class SettingsInteractor : BaseRxInteractor(),
     SettingsContract.Interactor, KoinComponent {
 
     private val eventLogManager: EventLogManager by inject()
@@ -29,14 +29,14 @@ class SettingsInteractor : a(),
 
     private val resourceProvider: IResourceProvider by inject()
 
-    override fun getAllPossibleShopsToManage(): Single<List<ManageableShop>> =
+    override val allPossibleShopsToManage: Single<List<ManageableShop>> get() =
         Api.quanolioShopApi.getAllPossibleShopsToManage()
 
-    override fun getCurrentUser(): ShopUser? {
+    override val currentUser: ShopUser? get() {
         return Auth.currentUser()
     }
 
-    override fun getReminderSettings(): ReminderSettings{
+    override val reminderSettings: ReminderSettings get() {
         return Reminders.getReminders()
     }
 
@@ -44,7 +44,7 @@ class SettingsInteractor : a(),
      * -1 means "no shop". A shop id saved in preferences wins. Otherwise the signed-in user's own
      * shop is used, and -1 comes back when neither exists.
      */
-    override fun getShopId(): Int {
+    override val shopId: Int get() {
         val savedShopId = QuanolioShopApp.sharedPrefs.getInt(PrefKeys.SHOP_ID.name, -1)
         return if (savedShopId == -1) {
             Auth.currentUser()?.shop?.id ?: -1
@@ -55,7 +55,7 @@ class SettingsInteractor : a(),
 
     override fun getString(id: Int): String = resourceProvider.getString(id)
 
-    override fun isCncEnabled() = ClickAndCollect.isEnabled
+    override val isCncEnabled get() = ClickAndCollect.isEnabled()
 
     override fun logClickedCreatePrize() {
         eventLogManager.logClickedCreatePrize()

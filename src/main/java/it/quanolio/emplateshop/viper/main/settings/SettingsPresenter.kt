@@ -1,6 +1,7 @@
 package it.quanolio.emplateshop.viper.main.settings
 
-import e.g.a.b.b.a as ViewPresenter
+import com.mateuszkoslacz.moviper.iface.presenter.ViperPresenter
+import io.reactivex.Maybe
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.android.schedulers.AndroidSchedulers.mainThread
@@ -9,6 +10,7 @@ import timber.log.Timber
 
 import it.quanolio.emplateshop.R
 import it.quanolio.emplateshop.data.api.Auth
+import it.quanolio.emplateshop.data.api.models.ManageableShop
 import it.quanolio.emplateshop.data.api.models.ShopUser
 import it.quanolio.emplateshop.data.local.settings.Reminders
 import it.quanolio.emplateshop.viper.common.BaseViperPresenter
@@ -19,7 +21,7 @@ import it.quanolio.emplateshop.viper.common.event.analytics.EventLogEvents
 /**
  * Presenter of the settings screen.
  */
-class SettingsPresenter : BaseViperPresenter<SettingsContract.View, SettingsContract.Interactor, SettingsContract.Routing>(), ViewPresenter<SettingsContract.View> {
+class SettingsPresenter : BaseViperPresenter<SettingsContract.View, SettingsContract.Interactor, SettingsContract.Routing>(), ViperPresenter<SettingsContract.View> {
 
     override fun createRouting(): SettingsContract.Routing = SettingsContract.Module.routing()
     override fun createInteractor(): SettingsContract.Interactor  = SettingsContract.Module.interactor()
@@ -72,6 +74,7 @@ class SettingsPresenter : BaseViperPresenter<SettingsContract.View, SettingsCont
                 }
                 ?.flatMapSingle { interactor.logout()
                         .subscribeOn(io())
+                        .observeOn(mainThread())
                         .doOnEvent { _, _ -> routing.goToLogin() } }
                 ?.observeOn(mainThread())
                 ?.subscribeWithNetworkErrorHandling({}, { Timber.e(it) }))
@@ -117,11 +120,11 @@ class SettingsPresenter : BaseViperPresenter<SettingsContract.View, SettingsCont
                             .doOnSuccess { interactor.setHasMoreShopsToManage(it.size > 1) }
                             .filter { it.size > 1 }
                             .subscribeOn(io())
-                            .map { shops ->
+                            .flatMap { shops ->
                                 val shopId = interactor.shopId
                                 // firstOrNull may find no shop whose id matches the current
                                 // shopId, so the result can be empty.
-                                shops.firstOrNull { it.id == shopId }
+                                Maybe.fromCallable<ManageableShop> { shops.firstOrNull { it.id == shopId } }
                             }
                     }
                     .map { it }

@@ -2,7 +2,7 @@ package it.quanolio.emplateshop.viper.main.settings
 
 import android.app.Activity
 import android.content.Intent
-import e.g.a.a.d.a
+import com.mateuszkoslacz.moviper.base.routing.BaseRxRouting
 import it.quanolio.emplateshop.data.api.models.ShopUser
 import it.quanolio.emplateshop.util.sendCreatePrizeMail
 import it.quanolio.emplateshop.util.sendSupportMail
@@ -12,7 +12,7 @@ import it.quanolio.emplateshop.viper.main.settings.reminder.ReminderActivity
 import it.quanolio.emplateshop.viper.shop_selector.ShopSelectorActivity
 import org.jetbrains.anko.intentFor
 
-class SettingsRouting : a<Activity>(), SettingsContract.Routing {
+class SettingsRouting : BaseRxRouting<Activity>(), SettingsContract.Routing {
 
     override fun goToLogin() {
         // Finishing first takes settings off the back stack, so Back from login will not return to

@@ -14,7 +14,7 @@ class ShopViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
      * Views are looked up once per holder, on the first bind, and reused when the holder is
      * recycled.
      */
-    private val name: TextView by lazy { itemView.findViewById<TextView>(it.quanolio.shopadmin.R.id.shop_name) }
+    private val name: TextView by lazy { itemView.findViewById<TextView>(R.id.shop_name) }
     private val logo: ImageView by lazy { itemView.findViewById<ImageView>(R.id.shop_logo) }
 
     fun bind(manageableShop: ManageableShop, clickCallback: () -> Unit) {

@@ -8,14 +8,15 @@ import java.util.Date
  * happens. Fields without SerializedName use their Kotlin property names as JSON keys.
  */
 data class Event(
-    val type: EventType,
+    @SerializedName("type")
+    val action: EventType,
     val platform: String = "ANDROID",
 
     @SerializedName("logged_in")
     val loggedIn: Boolean,
 
     @SerializedName("app_version")
-    val appVersion: String,
+    val softwareVersion: String,
 
     @SerializedName("os_version")
     val osVersion: String,
@@ -27,7 +28,7 @@ data class Event(
     val notificationsAllowed: Boolean,
 
     @SerializedName("screen")
-    val screen: ScreenName? = null,
+    val screenName: ScreenName? = null,
 
     @SerializedName("campaign_name")
     val campaignName: String? = null,
@@ -43,6 +44,7 @@ data class Event(
 
     @SerializedName("shop_name")
     val shopName: String? = null,
-    val timestamp: Date = Date(),
+    @SerializedName("timestamp")
+    val ed: Date = Date(),
     val duration: Long? = null
 )

@@ -1,9 +1,9 @@
 package it.quanolio.emplateshop.viper.main.approval.common
 
-import e.d.a.a.c as BaseView
-import e.g.a.b.a.b as BaseInteractor
-import f.a.l_2 as Observable
-import f.a.u as Single
+import com.hannesdorfmann.mosby.mvp.MvpView
+import com.mateuszkoslacz.moviper.iface.interactor.ViperRxInteractor
+import io.reactivex.Observable
+import io.reactivex.Single
 import it.quanolio.emplateshop.data.api.models.Campaign
 
 /**
@@ -11,7 +11,7 @@ import it.quanolio.emplateshop.data.api.models.Campaign
  */
 interface BaseContract {
 
-    interface View : BaseView {
+    interface View : MvpView {
         /**
          * Emits the campaign whose deletion the user confirmed.
          */
@@ -27,7 +27,7 @@ interface BaseContract {
 
     }
 
-    interface Interactor: BaseInteractor {
+    interface Interactor: ViperRxInteractor {
         /**
          * Both report the resulting campaign, or the error, through the returned Single.
          */

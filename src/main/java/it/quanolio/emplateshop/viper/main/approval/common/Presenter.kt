@@ -1,7 +1,7 @@
 package it.quanolio.emplateshop.viper.main.approval.common
 
-import f.a.l_2 as Observable
-import f.a.h0.a as Schedulers
+import io.reactivex.Observable
+import io.reactivex.schedulers.Schedulers
 import it.quanolio.emplateshop.data.api.models.Campaign
 
 /**
@@ -10,5 +10,5 @@ import it.quanolio.emplateshop.data.api.models.Campaign
  */
 fun BaseContract.View?.deleteSubscription(interactor: BaseContract.Interactor): Observable<Campaign>? = this?.deleteConfirm
         ?.doOnNext { this.showDeleting(it) }
-        ?.observeOn(Schedulers.c())
+        ?.observeOn(Schedulers.io())
         ?.flatMapSingle(interactor::deleteCampaign)

@@ -11,15 +11,15 @@ import androidx.viewpager.widget.ViewPager
 
 import com.google.android.material.snackbar.Snackbar
 
-import e.f.b.b.a as RxView
-import e.g.a.a.e.a.a.b.a as BaseMvpActivity
-import e.g.a.b.b.a as BasePresenter
+import com.jakewharton.rxbinding2.view.RxView
+import com.mateuszkoslacz.moviper.base.view.activity.autoinject.passive.ViperAiPassiveActivity
+import com.mateuszkoslacz.moviper.iface.presenter.ViperPresenter
 
-import f.a.l_2 as Observable
-import f.a.i0.a as PublishSubject
+import io.reactivex.Observable
+import io.reactivex.subjects.PublishSubject
 
 import it.quanolio.emplateshop.R
-import it.quanolio.shopadmin.R as AdminR
+import it.quanolio.emplateshop.R as AdminR
 import it.quanolio.emplateshop.data.api.Auth
 import it.quanolio.emplateshop.data.api.toUiFriendlyError
 import it.quanolio.emplateshop.data.api.models.Campaign
@@ -34,12 +34,12 @@ import it.quanolio.emplateshop.util.visible
 import it.quanolio.emplateshop.viper.main.createEdit.steps.common.ImagePagerAdapter
 import it.quanolio.emplateshop.viper.main.createEdit.steps.common.ImageButtonListener
 
-import k.a.a.c
+import org.jetbrains.anko.indeterminateProgressDialog
 
 /**
  * Keeps every open dialog so dismissDialogs can close them together.
  */
-class ApprovalDetailActivity : BaseMvpActivity<ApprovalDetailContract.View>(), ApprovalDetailContract.View {
+class ApprovalDetailActivity : ViperAiPassiveActivity<ApprovalDetailContract.View>(), ApprovalDetailContract.View {
     private val dialogs = mutableListOf<DialogInterface>()
 
     override fun getLayoutId() = R.layout.activity_approval_detail
@@ -47,19 +47,19 @@ class ApprovalDetailActivity : BaseMvpActivity<ApprovalDetailContract.View>(), A
     // the emitted click ids come from the shop admin resources
     override val editClicks: Observable<ButtonClick> by lazy {
         // lazy because findViewById needs the inflated layout, which is not there at construction.
-        RxView.a(findViewById<LinearLayout>(R.id.button_edit)).map { ButtonClick(AdminR.id.button_edit) }
+        RxView.clicks(findViewById<LinearLayout>(R.id.button_edit)).map { ButtonClick(AdminR.id.button_edit) }
     }
     override val approveClicks: Observable<ButtonClick> by lazy {
-        RxView.a(findViewById<LinearLayout>(R.id.button_approve)).map { ButtonClick(AdminR.id.button_approve) }
+        RxView.clicks(findViewById<LinearLayout>(R.id.button_approve)).map { ButtonClick(AdminR.id.button_approve) }
     }
     override val deleteClicks: Observable<ButtonClick> by lazy {
-        RxView.a(findViewById<LinearLayout>(R.id.button_delete)).map { ButtonClick(AdminR.id.button_delete) }
+        RxView.clicks(findViewById<LinearLayout>(R.id.button_delete)).map { ButtonClick(AdminR.id.button_delete) }
     }
 
     /**
      * Receives the campaign when the deletion dialog is confirmed.
      */
-    override val deleteConfirm = PublishSubject.e<Campaign>()
+    override val deleteConfirm = PublishSubject.create<Campaign>()
 
     /**
      * The dialog is tracked so a later dismissDialogs closes it.
@@ -68,7 +68,7 @@ class ApprovalDetailActivity : BaseMvpActivity<ApprovalDetailContract.View>(), A
         dialogs.add(deleteCampaignDialog(campaign, deleteConfirm, this))
     }
 
-    override fun createPresenter(): BasePresenter<ApprovalDetailContract.View> = ApprovalDetailPresenter(intent)
+    override fun createPresenter(): ViperPresenter<ApprovalDetailContract.View> = ApprovalDetailPresenter(intent)
 
     override fun dismissDialogs() {
         dialogs.forEach(DialogInterface::dismiss)
@@ -136,15 +136,15 @@ class ApprovalDetailActivity : BaseMvpActivity<ApprovalDetailContract.View>(), A
      * Progress dialogs are tracked in dialogs so dismissDialogs closes them when the request ends.
      */
     override fun showApproving(campaign: Campaign) {
-        dialogs.add(c.f(this, R.string.approving))
+        dialogs.add(indeterminateProgressDialog(R.string.approving))
     }
 
     override fun showDeleting(campaign: Campaign) {
-        dialogs.add(c.f(this, R.string.deleting))
+        dialogs.add(indeterminateProgressDialog(R.string.deleting))
     }
 
     override fun showLoading() {
-        dialogs.add(c.f(this, R.string.loading))
+        dialogs.add(indeterminateProgressDialog(R.string.loading))
     }
 
 }

@@ -3,11 +3,11 @@ package it.quanolio.emplateshop.viper.main.approval.detail
 import android.app.Activity
 import android.content.Context
 
-import e.g.a.b.c.b as BaseRouting
-import e.g.a.b.d.a as Presenter
+import com.mateuszkoslacz.moviper.iface.routing.ViperRxRouting
+import com.mateuszkoslacz.moviper.iface.view.ContextHolder
 
-import f.a.l_2 as Observable
-import f.a.u as Single
+import io.reactivex.Observable
+import io.reactivex.Single
 
 import it.quanolio.emplateshop.data.api.models.Campaign
 import it.quanolio.emplateshop.data.api.models.Media
@@ -21,16 +21,16 @@ import it.quanolio.emplateshop.viper.main.approval.common.BaseContract
  * contract.
  */
 interface ApprovalDetailContract {
-    interface Routing: BaseRouting<Activity> {
+    interface Routing: ViperRxRouting<Activity> {
         /**
          * Nullable, so callers must handle the detached case; isContextAttached reports it.
          */
-        fun getRelatedContext(): Context?
+        override fun getRelatedContext(): Activity?
         fun finish()
         fun editCampaign(campaign: Campaign)
-        override fun attach(presenter: Presenter<*>)
+        override fun attach(presenter: ContextHolder)
         override fun detach(forInstanceStateSaving: Boolean)
-        fun isContextAttached(): Boolean
+        override fun isContextAttached(): Boolean
 
     }
 

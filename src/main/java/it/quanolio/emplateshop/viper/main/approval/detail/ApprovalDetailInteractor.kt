@@ -1,24 +1,24 @@
 package it.quanolio.emplateshop.viper.main.approval.detail
 
-import e.g.a.a.b.a as BaseInteractor
+import com.mateuszkoslacz.moviper.base.interactor.BaseRxInteractor
 
-import f.a.u as Single
+import io.reactivex.Single
 
 import it.quanolio.emplateshop.data.CreateImages
 import it.quanolio.emplateshop.data.api.Api
 import it.quanolio.emplateshop.data.api.models.Campaign
 import it.quanolio.emplateshop.data.api.models.Media
 
-class ApprovalDetailInteractor : BaseInteractor(), ApprovalDetailContract.Interactor {
+class ApprovalDetailInteractor : BaseRxInteractor(), ApprovalDetailContract.Interactor {
     override fun getImages(campaign: Campaign): Single<List<Media>> {
         // No postfields means no images, so no request is made.
-        return if (campaign.postfields.isEmpty()) Single.q(listOf())
+        return if (campaign.postfields.isEmpty()) Single.just(listOf())
         else {
             // One getMedia request per id from CreateImages. toInt throws on a non-numeric id.
-            campaign.CreateImages()
+            CreateImages(campaign)
                     .map { id -> Api.getQuanolioApi().getMedia(id.toInt()) }
-                    .let(Single::s)
-                    .m()
+                    .let { Single.merge(it) }
+                    .toList()
         }
     }
 

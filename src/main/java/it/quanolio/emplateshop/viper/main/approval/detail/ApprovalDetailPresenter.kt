@@ -3,7 +3,10 @@ package it.quanolio.emplateshop.viper.main.approval.detail
 import android.annotation.SuppressLint
 import android.content.Intent
 
-import e.g.a.b.b.a
+import com.mateuszkoslacz.moviper.iface.presenter.ViperPresenter
+
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 
 import it.quanolio.emplateshop.data.CreatePeriod
 import it.quanolio.emplateshop.data.CreateCampaignDetails
@@ -14,12 +17,12 @@ import it.quanolio.emplateshop.viper.main.approval.common.deleteSubscription
 
 class ApprovalDetailPresenter(intent: Intent) :
     BaseViperPresenter<ApprovalDetailContract.View, ApprovalDetailContract.Interactor, ApprovalDetailContract.Routing>(),
-    a<ApprovalDetailContract.View> {
+    ViperPresenter<ApprovalDetailContract.View> {
     /**
      * Read once at construction; the launching screen must put the campaign under
      * IntentKeys.CAMPAIGN.name.
      */
-    private val campaign = intent.getParcelableExtra<Campaign>(IntentKeys.CAMPAIGN.name)
+    private val campaign = intent.getParcelableExtra<Campaign>(IntentKeys.CAMPAIGN.name)!!
 
     @SuppressLint("RxSubscribeDetector")
     override fun attachView(view: ApprovalDetailContract.View?) {
@@ -28,24 +31,26 @@ class ApprovalDetailPresenter(intent: Intent) :
         // displayed, with an empty image list, so the details appear without images.
         view?.showLoading()
         interactor.getImages(campaign)
-            .z(f.a.h0.a.c())
-            .u(f.a.z.c.a.a())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .let { subscribeWithNetworkErrorHandling(it, {
                 view?.dismissDialogs()
                 view?.displayCampaign(it, CreateCampaignDetails(campaign), CreatePeriod(campaign))
             }, {
+                view?.dismissDialogs()
                 view?.displayCampaign(emptyList(), CreateCampaignDetails(campaign), CreatePeriod(campaign))
             }) }
             .let { addSubscription(it) }
         view?.approveClicks
             ?.doOnNext { view?.showApproving(campaign) }
-            ?.observeOn(f.a.h0.a.c())
+            ?.observeOn(Schedulers.io())
             ?.flatMapSingle { interactor.approveCampaign(campaign) }
-            ?.observeOn(f.a.z.c.a.a())
+            ?.observeOn(AndroidSchedulers.mainThread())
             ?.let { retrySubscribeWithNetworkErrorHandling(it, {
                 view?.dismissDialogs()
                 routing.finish()
             }, {
+                view?.dismissDialogs()
                 view?.displayError(it)
             }) }
             .let { addSubscription(it) }
@@ -62,11 +67,12 @@ class ApprovalDetailPresenter(intent: Intent) :
         // The deletion outcome is handled like approval: close on success, show the error
         // otherwise.
         view.deleteSubscription(interactor)
-            ?.observeOn(f.a.z.c.a.a())
+            ?.observeOn(AndroidSchedulers.mainThread())
             ?.let { retrySubscribeWithNetworkErrorHandling(it, {
                 view?.dismissDialogs()
                 routing.finish()
             }, {
+                view?.dismissDialogs()
                 view?.displayError(it)
             }) }
             .let { addSubscription(it) }

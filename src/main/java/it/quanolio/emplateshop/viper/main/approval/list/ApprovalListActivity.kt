@@ -9,7 +9,9 @@ import androidx.recyclerview.widget.LinearLayoutManager
 
 import com.google.android.material.snackbar.Snackbar
 
-import e.g.a.a.e.a.a.b.a
+import com.mateuszkoslacz.moviper.base.view.activity.autoinject.passive.ViperAiPassiveActivity
+
+import io.reactivex.subjects.PublishSubject
 
 import it.quanolio.emplateshop.R
 import it.quanolio.emplateshop.data.api.models.Campaign
@@ -22,17 +24,17 @@ import it.quanolio.emplateshop.viper.main.approval.list.listadapter.ApprovalList
 
 import kotlinx.android.synthetic.main.activity_approval_list.*
 
-class ApprovalListActivity : a<ApprovalListContract.View>(), ApprovalListContract.View, ApprovalClickListener {
+class ApprovalListActivity : ViperAiPassiveActivity<ApprovalListContract.View>(), ApprovalListContract.View, ApprovalClickListener {
     private var deletionDialog: DialogInterface? = null
     private var listAdapter: ApprovalListAdapter? = null
 
     // Adapter callbacks and lifecycle events are pushed into these streams for the presenter to
     // consume.
-    override val viewClicks: f.a.i0.a<Campaign> = f.a.i0.a.e()
-    override val approveClicks: f.a.i0.a<Campaign> = f.a.i0.a.e()
-    override val deleteClicks: f.a.i0.a<Campaign> = f.a.i0.a.e()
-    override val deleteConfirm: f.a.i0.a<Campaign> = f.a.i0.a.e()
-    override val onStart: f.a.i0.a<Context> = f.a.i0.a.e()
+    override val viewClicks: PublishSubject<Campaign> = PublishSubject.create()
+    override val approveClicks: PublishSubject<Campaign> = PublishSubject.create()
+    override val deleteClicks: PublishSubject<Campaign> = PublishSubject.create()
+    override val deleteConfirm: PublishSubject<Campaign> = PublishSubject.create()
+    override val onStart: PublishSubject<Context> = PublishSubject.create()
 
     override fun confirmDeletion(campaign: Campaign) {
         // The dialog is given deleteConfirm as its output stream.

@@ -3,10 +3,10 @@ package it.quanolio.emplateshop.viper.main.approval.list
 import android.app.Activity
 import android.content.Context
 
-import e.g.a.b.c.b
+import com.mateuszkoslacz.moviper.iface.routing.ViperRxRouting
 
-import f.a.l_2
-import f.a.u
+import io.reactivex.Observable
+import io.reactivex.Single
 
 import it.quanolio.emplateshop.data.api.models.Campaign
 import it.quanolio.emplateshop.viper.main.approval.common.BaseContract
@@ -17,17 +17,17 @@ interface ApprovalListContract : BaseContract {
         /**
          * Returns only campaigns still awaiting approval.
          */
-        fun fetchUnapprovedCampaigns(): u<List<Campaign>>
+        fun fetchUnapprovedCampaigns(): Single<List<Campaign>>
     }
 
     /**
      * User events leave through these streams. Results come back through the functions below.
      */
     interface View : BaseContract.View {
-        val approveClicks: l_2<Campaign>
-        val deleteClicks: l_2<Campaign>
-        val onStart: l_2<Context>
-        val viewClicks: l_2<Campaign>
+        val approveClicks: Observable<Campaign>
+        val deleteClicks: Observable<Campaign>
+        val onStart: Observable<Context>
+        val viewClicks: Observable<Campaign>
 
         fun showLoading()
         fun displayEmpty()
@@ -41,7 +41,7 @@ interface ApprovalListContract : BaseContract {
     /**
      * Opening a single campaign from the list goes through previewCampaign.
      */
-    interface Routing : b<Activity> {
+    interface Routing : ViperRxRouting<Activity> {
         fun previewCampaign(campaign: Campaign)
     }
 }

@@ -1,14 +1,14 @@
 package it.quanolio.emplateshop.viper.main.approval.list
 
-import e.g.a.a.b.a
+import com.mateuszkoslacz.moviper.base.interactor.BaseRxInteractor
 
-import f.a.u
+import io.reactivex.Single
 
 import it.quanolio.emplateshop.data.api.Api
 import it.quanolio.emplateshop.data.api.models.Campaign
 
-class ApprovalListInteractor : a(), ApprovalListContract.Interactor {
-    override fun approveCampaign(campaign: Campaign): u<Campaign> {
+class ApprovalListInteractor : BaseRxInteractor(), ApprovalListContract.Interactor {
+    override fun approveCampaign(campaign: Campaign): Single<Campaign> {
         // Approval is sent as a full update with the flag set. The flag is set on the passed
         // object itself.
         campaign.approved = true
@@ -18,9 +18,9 @@ class ApprovalListInteractor : a(), ApprovalListContract.Interactor {
     /**
      * Deletion needs only the campaign id.
      */
-    override fun deleteCampaign(campaign: Campaign): u<Campaign> =
+    override fun deleteCampaign(campaign: Campaign): Single<Campaign> =
         Api.quanolioShopApi.deleteCampaign(campaign.id)
 
-    override fun fetchUnapprovedCampaigns(): u<List<Campaign>> =
+    override fun fetchUnapprovedCampaigns(): Single<List<Campaign>> =
         Api.quanolioShopApi.getUnapprovedCampaigns()
 }

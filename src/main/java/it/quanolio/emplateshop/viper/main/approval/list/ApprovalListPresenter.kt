@@ -2,17 +2,17 @@ package it.quanolio.emplateshop.viper.main.approval.list
 
 import android.annotation.SuppressLint
 
-import e.g.a.b.b.ViewPresenter
+import com.mateuszkoslacz.moviper.iface.presenter.ViperPresenter
 
-import f.a.h0.Schedulers
-import f.a.z.c.AndroidSchedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 
 import it.quanolio.emplateshop.viper.common.BaseViperPresenter
 import it.quanolio.emplateshop.viper.main.approval.common.deleteSubscription
 
 class ApprovalListPresenter :
     BaseViperPresenter<ApprovalListContract.View, ApprovalListContract.Interactor, ApprovalListContract.Routing>(),
-    ViewPresenter<ApprovalListContract.View> {
+    ViperPresenter<ApprovalListContract.View> {
 
 
     @SuppressLint("RxSubscribeDetector")
@@ -60,7 +60,7 @@ class ApprovalListPresenter :
             .let { addSubscription(it) }
 
         // The delete results come from deleteSubscription.
-        deleteSubscription(view = view, interactor = interactor)
+        view.deleteSubscription(interactor)
             ?.observeOn(AndroidSchedulers.mainThread())
             ?.retrySubscribeWithNetworkErrorHandling(
                 { view?.showDeleted(it) },

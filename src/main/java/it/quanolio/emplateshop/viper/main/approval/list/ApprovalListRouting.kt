@@ -2,15 +2,15 @@ package it.quanolio.emplateshop.viper.main.approval.list
 
 import android.app.Activity
 
-import e.g.a.a.d.BaseRouting
+import com.mateuszkoslacz.moviper.base.routing.BaseRxRouting
 
 import it.quanolio.emplateshop.data.IntentKeys
 import it.quanolio.emplateshop.data.api.models.Campaign
 import it.quanolio.emplateshop.viper.main.approval.detail.ApprovalDetailActivity
 
-import k.a.a.j.a.intentFor
+import org.jetbrains.anko.intentFor
 
-class ApprovalListRouting : BaseRouting<Activity>(), ApprovalListContract.Routing {
+class ApprovalListRouting : BaseRxRouting<Activity>(), ApprovalListContract.Routing {
 
     override fun previewCampaign(campaign: Campaign) {
         // If relatedContext is null, no activity starts. The campaign travels under the name of

@@ -8,8 +8,8 @@ import android.widget.Toast
 
 import com.zomato.photofilters.imageprocessors.Filter
 
-import e.g.a.a.e.a.a.b.BaseActivity
-import e.g.a.b.b.BasePresenter
+import com.mateuszkoslacz.moviper.base.view.activity.autoinject.passive.ViperAiPassiveActivity
+import com.mateuszkoslacz.moviper.iface.presenter.ViperPresenter
 
 import it.quanolio.emplateshop.R
 import it.quanolio.emplateshop.data.api.toUiFriendlyError
@@ -20,13 +20,13 @@ import it.quanolio.emplateshop.util.gone
 import it.quanolio.emplateshop.util.visible
 import it.quanolio.emplateshop.viper.main.createEdit.imageEdit.filters.ThumbnailRecyclerViewAdapter
 
-import f.a.i0.PublishSubject
+import io.reactivex.subjects.PublishSubject
 
-import k.a.a.indeterminateProgressDialog
+import org.jetbrains.anko.indeterminateProgressDialog
 
 import kotlinx.android.synthetic.main.activity_image_edit.*
 
-class ImageEditActivity : BaseActivity<ImageEditContract.View>(), ImageEditContract.View {
+class ImageEditActivity : ViperAiPassiveActivity<ImageEditContract.View>(), ImageEditContract.View {
     private var progressDialog: ProgressDialog? = null
     // These subjects let the presenter observe user input. Items emitted before it subscribes are
     // not replayed.
@@ -34,7 +34,7 @@ class ImageEditActivity : BaseActivity<ImageEditContract.View>(), ImageEditContr
     override val clickedCancel: PublishSubject<ButtonClick> = PublishSubject.create()
     override val pickedFilter: PublishSubject<Filter> = PublishSubject.create()
 
-    override fun createPresenter(): BasePresenter<ImageEditContract.View> {
+    override fun createPresenter(): ViperPresenter<ImageEditContract.View> {
         return ImageEditPresenter(intent)
     }
 
@@ -54,7 +54,7 @@ class ImageEditActivity : BaseActivity<ImageEditContract.View>(), ImageEditContr
 
     // Up navigation counts as cancel and the done item counts as done. A null item emits nothing.
     // True is returned for every item, so the event is always consumed, even for unknown ids.
-    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         item?.let {
             when (it.itemId) {
                 android.R.id.home -> {
@@ -70,7 +70,7 @@ class ImageEditActivity : BaseActivity<ImageEditContract.View>(), ImageEditContr
     }
 
     override fun showLoading() {
-        visible(image_progress)
+        image_progress.visible()
     }
 
     override fun showUploading() {
@@ -89,8 +89,8 @@ class ImageEditActivity : BaseActivity<ImageEditContract.View>(), ImageEditContr
     override fun showImage(media: Media) {
         // Swaps the loading spinner for the preview. The thumbnail adapter then pushes chosen
         // filters into pickedFilter.
-        gone(image_progress)
-        visible(image_preview)
+        image_progress.gone()
+        image_preview.visible()
         Image.show(this, image_preview, media)
         image_thumbnails.adapter = ThumbnailRecyclerViewAdapter(this, media, pickedFilter)
     }
@@ -103,7 +103,7 @@ class ImageEditActivity : BaseActivity<ImageEditContract.View>(), ImageEditContr
 
     override fun showError(error: Throwable) {
         // Hides the spinner first so a failed load does not leave loading visible.
-        gone(image_progress)
+        image_progress.gone()
         Toast.makeText(this, error.toUiFriendlyError(this).localizedMessage, Toast.LENGTH_SHORT).show()
     }
 }

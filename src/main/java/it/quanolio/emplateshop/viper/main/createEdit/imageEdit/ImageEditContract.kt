@@ -5,12 +5,12 @@ import android.graphics.Bitmap
 
 import com.zomato.photofilters.imageprocessors.Filter
 
-import e.d.a.a.BaseView
-import e.g.a.b.a.BaseInteractor
-import e.g.a.b.c.BaseRouting
+import com.hannesdorfmann.mosby.mvp.MvpView
+import com.mateuszkoslacz.moviper.iface.interactor.ViperRxInteractor
+import com.mateuszkoslacz.moviper.iface.routing.ViperRxRouting
 
-import f.a.Observable
-import f.a.Single
+import io.reactivex.Observable
+import io.reactivex.Single
 
 import it.quanolio.emplateshop.data.api.models.Media
 import it.quanolio.emplateshop.data.local.ButtonClick
@@ -20,7 +20,7 @@ import java.io.IOException
 
 interface ImageEditContract {
 
-    interface Interactor : BaseInteractor {
+    interface Interactor : ViperRxInteractor {
 
         /**
          * Declared for Java callers; failures may also arrive through the returned Single.
@@ -38,7 +38,7 @@ interface ImageEditContract {
 
     }
 
-    interface View : BaseView {
+    interface View : MvpView {
         /**
          * Exposed as Observable so consumers can only subscribe, not emit.
          */
@@ -53,7 +53,7 @@ interface ImageEditContract {
         fun uploadDone()
     }
 
-    interface Routing : BaseRouting<Activity> {
+    interface Routing : ViperRxRouting<Activity> {
         /**
          * Exactly one of these ends the screen, either with the chosen media or without a result.
          */

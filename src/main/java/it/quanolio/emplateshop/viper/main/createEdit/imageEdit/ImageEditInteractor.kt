@@ -5,12 +5,12 @@ import android.graphics.BitmapFactory
 
 import com.zomato.photofilters.imageprocessors.Filter
 
-import e.g.a.a.b.BaseInteractorImpl
+import com.mateuszkoslacz.moviper.base.interactor.BaseRxInteractor
 
-import f.a.Single
+import io.reactivex.Single
 
-import i.OkHttpClient
-import i.Request
+import okhttp3.OkHttpClient
+import okhttp3.Request
 
 import it.quanolio.emplateshop.data.api.models.Media
 import it.quanolio.emplateshop.data.api.upload.ImageUpload
@@ -18,7 +18,7 @@ import it.quanolio.emplateshop.util.Image
 
 import java.io.IOException
 
-class ImageEditInteractor : BaseInteractorImpl(), ImageEditContract.Interactor {
+class ImageEditInteractor : BaseRxInteractor(), ImageEditContract.Interactor {
 
     @Throws(IOException::class)
     override fun uploadThumbnail(bitmap: Bitmap): Single<Media> {
@@ -41,7 +41,7 @@ class ImageEditInteractor : BaseInteractorImpl(), ImageEditContract.Interactor {
             // use closes the response once decoding ends.
             client.newCall(request).execute().use { response ->
                 if (!response.isSuccessful) emitter.onError(IOException("Unexpected code $response"))
-                response.body()?.let {
+                response.body?.let {
                     try {
                         emitter.onSuccess(BitmapFactory.decodeStream(it.byteStream()))
                     } catch (oom: OutOfMemoryError) {

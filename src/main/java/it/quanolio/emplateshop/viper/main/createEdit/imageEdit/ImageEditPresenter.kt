@@ -5,9 +5,11 @@ import android.graphics.Bitmap
 
 import com.zomato.photofilters.imageprocessors.Filter
 
-import e.g.a.b.b.a
+import com.mateuszkoslacz.moviper.iface.presenter.ViperPresenter
 
-import f.a.a0.b
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
 
 import it.quanolio.emplateshop.data.IntentKeys
 import it.quanolio.emplateshop.data.api.models.Media
@@ -15,9 +17,11 @@ import it.quanolio.emplateshop.util.Image
 import it.quanolio.emplateshop.viper.common.BaseViperPresenter
 import it.quanolio.emplateshop.util.retrySubscribe
 
+import timber.log.Timber
+
 class ImageEditPresenter(intent: Intent) :
   BaseViperPresenter<ImageEditContract.View, ImageEditContract.Interactor, ImageEditContract.Routing>(),
-  a<ImageEditContract.View> {
+  ViperPresenter<ImageEditContract.View> {
 
   val media = intent.getParcelableExtra<Media>(IntentKeys.IMAGE_TO_EDIT.name)
   var currentBitmap: Bitmap? = null
@@ -30,8 +34,8 @@ class ImageEditPresenter(intent: Intent) :
     addSubscription(clickedCancel(view))
     addSubscription(
       interactor.bitmapFromMedia(media, Image.Size.MOBILE)
-        .u(f.a.z.c.a.a())
-        .z(f.a.h0.a.c())
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribeOn(Schedulers.io())
         .subscribeWithNetworkErrorHandling(
           { bitmap ->
             currentBitmap = bitmap
@@ -41,15 +45,15 @@ class ImageEditPresenter(intent: Intent) :
             // picks or taps made before then are not observed.
             addSubscription(
               view?.pickedFilter
-                ?.observeOn(f.a.h0.a.a())
+                ?.observeOn(Schedulers.computation())
                 ?.map { filter ->
-                  currentBitmap?.let {
+                  currentBitmap!!.let {
                     // Filters run on a mutable copy, so currentBitmap stays unfiltered and each
                     // pick starts from the original instead of stacking.
                     filter to interactor.applyFilter(filter, it.copy(Bitmap.Config.ARGB_8888, true))
                   }
                 }
-                ?.observeOn(f.a.z.c.a.a())
+                ?.observeOn(AndroidSchedulers.mainThread())
                 ?.retrySubscribe(
                   {
                     it?.let { pair ->
@@ -71,18 +75,18 @@ class ImageEditPresenter(intent: Intent) :
             addSubscription(
               view?.clickedDone
                 ?.doOnNext { view?.showUploading() }
-                ?.observeOn(f.a.h0.a.c())
+                ?.observeOn(Schedulers.io())
                 ?.flatMapSingle { interactor.bitmapFromMedia(media, Image.Size.LARGE) }
-                ?.observeOn(f.a.h0.a.a())
+                ?.observeOn(Schedulers.computation())
                 ?.map<Bitmap> { bitmap ->
                   currentFilter?.let {
                     // The large image is fetched fresh and filtered on its own mutable copy.
                     interactor.applyFilter(it, bitmap.copy(Bitmap.Config.ARGB_8888, true))
-                  }
+                  } ?: bitmap
                 }
-                ?.observeOn(f.a.h0.a.c())
+                ?.observeOn(Schedulers.io())
                 ?.flatMapSingle { interactor.uploadThumbnail(it) }
-                ?.observeOn(f.a.z.c.a.a())
+                ?.observeOn(AndroidSchedulers.mainThread())
                 ?.retrySubscribeWithNetworkErrorHandling(
                   {
                     // uploadDone runs on both success and error, so the uploading state always
@@ -91,7 +95,7 @@ class ImageEditPresenter(intent: Intent) :
                     routing.finishWithResult(it)
                   },
                   {
-                    l.a.a.b("$it")
+                    Timber.e("$it")
                     view?.uploadDone()
                     view?.showError(it)
                   }
@@ -105,7 +109,7 @@ class ImageEditPresenter(intent: Intent) :
     )
   }
 
-  private fun clickedCancel(view: ImageEditContract.View?): b? = view?.clickedCancel?.subscribe { routing.finishWithNoResult() }
+  private fun clickedCancel(view: ImageEditContract.View?): Disposable? = view?.clickedCancel?.subscribe { routing.finishWithNoResult() }
 
   override fun createInteractor(): ImageEditContract.Interactor = ImageEditInteractor()
 

@@ -3,12 +3,12 @@ package it.quanolio.emplateshop.viper.main.createEdit.imageEdit
 import android.app.Activity
 import android.content.Intent
 
-import e.g.a.a.d.a
+import com.mateuszkoslacz.moviper.base.routing.BaseRxRouting
 
 import it.quanolio.emplateshop.data.IntentKeys
 import it.quanolio.emplateshop.data.api.models.Media
 
-class ImageEditRouting : a<Activity>(), ImageEditContract.Routing {
+class ImageEditRouting : BaseRxRouting<Activity>(), ImageEditContract.Routing {
 
   override fun finishWithNoResult() {
     relatedContext?.finish()

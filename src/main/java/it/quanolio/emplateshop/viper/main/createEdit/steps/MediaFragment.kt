@@ -13,7 +13,7 @@ import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
 
 import com.google.android.material.snackbar.Snackbar
-import com.stepstone.stepper.m
+import com.stepstone.stepper.VerificationError
 
 import it.quanolio.emplateshop.R
 import it.quanolio.emplateshop.data.api.models.Media
@@ -55,7 +55,7 @@ class MediaFragment : AbstractStepFragment() {
         // Runs for any non-null list, even an empty one, because setupPager skips empty lists
         // itself.
         if (listener?.getImages() != null) {
-            val viewPager = view.findViewById<ViewPager>(it.quanolio.shopadmin.R.id.campaign_images)
+            val viewPager = view.findViewById<ViewPager>(R.id.campaign_images)
             viewPager.pageMargin = resources.getDimension(R.dimen.inset_margin).toInt()
             setupPager(viewPager)
         }
@@ -167,7 +167,7 @@ class MediaFragment : AbstractStepFragment() {
     /**
      * Null once detached, since onDetach clears the listener.
      */
-    override fun verifyStep(): m? = listener?.mediaCorrect()
+    override fun verifyStep(): VerificationError? = listener?.mediaCorrect()
 
     interface MediaFragmentListener : StepVerificationListener {
 
@@ -182,6 +182,6 @@ class MediaFragment : AbstractStepFragment() {
 
         fun editMediaClicked(media: Media)
 
-        fun mediaCorrect(): m
+        fun mediaCorrect(): VerificationError?
     }
 }

@@ -6,7 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import com.savvi.rangedatepicker.CalendarPickerView
+import com.squareup.timessquare.CalendarPickerView
 import com.stepstone.stepper.VerificationError
 import it.quanolio.emplateshop.R
 import it.quanolio.emplateshop.data.local.campaign.Period
@@ -22,7 +22,7 @@ import java.util.Locale
  */
 class PlanFragment : AbstractStepFragment() {
     interface PlanFragmentListener {
-        val period: Period?
+        fun getPeriod(): Period?
         fun pickedPeriod(period: Period)
     }
 
@@ -51,13 +51,13 @@ class PlanFragment : AbstractStepFragment() {
 
         val calendarView = view.findViewById<CalendarPickerView>(R.id.calendar_view)
 
-        val period = mListener?.period
+        val period = mListener?.getPeriod()
 
         val dates = getStartAndEndDates(period, endDate)
 
         // The lower bound is the earlier of now and the stored start, so a period that has already
         // begun can still be shown as selected.
-        calendarView.init(minDate(period?.startDate), endDate.time, SimpleDateFormat("MMMM yyyy", Locale.getDefault()))
+        calendarView.init(minDate(period?.startDate), endDate.time, Locale.getDefault())
                 .inMode(CalendarPickerView.SelectionMode.RANGE)
                 .withSelectedDates(dates)
 

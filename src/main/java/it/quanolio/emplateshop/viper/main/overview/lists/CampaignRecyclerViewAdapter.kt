@@ -141,7 +141,7 @@ class CampaignRecyclerViewAdapter(private var campaigns: List<Campaign>, val lis
             name.text = campaign.name
             // Content
             val content = CouponContent.fromJson(campaign)
-            if (campaign.isValidToEdit) {
+            if (campaign.isValidToEdit()) {
                 // Full price
                 val fullPriceAvailable = showIfAvailable(content?.price, label_price, price)
 

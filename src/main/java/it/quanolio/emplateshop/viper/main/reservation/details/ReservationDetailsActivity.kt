@@ -23,7 +23,10 @@ import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import e.g.a.a.e.a.a.b.a
+import com.mateuszkoslacz.moviper.base.view.activity.autoinject.passive.ViperAiPassiveActivity
+import com.mateuszkoslacz.moviper.iface.presenter.ViperPresenter
+
+import io.reactivex.subjects.PublishSubject
 
 import it.quanolio.emplateshop.R
 import it.quanolio.emplateshop.data.IntentKeys
@@ -40,13 +43,13 @@ import it.quanolio.emplateshop.viper.main.reservation.ConversationLocalBroadcast
 import it.quanolio.emplateshop.viper.main.reservation.list.MessageAction
 import it.quanolio.emplateshop.viper.widgets.QuanolioButton
 
-import k.a.a.c
+import org.jetbrains.anko.alert
 
 /**
  * Screen for one reservation conversation. User actions and lifecycle steps go out on the streams
  * below, and the presenter calls back through the View methods.
  */
-class ReservationDetailsActivity : a<ReservationDetailsContract.View>(), ReservationDetailsContract.View {
+class ReservationDetailsActivity : ViperAiPassiveActivity<ReservationDetailsContract.View>(), ReservationDetailsContract.View {
     
     override fun getLayoutId(): Int {
         return R.layout.activity_reservation_details
@@ -59,14 +62,14 @@ class ReservationDetailsActivity : a<ReservationDetailsContract.View>(), Reserva
      */
     override var stateChanged: Boolean = false
 
-    override val uiEvents: f.a.i0.a<UiEvent> = f.a.i0.a.e()
-    override val onCreate: f.a.i0.a<Int> = f.a.i0.a.e()
-    override val onStart: f.a.i0.a<Int> = f.a.i0.a.e()
-    override val onShopInfoIconClicked: f.a.i0.a<Activity> = f.a.i0.a.e()
-    override val callIconClicked: f.a.i0.a<String> = f.a.i0.a.e()
-    override val onShowWriteMessageDialog: f.a.i0.a<WriteMessageDialogClicked> = f.a.i0.a.e()
-    override val openPostAttachmentClicked: f.a.i0.a<Post> = f.a.i0.a.e()
-    override val onLoadWhenPushNotificationReceived: f.a.i0.a<Int> = f.a.i0.a.e()
+    override val uiEvents: PublishSubject<UiEvent> = PublishSubject.create()
+    override val onCreate: PublishSubject<Int> = PublishSubject.create()
+    override val onStart: PublishSubject<Int> = PublishSubject.create()
+    override val onShopInfoIconClicked: PublishSubject<Activity> = PublishSubject.create()
+    override val callIconClicked: PublishSubject<String> = PublishSubject.create()
+    override val onShowWriteMessageDialog: PublishSubject<WriteMessageDialogClicked> = PublishSubject.create()
+    override val openPostAttachmentClicked: PublishSubject<Post> = PublishSubject.create()
+    override val onLoadWhenPushNotificationReceived: PublishSubject<Int> = PublishSubject.create()
 
     /**
      * -1 means no conversation id was found in the intent. onStart() emits nothing while it stays
@@ -188,7 +191,7 @@ class ReservationDetailsActivity : a<ReservationDetailsContract.View>(), Reserva
         supportActionBar?.title = guestName
     }
 
-    override fun createPresenter(): e.g.a.b.b.a<ReservationDetailsContract.View> {
+    override fun createPresenter(): ViperPresenter<ReservationDetailsContract.View> {
         return ReservationDetailsPresenter()
     }
 
@@ -273,7 +276,7 @@ class ReservationDetailsActivity : a<ReservationDetailsContract.View>(), Reserva
 
         // The spinner is hidden before the error is shown so it does not keep running behind it.
         hideLoading()
-        c.d(this, error.toUiFriendlyError(context).localizedMessage).show()
+        alert(error.toUiFriendlyError(context).localizedMessage).show()
 
     }
 

@@ -4,11 +4,13 @@ import android.app.Activity
 import android.content.Context
 import android.os.Bundle
 
-import e.g.a.b.d.a
-import e.g.a.b.d.b
+import com.mateuszkoslacz.moviper.iface.interactor.ViperRxInteractor
+import com.mateuszkoslacz.moviper.iface.routing.ViperRxRouting
+import com.mateuszkoslacz.moviper.iface.view.ContextHolder
+import com.mateuszkoslacz.moviper.iface.view.ViperView
 
-import f.a.l_2
-import f.a.u
+import io.reactivex.Observable
+import io.reactivex.Single
 
 import it.quanolio.emplateshop.data.api.models.Post
 import it.quanolio.emplateshop.data.api.models.ReservationDetails
@@ -49,15 +51,15 @@ interface ReservationDetailsContract {
      * Streams carry events from the view to the presenter. Methods are what the presenter calls on
      * the view.
      */
-    interface View: b {
-        val uiEvents: l_2<UiEvent>
-        val onCreate: l_2<Int>
-        val onStart: l_2<Int>
-        val onShopInfoIconClicked: l_2<Activity>
-        val callIconClicked: l_2<String>
-        val onShowWriteMessageDialog: l_2<WriteMessageDialogClicked>
-        val openPostAttachmentClicked: l_2<Post>
-        val onLoadWhenPushNotificationReceived: l_2<Int>
+    interface View: ViperView {
+        val uiEvents: Observable<UiEvent>
+        val onCreate: Observable<Int>
+        val onStart: Observable<Int>
+        val onShopInfoIconClicked: Observable<Activity>
+        val callIconClicked: Observable<String>
+        val onShowWriteMessageDialog: Observable<WriteMessageDialogClicked>
+        val openPostAttachmentClicked: Observable<Post>
+        val onLoadWhenPushNotificationReceived: Observable<Int>
 
         /**
          * Setting this decides whether finish() returns RESULT_OK.
@@ -71,7 +73,7 @@ interface ReservationDetailsContract {
         fun showLoadingError(error: Throwable)
 
         override fun getContext(): Context
-        fun getArgs(): Bundle?
+        override fun getArgs(): Bundle?
 
         fun showShopInfoDialog(guestName: String?, guestPhone: String?)
         fun bindConversationMsgToView(conversationsMessagesModelList: List<ReservationDetails.Message>)
@@ -95,11 +97,11 @@ interface ReservationDetailsContract {
     /**
      * Presenter -> Router
      */
-    interface Routing: e.g.a.b.c.b<Activity> {
+    interface Routing: ViperRxRouting<Activity> {
         override fun detach(forced: Boolean)
-        override fun attach(view: a)
-        fun getRelatedContext(): Context?
-        fun isContextAttached(): Boolean
+        override fun attach(view: ContextHolder)
+        override fun getRelatedContext(): Activity?
+        override fun isContextAttached(): Boolean
 
         /**
          * The error may be null.
@@ -115,15 +117,15 @@ interface ReservationDetailsContract {
      * Presenter -> Interactor
      */
 
-    interface Interactor: e.g.a.b.a.b {
+    interface Interactor: ViperRxInteractor {
         override fun detach(forced: Boolean)
         override fun attach()
-        fun getReservationDetails(id: Int): u<ReservationDetails>
+        fun getReservationDetails(id: Int): Single<ReservationDetails>
         fun flagUserReplied()
         fun shouldShowAllAnswers(): Boolean
         fun startScreenTracking()
         fun stopScreenTracking(conversationId: Int)
-        fun sendMessage(id: Int, content: String, action: String): u<ReservationDetails.Message>
+        fun sendMessage(id: Int, content: String, action: String): Single<ReservationDetails.Message>
 
     }
 

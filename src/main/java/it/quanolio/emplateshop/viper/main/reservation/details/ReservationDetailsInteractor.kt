@@ -1,7 +1,7 @@
 package it.quanolio.emplateshop.viper.main.reservation.details
 
-import e.g.a.a.b.a as BaseInteractor
-import f.a.u as Single
+import com.mateuszkoslacz.moviper.base.interactor.BaseRxInteractor
+import io.reactivex.Single
 import it.quanolio.emplateshop.analytics.event.manager.EventLogManager
 import it.quanolio.emplateshop.analytics.event.time.tracker.ITimeTracker
 import it.quanolio.emplateshop.data.ClickAndCollect
@@ -10,10 +10,10 @@ import it.quanolio.emplateshop.data.api.QuanolioApi
 import it.quanolio.emplateshop.data.api.QuanolioShopApi
 import it.quanolio.emplateshop.data.api.models.MessagePostRequestBody
 import it.quanolio.emplateshop.data.api.models.ReservationDetails
-import k.b.b.c.a as KoinComponent
-import k.b.b.c.inject
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.inject
 
-class ReservationDetailsInteractor : BaseInteractor(), ReservationDetailsContract.Interactor, KoinComponent {
+class ReservationDetailsInteractor : BaseRxInteractor(), ReservationDetailsContract.Interactor, KoinComponent {
     var quanolioShopApi: QuanolioShopApi = Api.quanolioShopApi
     private var quanolioApi: QuanolioApi = Api.quanolioApi
 
@@ -38,7 +38,7 @@ class ReservationDetailsInteractor : BaseInteractor(), ReservationDetailsContrac
     override fun sendMessage(id: Int, content: String, action: String): Single<ReservationDetails.Message> =
         quanolioApi.messagePost(
             MessagePostRequestBody(
-                conversation = id,
+                conversation_id = id,
                 content = content,
                 action = action
             )

@@ -3,10 +3,13 @@ package it.quanolio.emplateshop.viper.main.reservation.details
 import android.app.Activity
 import android.view.View
 
-import e.g.a.b.b.a
+import com.mateuszkoslacz.moviper.iface.presenter.ViperPresenter
 
-import f.a.a0.b
-import f.a.u
+import io.reactivex.Observable
+import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
 
 import it.quanolio.emplateshop.R
 import it.quanolio.emplateshop.data.api.models.Post
@@ -19,49 +22,51 @@ import it.quanolio.emplateshop.viper.main.reservation.list.ReservationState
 
 import retrofit2.HttpException
 
+import timber.log.Timber
+
 open class ReservationDetailsPresenter() :
     BaseViperPresenter<ReservationDetailsContract.View, ReservationDetailsContract.Interactor, ReservationDetailsContract.Routing>(),
-    a<ReservationDetailsContract.View> {
+    ViperPresenter<ReservationDetailsContract.View> {
 
     private var conversationItem: ReservationDetails? = null
 
     // Reloads only when the id matches the shown conversation, otherwise keeps the current one
-    private fun checkConversationID(id: Int): u<ReservationDetails> {
+    private fun checkConversationID(id: Int): Single<ReservationDetails> {
         // A null id counts as nothing loaded yet, so the first request always fetches.
         val reservationSingle = if (conversationItem?.id != null) {
             if (conversationItem?.id == id) {
                 interactor.getReservationDetails(id)
-                    .z(f.a.h0.a.c())
+                    .subscribeOn(Schedulers.io())
             } else {
                 // The cached item is returned even though it belongs to a different id than the
                 // one requested.
-                u.q(conversationItem)
+                Single.just(conversationItem)
             }
         } else {
             interactor.getReservationDetails(id)
-                .z(f.a.h0.a.c())
+                .subscribeOn(Schedulers.io())
         }
         return reservationSingle
     }
 
-    private fun createStartScreenTrackEvent(uiEvents: f.a.l_2<UiEvent>?): b? {
+    private fun createStartScreenTrackEvent(uiEvents: Observable<UiEvent>?): Disposable? {
         return uiEvents?.ofType(EventLogEvents.StartScreenTrackEvent::class.java)
-            ?.subscribeOn(f.a.h0.a.c())
+            ?.subscribeOn(Schedulers.io())
             ?.subscribe({
                 interactor.startScreenTracking();
 
             }, {
-                l.a.a.d(it, "An error occurred while starting tracking")
+                Timber.e(it, "An error occurred while starting tracking")
             });
     }
 
-    private fun createStopScreenTrackingEvent(uiEvents: f.a.l_2<UiEvent>?): b? {
+    private fun createStopScreenTrackingEvent(uiEvents: Observable<UiEvent>?): Disposable? {
         return uiEvents?.ofType(ReservationDetailsEvents.StopScreenTrackEvent::class.java)
-            ?.subscribeOn(f.a.h0.a.c())
+            ?.subscribeOn(Schedulers.io())
             ?.subscribe({
                 interactor.stopScreenTracking(it.conversationId);
             }, {
-                l.a.a.d(it, "An error occurred while stopping screen tracking")
+                Timber.e(it, "An error occurred while stopping screen tracking")
             });
     }
 
@@ -80,7 +85,7 @@ open class ReservationDetailsPresenter() :
         super.attachView(view)
 
         //View onCreated
-        val onCreateSubscription: b? = view?.onCreate?.subscribe({
+        val onCreateSubscription: Disposable? = view?.onCreate?.subscribe({
             // The loading indicator shown here is hidden only by the onStart result, on success or
             // error.
             view.showLoading()
@@ -90,12 +95,12 @@ open class ReservationDetailsPresenter() :
         addSubscription(onCreateSubscription)
 
         //View onStart()
-        val onStartSubscription: b? = view?.onStart
-            ?.observeOn(f.a.h0.a.c())
+        val onStartSubscription: Disposable? = view?.onStart
+            ?.observeOn(Schedulers.io())
             ?.flatMapSingle {
                 interactor
                     .getReservationDetails(it)
-            }?.observeOn(f.a.z.c.a.a())
+            }?.observeOn(AndroidSchedulers.mainThread())
             ?.let {
                 retrySubscribeWithNetworkErrorHandling(
                     it, {
@@ -114,10 +119,10 @@ open class ReservationDetailsPresenter() :
         //When push notification pressed
         val onPushNotificationSubscription =
             view?.onLoadWhenPushNotificationReceived
-                ?.observeOn(f.a.h0.a.c())
+                ?.observeOn(Schedulers.io())
                 ?.flatMapSingle {
                     checkConversationID(it)
-                }?.observeOn(f.a.z.c.a.a())
+                }?.observeOn(AndroidSchedulers.mainThread())
                 ?.let {
                     retrySubscribeWithNetworkErrorHandling(
                         it, {
@@ -185,7 +190,7 @@ open class ReservationDetailsPresenter() :
             val guestFname = it.guest.first_name
 
             var dialog = ConversationMessageDialog(activity, selectedAction, guestFname)
-            dialog.setClickDialogButtonListener(object :
+            dialog.clickDialogButtonListener = object :
                 ConversationMessageDialog.OnClickDialogButtonListener {
                 override fun onClickLeftButton(v: View) {
                     dialog.dismissDialog()
@@ -196,7 +201,7 @@ open class ReservationDetailsPresenter() :
                     dialog.dismissDialog()
                     submitMsg(dialog.getMsg(), selectedAction)
                 }
-            })
+            }
 
             dialog.showDialog()
         }
@@ -285,9 +290,9 @@ open class ReservationDetailsPresenter() :
         // loaded.
         if (action != null && conversationItem != null && conversationItem?.id != null) {
             val reservationSingle = interactor.sendMessage(conversationItem!!.id, msg, action.messageAction)
-                .z(f.a.h0.a.c())
-                .i { submitSubscriber -> view?.showSending() }
-                .u(f.a.z.c.a.a())
+                .subscribeOn(Schedulers.io())
+                .doOnSubscribe { submitSubscriber -> view?.showSending() }
+                .observeOn(AndroidSchedulers.mainThread())
 
             addSubscription(
                 subscribeWithNetworkErrorHandling(
@@ -297,7 +302,7 @@ open class ReservationDetailsPresenter() :
                         // result. The sending indicator is hidden later by the refresh, not here.
                         if (it != null) {
 
-                            view?.setStateChanged(true);
+                            view?.stateChanged = true;
 
                             conversationItem?.let {
                                 val id = it.id
@@ -329,9 +334,9 @@ open class ReservationDetailsPresenter() :
 
     internal fun refreshReservationMessages(view: ReservationDetailsContract.View?, id: Int) {
         val reservationSingle = interactor.getReservationDetails(id)
-            .z(f.a.h0.a.c())
-            .u(f.a.z.c.a.a())
-            .w(3)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .retry(3)
 
         addSubscription(
             subscribeWithNetworkErrorHandling(

@@ -4,15 +4,15 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 
-import e.g.a.a.d.a as BaseRouting
-import k.a.a.j.a as AnkoInternals
+import com.mateuszkoslacz.moviper.base.routing.BaseRxRouting
+import org.jetbrains.anko.internals.AnkoInternals
 
 import it.quanolio.emplateshop.data.IntentKeys
 import it.quanolio.emplateshop.data.api.models.Post
 import it.quanolio.emplateshop.viper.login.LoginActivity
 import it.quanolio.emplateshop.viper.main.reservation.QuanolioWebActivity
 
-class ReservationDetailsRouting : BaseRouting<Activity>(), ReservationDetailsContract.Routing {
+class ReservationDetailsRouting : BaseRxRouting<Activity>(), ReservationDetailsContract.Routing {
 
     override fun goToDialerActivity(phone: String) {
         // ACTION_DIAL only fills in the number; the user still places the call, so no call
@@ -20,11 +20,11 @@ class ReservationDetailsRouting : BaseRouting<Activity>(), ReservationDetailsCon
         relatedContext?.startActivity(Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", phone, null)))
     }
 
-    override fun goToLoginWithError(error: Throwable) {
+    override fun goToLoginWithError(error: Throwable?) {
         // With no related activity, nothing is started or finished.
         relatedContext?.startActivity(
             relatedContext?.let {
-                AnkoInternals.a(
+                AnkoInternals.createIntent(
                     it,
                     LoginActivity::class.java,
                     arrayOf(
@@ -40,7 +40,7 @@ class ReservationDetailsRouting : BaseRouting<Activity>(), ReservationDetailsCon
     override fun gotoWebActivity(post: Post){
         relatedContext?.startActivity(
             relatedContext?.let {
-                AnkoInternals.a(
+                AnkoInternals.createIntent(
                     it,
                     QuanolioWebActivity::class.java,
                     arrayOf(

@@ -76,7 +76,7 @@ class ReservationMsgListItemAdapter : RecyclerView.Adapter<ReservationMsgListIte
     }
 
     interface OnAttachmentItemClicked {
-        fun onAttachmentItemClicked(post: Post)
+        fun onAttachmentItemClicked(post: Post?)
     }
 
     inner class ReservationMsgAdapterViewHolder(override val containerView: View) :
@@ -108,6 +108,7 @@ class ReservationMsgListItemAdapter : RecyclerView.Adapter<ReservationMsgListIte
                 post.thumbnail?.let { loadPicture(it)  }
 
                 val layout = adapterPosition.let { this.containerView.findViewById<LinearLayout>(R.id.conversation_msg_post_layout) }
+                layout.visibility = View.VISIBLE
 
                 // The click listener captures this post, so each bind replaces it with the current
                 // row's post.

@@ -16,7 +16,7 @@ import androidx.core.content.res.ResourcesCompat
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 
-import com.jakewharton.rxbinding3.view.clicks
+import com.jakewharton.rxbinding2.view.RxView
 import com.squareup.picasso.Callback
 
 import io.reactivex.disposables.Disposable
@@ -204,7 +204,7 @@ class ReservationRecyclerViewAdapter(
         fun bind(reservation: Reservation) {
             // Each bind subscribes the row's clicks to clickSubject, mapped to the reservation
             // bound at that time.
-            containerView.conversation_list_item_layout.clicks()
+            RxView.clicks(containerView.conversation_list_item_layout)
                 .map { reservation }
                 .subscribe(clickSubject)
 
@@ -217,7 +217,7 @@ class ReservationRecyclerViewAdapter(
 
             when (tabType) {
                 // Only the WAITING tab can show a deadline. Other tabs hide the deadline view.
-                ReservationTabType.OPEN -> gone(containerView.conversation_hours_status_tv)
+                ReservationTabType.OPEN -> containerView.conversation_hours_status_tv.gone()
                 ReservationTabType.WAITING -> {
                     // Only ready-for-pickup items with a deadline set the deadline text. Other
                     // waiting items leave the view untouched.
@@ -227,7 +227,7 @@ class ReservationRecyclerViewAdapter(
                         deadlineString(reservation.pickup_deadline!!.time, System.currentTimeMillis())
                     }
                 }
-                ReservationTabType.RESOLVED -> gone(containerView.conversation_hours_status_tv)
+                ReservationTabType.RESOLVED -> containerView.conversation_hours_status_tv.gone()
             }
 
             // A state that matches no branch leaves the previous status text in place.
@@ -403,7 +403,7 @@ class ReservationRecyclerViewAdapter(
             // When the flag is false the placeholder row binds nothing and keeps its inflated
             // default state.
             if (showEmptyLayout) {
-                visible(containerView.conversation_onstraint_empty_cl)
+                containerView.conversation_onstraint_empty_cl.visible()
                 when (tabType) {
                     ReservationTabType.RESOLVED -> {
                         containerView.overview.setImageDrawable(containerView.context?.getDrawable(R.drawable.list_archived_empty_state))

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager.widget.PagerAdapter
 
-import f.a.i0.a
+import io.reactivex.subjects.PublishSubject
 
 import it.quanolio.emplateshop.R
 import it.quanolio.emplateshop.data.api.models.Reservation
@@ -23,8 +23,8 @@ import it.quanolio.emplateshop.data.local.ReservationClick
  */
 class ReservationsPagerAdapter(
     private val fragment: Fragment,
-    private val reservationClick : a<ReservationClick>,
-    private val swipeRefreshLayoutAction: a<ConversationTabClicked>
+    private val reservationClick : PublishSubject<ReservationClick>,
+    private val swipeRefreshLayoutAction: PublishSubject<ConversationTabClicked>
 ): PagerAdapter() {
 
     /**
@@ -105,6 +105,6 @@ class ReservationsPagerAdapter(
     }
 
     fun isReservationsListNullOrEmpty(type: ReservationTabType): Boolean{
-        return recyclerViewAdapters[type.value].isReservationLoaded()
+        return recyclerViewAdapters[type.value].isReservationLoaded
     }
 }

@@ -11,7 +11,6 @@ import com.google.android.material.tabs.TabLayout
 
 import it.quanolio.emplateshop.R
 import it.quanolio.emplateshop.viper.widgets.QuanolioButton
-import it.quanolio.shopping.ui.conversations.reservationGuide.ReservationFragmentAdapter
 
 class ReservationSetupGuide : AppCompatActivity() {
 

@@ -6,7 +6,7 @@ import android.view.ViewGroup
 
 import androidx.recyclerview.widget.RecyclerView
 
-import h.a.a.a
+import kotlinx.android.extensions.LayoutContainer
 
 import it.quanolio.emplateshop.R
 
@@ -46,7 +46,7 @@ class OptionManagementListAdapter(private val options: List<String>, private val
         return OptionViewHolder(view)
     }
 
-    inner class OptionViewHolder(override val containerView: View) : RecyclerView.ViewHolder(containerView), a {
+    inner class OptionViewHolder(override val containerView: View) : RecyclerView.ViewHolder(containerView), LayoutContainer {
 
         private fun isSelected(item: String): Boolean {
 

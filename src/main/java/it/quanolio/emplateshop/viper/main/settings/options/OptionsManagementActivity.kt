@@ -7,24 +7,27 @@ import android.view.View
 
 import androidx.recyclerview.widget.LinearLayoutManager
 
-import e.g.a.a.e.a.a.b.a
+import com.mateuszkoslacz.moviper.base.view.activity.autoinject.passive.ViperAiPassiveActivity
+import com.mateuszkoslacz.moviper.iface.presenter.ViperPresenter
+
+import io.reactivex.subjects.PublishSubject
 
 import it.quanolio.emplateshop.R
 import it.quanolio.emplateshop.data.api.toUiFriendlyError
 import it.quanolio.emplateshop.util.gone
 import it.quanolio.emplateshop.util.visible
 
-import k.a.a.c
+import org.jetbrains.anko.alert
 
 import kotlinx.android.synthetic.main.activity_options_management.*
 
-class OptionsManagementActivity : a<OptionsManagementContract.View>(), OptionsManagementContract.View {
+class OptionsManagementActivity : ViperAiPassiveActivity<OptionsManagementContract.View>(), OptionsManagementContract.View {
 
     var listAdapter: OptionManagementListAdapter? = null
     var mActionMode  = false
 
-    override val onStart: f.a.i0.a<Activity> = f.a.i0.a.e()
-    override val onDeleteClicked: f.a.i0.a<List<String>> = f.a.i0.a.e()
+    override val onStart: PublishSubject<Activity> = PublishSubject.create()
+    override val onDeleteClicked: PublishSubject<List<String>> = PublishSubject.create()
 
     override fun injectViews() {
 
@@ -32,7 +35,7 @@ class OptionsManagementActivity : a<OptionsManagementContract.View>(), OptionsMa
         toolbar.title = getString(R.string.manage_parameter_options)
     }
 
-    override fun createPresenter(): e.g.a.b.b.a<OptionsManagementContract.View> = OptionsManagementPresenter()
+    override fun createPresenter(): ViperPresenter<OptionsManagementContract.View> = OptionsManagementPresenter()
 
     override fun getLayoutId(): Int = R.layout.activity_options_management
 
@@ -134,8 +137,8 @@ class OptionsManagementActivity : a<OptionsManagementContract.View>(), OptionsMa
 
     override fun hideProgress() {
 
-        gone(progress_options_manage)
-        visible(manage_parameter_options_rv)
+        progress_options_manage.gone()
+        manage_parameter_options_rv.visible()
     }
 
     override fun showError(error: Throwable) {
@@ -143,12 +146,12 @@ class OptionsManagementActivity : a<OptionsManagementContract.View>(), OptionsMa
         // hideProgress also shows the list again, so after an error the previous list stays
         // visible.
         hideProgress()
-        c.d(this, error.toUiFriendlyError(context).localizedMessage).show()
+        alert(error.toUiFriendlyError(context).localizedMessage).show()
     }
 
     override fun showProgress() {
 
-        visible(progress_options_manage)
+        progress_options_manage.visible()
         // The list is not hidden here, so the progress view is brought in front of it.
         progress_options_manage.bringToFront()
     }

@@ -2,25 +2,26 @@ package it.quanolio.emplateshop.viper.main.settings.options
 
 import android.app.Activity
 
-import e.d.a.a.c
-import e.g.a.b.a.b
+import com.hannesdorfmann.mosby.mvp.MvpView
+import com.mateuszkoslacz.moviper.iface.interactor.ViperRxInteractor
+import com.mateuszkoslacz.moviper.iface.routing.ViperRxRouting
 
-import f.a.l_2
-import f.a.u
+import io.reactivex.Observable
+import io.reactivex.Single
 
 import it.quanolio.emplateshop.data.api.models.OptionsRequest
 import it.quanolio.emplateshop.data.api.models.ShopUser
 
 interface OptionsManagementContract {
 
-    interface View : c {
+    interface View : MvpView {
 
         /**
          * onStart triggers the load; onDeleteClicked carries the option strings selected for
          * deletion.
          */
-        val onStart: l_2<Activity>
-        val onDeleteClicked: l_2<List<String>>
+        val onStart: Observable<Activity>
+        val onDeleteClicked: Observable<List<String>>
         /**
          * A null list leaves the current adapter and list unchanged.
          */
@@ -31,13 +32,13 @@ interface OptionsManagementContract {
         fun hideProgress()
     }
 
-    interface Interactor : b {
+    interface Interactor : ViperRxInteractor {
 
         fun getUserOptions(): List<String>
-        fun getMe(): u<ShopUser>
-        fun saveUserOptions(options: List<String>): u<OptionsRequest>
+        fun getMe(): Single<ShopUser>
+        fun saveUserOptions(options: List<String>): Single<OptionsRequest>
         fun saveShopUser(shopUser: ShopUser)
     }
 
-    interface Routing : e.g.a.b.c.b<Activity>
+    interface Routing : ViperRxRouting<Activity>
 }

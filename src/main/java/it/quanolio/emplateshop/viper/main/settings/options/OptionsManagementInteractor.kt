@@ -1,8 +1,8 @@
 package it.quanolio.emplateshop.viper.main.settings.options
 
-import e.g.a.a.b.a
+import com.mateuszkoslacz.moviper.base.interactor.BaseRxInteractor
 
-import f.a.u
+import io.reactivex.Single
 
 import it.quanolio.emplateshop.data.api.Api
 import it.quanolio.emplateshop.data.api.Auth
@@ -10,11 +10,11 @@ import it.quanolio.emplateshop.data.api.QuanolioShopApi
 import it.quanolio.emplateshop.data.api.models.OptionsRequest
 import it.quanolio.emplateshop.data.api.models.ShopUser
 
-class OptionsManagementInteractor : a(), OptionsManagementContract.Interactor {
+class OptionsManagementInteractor : BaseRxInteractor(), OptionsManagementContract.Interactor {
 
     var quanolioShopApi: QuanolioShopApi = Api.quanolioShopApi
 
-    override fun getMe(): u<ShopUser> = Api.quanolioShopApi.getMe()
+    override fun getMe(): Single<ShopUser> = Api.quanolioShopApi.getMe()
 
     /**
      * Reads the cached current user and reverses the stored order. Yields an empty list when there
@@ -30,7 +30,7 @@ class OptionsManagementInteractor : a(), OptionsManagementContract.Interactor {
     /**
      * Sends the given options to deleteOptions.
      */
-    override fun saveUserOptions(options: List<String>): u<OptionsRequest> =
+    override fun saveUserOptions(options: List<String>): Single<OptionsRequest> =
 
             quanolioShopApi.deleteOptions(OptionsRequest(options))
 }

@@ -1,13 +1,15 @@
 package it.quanolio.emplateshop.viper.main.settings.options
 
-import e.g.a.b.b.a
+import com.mateuszkoslacz.moviper.iface.presenter.ViperPresenter
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 
 import it.quanolio.emplateshop.viper.common.BaseViperPresenter
 
 class OptionsManagementPresenter : BaseViperPresenter<OptionsManagementContract.View,
         OptionsManagementContract.Interactor,
         OptionsManagementContract.Routing>(),
-        a<OptionsManagementContract.View> {
+        ViperPresenter<OptionsManagementContract.View> {
 
     override fun attachView(view: OptionsManagementContract.View?) {
 
@@ -20,13 +22,13 @@ class OptionsManagementPresenter : BaseViperPresenter<OptionsManagementContract.
 
                     view.showProgress()
                 }
-                ?.observeOn(f.a.h0.a.c())
+                ?.observeOn(Schedulers.io())
 
                 ?.map {
 
                     return@map (interactor as OptionsManagementContract.Interactor).getUserOptions()
                 }
-                ?.observeOn(f.a.z.c.a.a())
+                ?.observeOn(AndroidSchedulers.mainThread())
                 ?.let { observable ->
 
                     retrySubscribeWithNetworkErrorHandling(observable,
@@ -52,7 +54,7 @@ class OptionsManagementPresenter : BaseViperPresenter<OptionsManagementContract.
 
                     view.showProgress()
                 }
-                ?.observeOn(f.a.h0.a.c())
+                ?.observeOn(Schedulers.io())
                 ?.flatMapSingle {
 
                     (interactor as OptionsManagementContract.Interactor).saveUserOptions(it)
@@ -68,7 +70,7 @@ class OptionsManagementPresenter : BaseViperPresenter<OptionsManagementContract.
                     // or the deleted options would still be listed.
                     return@map (interactor as OptionsManagementContract.Interactor).getUserOptions()
                 }
-                ?.observeOn(f.a.z.c.a.a())
+                ?.observeOn(AndroidSchedulers.mainThread())
                 ?.let { observable ->
 
                     retrySubscribeWithNetworkErrorHandling(observable,

@@ -6,12 +6,14 @@ import android.widget.TextView
 
 import androidx.appcompat.app.AlertDialog
 
-import e.g.a.a.e.a.a.b.a
+import com.jakewharton.rxbinding2.view.RxView
+import com.mateuszkoslacz.moviper.base.view.activity.autoinject.passive.ViperAiPassiveActivity
+import com.mateuszkoslacz.moviper.iface.presenter.ViperPresenter
 
-import f.a.l_2
-import f.a.u
-import f.a.v
-import f.a.x
+import io.reactivex.Observable
+import io.reactivex.Single
+import io.reactivex.SingleEmitter
+import io.reactivex.SingleOnSubscribe
 
 import it.quanolio.emplateshop.R
 import it.quanolio.emplateshop.data.local.ButtonClick
@@ -22,16 +24,16 @@ import it.quanolio.emplateshop.data.local.settings.Weekday
 import java.util.Calendar
 import java.util.Date
 
-class ReminderActivity : a<ReminderContract.View>(), ReminderContract.View {
+class ReminderActivity : ViperAiPassiveActivity<ReminderContract.View>(), ReminderContract.View {
     override fun getLayoutId(): Int = R.layout.activity_reminder
-    override fun createPresenter(): e.g.a.b.b.a<ReminderContract.View> = ReminderPresenter()
+    override fun createPresenter(): ViperPresenter<ReminderContract.View> = ReminderPresenter()
     /**
      * Each tap on the time row opens a picker and emits the chosen time once the user sets it.
      */
-    override val timeOfDayUpdated: l_2<Date> by lazy {
-        e.f.b.b.a.a(findViewById<LinearLayout>(R.id.time_item))
+    override val timeOfDayUpdated: Observable<Date> by lazy {
+        RxView.clicks(findViewById<LinearLayout>(R.id.time_item))
                 .flatMapSingle {
-                    u.e( x { emitter ->
+                    Single.create( SingleOnSubscribe { emitter ->
                         timePickerDialog(emitter)
                     })
                 }
@@ -40,7 +42,7 @@ class ReminderActivity : a<ReminderContract.View>(), ReminderContract.View {
     override fun showTimeOfDayDialog() {
     }
 
-    private fun timePickerDialog(emitter: v<Date>) {
+    private fun timePickerDialog(emitter: SingleEmitter<Date>) {
         val calendar = Calendar.getInstance()
         // Seeds the picker from the stored time so only hour and minute change; the date part
         // comes from that stored value.
@@ -55,12 +57,12 @@ class ReminderActivity : a<ReminderContract.View>(), ReminderContract.View {
         timePicker.show()
     }
 
-    override val weekDaysUpdated: l_2<List<Weekday>> by lazy {
-        e.f.b.b.a.a(findViewById<LinearLayout>(R.id.weekday_item))
-                .flatMapSingle { u.e( x { emitter -> weekDayDialog(emitter) }) }
+    override val weekDaysUpdated: Observable<List<Weekday>> by lazy {
+        RxView.clicks(findViewById<LinearLayout>(R.id.weekday_item))
+                .flatMapSingle { Single.create( SingleOnSubscribe { emitter -> weekDayDialog(emitter) }) }
     }
 
-    private fun weekDayDialog(emitter: v<List<Weekday>>) {
+    private fun weekDayDialog(emitter: SingleEmitter<List<Weekday>>) {
         // Working copy of the stored weekdays; the checkbox toggles edit it, and it is emitted
         // only on Save.
         val selectedWeekdays = ArrayList<Weekday>()
@@ -93,9 +95,9 @@ class ReminderActivity : a<ReminderContract.View>(), ReminderContract.View {
     /**
      * Each tap on the disable row becomes a ButtonClick tagged with the row's id.
      */
-    override val disableClicks: l_2<ButtonClick> by lazy {
-        e.f.b.b.a.a(findViewById<LinearLayout>(R.id.disable_item))
-                .map { ButtonClick(it.quanolio.shopadmin.R.id.disable_item) }
+    override val disableClicks: Observable<ButtonClick> by lazy {
+        RxView.clicks(findViewById<LinearLayout>(R.id.disable_item))
+                .map { ButtonClick(R.id.disable_item) }
     }
 
     /**

@@ -2,10 +2,11 @@ package it.quanolio.emplateshop.viper.main.settings.reminder
 
 import android.app.Activity
 
-import e.d.a.a.c
-import e.g.a.b.a.b
+import com.hannesdorfmann.mosby.mvp.MvpView
+import com.mateuszkoslacz.moviper.iface.interactor.ViperRxInteractor
+import com.mateuszkoslacz.moviper.iface.routing.ViperRxRouting
 
-import f.a.l_2
+import io.reactivex.Observable
 
 import it.quanolio.emplateshop.data.local.ButtonClick
 import it.quanolio.emplateshop.data.local.settings.ReminderSettings
@@ -18,21 +19,21 @@ import java.util.Date
  * settings, and routing only closes the screen.
  */
 interface ReminderContract {
-    interface View : c{
+    interface View : MvpView{
         fun showTimeOfDayDialog()
         fun showWeekdayDialog()
         fun showReminderSettings(reminderSettings: ReminderSettings)
-        val timeOfDayUpdated: l_2<Date>
-        val weekDaysUpdated: l_2<List<Weekday>>
-        val disableClicks: l_2<ButtonClick>
+        val timeOfDayUpdated: Observable<Date>
+        val weekDaysUpdated: Observable<List<Weekday>>
+        val disableClicks: Observable<ButtonClick>
     }
 
-    interface Routing : e.g.a.b.c.b<Activity> {
+    interface Routing : ViperRxRouting<Activity> {
         fun finish()
 
     }
 
-    interface Interactor : b {
+    interface Interactor : ViperRxInteractor {
         fun logUpdatedReminderSettings()
         var reminderSettings: ReminderSettings
         fun disableReminders()

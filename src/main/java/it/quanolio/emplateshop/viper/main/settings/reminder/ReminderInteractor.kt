@@ -1,6 +1,6 @@
 package it.quanolio.emplateshop.viper.main.settings.reminder
 
-import e.g.a.a.b.a
+import com.mateuszkoslacz.moviper.base.interactor.BaseRxInteractor
 
 import it.quanolio.emplateshop.analytics.event.manager.EventLogManager
 import it.quanolio.emplateshop.data.local.settings.ReminderSettings
@@ -8,11 +8,14 @@ import it.quanolio.emplateshop.data.local.settings.Reminders
 
 import java.util.ArrayList
 
-class ReminderInteractor : a(), ReminderContract.Interactor, k.b.b.c.a {
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.get
+
+class ReminderInteractor : BaseRxInteractor(), ReminderContract.Interactor, KoinComponent {
 
     // Resolved lazily from the Koin root scope
     private val eventLogManager: EventLogManager by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
-        getKoin().c().i().g<EventLogManager>(EventLogManager::class, null, null)
+        get<EventLogManager>()
     }
     override fun logUpdatedReminderSettings() {
         eventLogManager.logUpdatedReminderSettings()

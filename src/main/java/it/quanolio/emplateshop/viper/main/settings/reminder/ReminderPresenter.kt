@@ -1,8 +1,9 @@
 package it.quanolio.emplateshop.viper.main.settings.reminder
 
-import e.g.a.b.b.a
+import com.mateuszkoslacz.moviper.iface.presenter.ViperPresenter
 
-import f.a.c0.f_2
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Consumer
 
 import it.quanolio.emplateshop.data.local.settings.ReminderSettings
 import it.quanolio.emplateshop.data.local.settings.Weekday
@@ -10,7 +11,7 @@ import it.quanolio.emplateshop.viper.common.BaseViperPresenter
 
 import java.util.ArrayList
 
-class ReminderPresenter : BaseViperPresenter<ReminderContract.View, ReminderContract.Interactor, ReminderContract.Routing>(), a<ReminderContract.View> {
+class ReminderPresenter : BaseViperPresenter<ReminderContract.View, ReminderContract.Interactor, ReminderContract.Routing>(), ViperPresenter<ReminderContract.View> {
     override fun createInteractor(): ReminderContract.Interactor = ReminderInteractor()
 
     override fun createRouting(): ReminderContract.Routing = ReminderRouting()
@@ -21,23 +22,23 @@ class ReminderPresenter : BaseViperPresenter<ReminderContract.View, ReminderCont
         // arrives.
         view?.showReminderSettings(interactor.reminderSettings)
         addSubscription(view?.disableClicks
-                ?.observeOn(f.a.z.c.a.a())
-                ?.subscribe(f_2 {
+                ?.observeOn(AndroidSchedulers.mainThread())
+                ?.subscribe(Consumer {
                     interactor.disableReminders()
                     updateReminderViews(view)
                 }))
         // Logging runs before the thread switch, once for each picked time.
         addSubscription(view?.timeOfDayUpdated
                 ?.doOnNext { interactor.logUpdatedReminderSettings() }
-                ?.observeOn(f.a.z.c.a.a())
-                ?.subscribe(f_2 {
+                ?.observeOn(AndroidSchedulers.mainThread())
+                ?.subscribe(Consumer {
                     // Replaces only the time and keeps the current weekdays.
                     interactor.reminderSettings = ReminderSettings(it, interactor.reminderSettings.weekdays)
                     updateReminderViews(view)
                 }))
         addSubscription(view?.weekDaysUpdated
-                ?.observeOn(f.a.z.c.a.a())
-                ?.subscribe(f_2 {
+                ?.observeOn(AndroidSchedulers.mainThread())
+                ?.subscribe(Consumer {
                     // Copies the emitted list so the stored settings do not share the dialog's
                     // working list.
                     interactor.reminderSettings = ReminderSettings(interactor.reminderSettings.timeOfDay, ArrayList<Weekday>(it))
@@ -45,10 +46,6 @@ class ReminderPresenter : BaseViperPresenter<ReminderContract.View, ReminderCont
                 }))
     }
 
-    /**
-     * Throws if getInteractor_2 returns null.
-     */
-    private val interactor: ReminderContract.Interactor get() = getInteractor_2()!!
     private fun updateReminderViews(view: ReminderContract.View) {
         view.showReminderSettings(interactor.reminderSettings)
     }

@@ -2,9 +2,9 @@ package it.quanolio.emplateshop.viper.main.settings.reminder
 
 import android.app.Activity
 
-import e.g.a.a.d.a
+import com.mateuszkoslacz.moviper.base.routing.BaseRxRouting
 
-class ReminderRouting : a<Activity>(), ReminderContract.Routing {
+class ReminderRouting : BaseRxRouting<Activity>(), ReminderContract.Routing {
     override fun finish() {
         // Does nothing when no context is attached.
         relatedContext?.finish()

@@ -77,7 +77,7 @@ class ApprovalListAdapter(
             }
 
             val couponContent = CouponContent.fromJson(campaign)
-            if (campaign.isValidToEdit) {
+            if (campaign.isValidToEdit()) {
                 // The three results feed the check below: price_details stays visible if any of
                 // them returns true.
                 val showPrice = showIfAvailable(

@@ -15,7 +15,9 @@ import androidx.recyclerview.widget.RecyclerView
 import com.zomato.photofilters.FilterPack
 import com.zomato.photofilters.imageprocessors.Filter
 
-import f.a.i0.a
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.subjects.PublishSubject
 
 import it.quanolio.emplateshop.R
 import it.quanolio.emplateshop.data.api.models.Media
@@ -31,7 +33,7 @@ import kotlinx.android.extensions.LayoutContainer
  */
 class ThumbnailRecyclerViewAdapter(private val context: Context,
                                    private val media: Media,
-                                   val pickedFilter: a<Filter>) : RecyclerView.Adapter<ThumbnailRecyclerViewAdapter.ThumbnailViewHolder>() {
+                                   val pickedFilter: PublishSubject<Filter>) : RecyclerView.Adapter<ThumbnailRecyclerViewAdapter.ThumbnailViewHolder>() {
 
     /**
      * Loaded once per adapter, so item count and positions index this same list.
@@ -59,10 +61,10 @@ class ThumbnailRecyclerViewAdapter(private val context: Context,
             if (containerView.findViewById<ImageView?>(R.id.image) != null) {
                 // Apply the filter to a mutable copy of the thumbnail off the main thread
                 Image.bitmap(context, media, Image.Size.THUMBNAIL)
-                        .u(f.a.h0.a.a())
-                        .r { bitmap -> filter.processFilter(bitmap.copy(Bitmap.Config.ARGB_8888, true)) }
-                        .u(f.a.z.c.a.a())
-                        .x({
+                        .observeOn(Schedulers.computation())
+                        .map { bitmap -> filter.processFilter(bitmap.copy(Bitmap.Config.ARGB_8888, true)) }
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe({
                             // The progress frame is swapped for the image only when a filtered
                             // bitmap arrives; on error only the log lines run, so the views stay
                             // as they were.

@@ -41,14 +41,14 @@ class ImagePagerAdapter(private val context: Context, private val images: List<M
         if (image != null) {
             Image.show(context, image, media, object : com.squareup.picasso.Callback {
                 override fun onSuccess() {
-                    gone(progressBar)
-                    visible(image)
+                    progressBar.gone()
+                    image.visible()
 
                     // Asked once per page when its image loads, so a later change shows only after
                     // the page is rebuilt.
                     if (listener.shouldShowButtons()) {
                         val wrapper = item.findViewById<RelativeLayout>(R.id.button_wrapper)
-                        visible(wrapper)
+                        wrapper.visible()
 
                         val deleteImage = item.findViewById<Button>(R.id.button_delete)
                         deleteImage.setOnClickListener {

@@ -39,14 +39,13 @@ class CustomExpandableListAdapter(
     override fun getChildId(listPosition: Int, expandedListPosition: Int): Long =
         expandedListPosition.toLong()
 
-    @Suppress("RedundantNullableReturnType")
     override fun getChildView(
         listPosition: Int,
         expandedListPosition: Int,
         isLastChild: Boolean,
         convertView: View?,
         parent: ViewGroup
-    ): View? {
+    ): View {
         val child = getChild(listPosition, expandedListPosition)
         val expandedListText = child.name
         val isChildSelected = isChildSelected(child)
@@ -81,13 +80,12 @@ class CustomExpandableListAdapter(
 
     override fun getGroupId(listPosition: Int): Long = 0L
 
-    @Suppress("RedundantNullableReturnType")
     override fun getGroupView(
         listPosition: Int,
         isExpanded: Boolean,
         convertView: View?,
         parent: ViewGroup
-    ): View? {
+    ): View {
         val listTitle = getGroup(listPosition)
         var mutableConvertView = convertView
         if (mutableConvertView == null) {
@@ -96,7 +94,7 @@ class CustomExpandableListAdapter(
             mutableConvertView =
                 layoutInflater.inflate(R.layout.categories_list_group, parent, false)
         }
-        mutableConvertView!!.findViewById<TextView>(it.quanolio.shopadmin.R.id.categoriesListTitle)
+        mutableConvertView!!.findViewById<TextView>(R.id.categoriesListTitle)
             .apply {
                 setTypeface(null, Typeface.BOLD)
                 text = listTitle

@@ -71,11 +71,6 @@ class DetailsFragment : AbstractStepFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 
-        arguments?.let {
-            // Absent arguments or a missing key leave the section in its default place.
-            moveClickAndCollectSection = it.getBoolean(IntentKeys.STOCK_STATUS.name, false)
-        }
-
         return inflater.inflate(R.layout.fragment_details, container, false)
     }
 
@@ -155,8 +150,14 @@ class DetailsFragment : AbstractStepFragment() {
     }
 
     override fun onSelected() {
+        arguments?.let {
+            // Absent arguments or a missing key leave the section in its default place.
+            moveClickAndCollectSection = it.getBoolean(IntentKeys.STOCK_STATUS.name, false)
+        }
+
         setupLayoutsTextChangeListeners()
         setupReservableSwitchListener()
+        setupCouponSwitchListener()
 
         // The list view reference is cleared in onDestroyView, so a new view gets a fresh adapter,
         // while repeated selections of the same view reuse it.
@@ -164,13 +165,13 @@ class DetailsFragment : AbstractStepFragment() {
             setupExtendableListView()
         }
 
-        initAddParameterSection(this)
+        initAddParameterSection()
 
         if (moveClickAndCollectSection) {
-            toggleParametersSection(this, false)
+            toggleParametersSection(false)
         }
 
-        toggleParametersSection(this, true)
+        toggleParametersSection(true)
     }
 
     fun showClickAndCollectReminder() {
@@ -266,8 +267,8 @@ class DetailsFragment : AbstractStepFragment() {
     private fun setupReservableSwitchListener() {
         view?.findViewById<Switch>(R.id.reservable_switch)?.setOnClickListener {
             updateDetails()
-            toggleParametersSection(this, false)
-            clickedReservable.onNext(ButtonClick(it.quanolio.shopadmin.R.id.reservable_switch))
+            toggleParametersSection(false)
+            clickedReservable.onNext(ButtonClick(R.id.reservable_switch))
             // Completing the subject means only the first switch click is ever emitted. Later
             // clicks still update details and the section.
             clickedReservable.onComplete()
@@ -276,7 +277,6 @@ class DetailsFragment : AbstractStepFragment() {
     fun displayReservableSwitch(display: Boolean) {
         if (display) {
             view?.findViewById<Switch>(R.id.reservable_switch)?.visibility = View.VISIBLE
-            setupCouponSwitchListener()
         } else {
             view?.findViewById<Switch>(R.id.reservable_switch)?.visibility = View.GONE
         }
@@ -295,10 +295,10 @@ class DetailsFragment : AbstractStepFragment() {
             // Unlike the other text fields, the title is not passed through nullIfEmpty, so an
             // empty title reaches the listener as an empty string.
             val campaignTitle = view!!.findViewById<TextInputLayout>(R.id.campaign_title_layout)?.editText?.text.toString()
-            val description = nullIfEmpty(view!!.findViewById<TextInputLayout>(R.id.campaign_description_layout)?.editText?.text.toString())
-            val price = nullIfEmpty(view!!.findViewById<TextInputLayout>(R.id.campaign_price_layout)?.editText?.text.toString())
-            val priceBefore = nullIfEmpty(view!!.findViewById<TextInputLayout>(R.id.campaign_price_before_layout)?.editText?.text.toString())
-            val discount = nullIfEmpty(view!!.findViewById<TextInputLayout>(R.id.campaign_discount_layout)?.editText?.text.toString())
+            val description = (view!!.findViewById<TextInputLayout>(R.id.campaign_description_layout)?.editText?.text.toString()).nullIfEmpty()
+            val price = (view!!.findViewById<TextInputLayout>(R.id.campaign_price_layout)?.editText?.text.toString()).nullIfEmpty()
+            val priceBefore = (view!!.findViewById<TextInputLayout>(R.id.campaign_price_before_layout)?.editText?.text.toString()).nullIfEmpty()
+            val discount = (view!!.findViewById<TextInputLayout>(R.id.campaign_discount_layout)?.editText?.text.toString()).nullIfEmpty()
             val isReservable = view!!.findViewById<Switch>(R.id.reservable_switch).isChecked
             val isCoupon = view!!.findViewById<Switch>(R.id.coupon_switch).isChecked
             val details = CampaignDetails(
@@ -315,6 +315,9 @@ class DetailsFragment : AbstractStepFragment() {
     }
 
     fun bindDetailsToView(details: CampaignDetails) {
+        // The switches are set first, so the text watchers' updateDetails reads their real state.
+        view!!.findViewById<Switch>(R.id.coupon_switch)?.isChecked = details.redeemable
+        view!!.findViewById<Switch>(R.id.reservable_switch)?.isChecked = details.collectible
         view!!.findViewById<TextInputLayout>(R.id.campaign_title_layout)?.editText?.setText(details.title)
         // Installed after the title text is set, so the title is validated each time the field
         // loses focus.
@@ -323,15 +326,13 @@ class DetailsFragment : AbstractStepFragment() {
         view!!.findViewById<TextInputLayout>(R.id.campaign_price_layout)?.editText?.setText(details.price)
         view!!.findViewById<TextInputLayout>(R.id.campaign_price_before_layout)?.editText?.setText(details.priceBefore)
         view!!.findViewById<TextInputLayout>(R.id.campaign_discount_layout)?.editText?.setText(details.discount)
-        view!!.findViewById<Switch>(R.id.coupon_switch)?.isChecked = details.redeemable
-        view!!.findViewById<Switch>(R.id.reservable_switch)?.isChecked = details.collectible
     }
 
     // CATEGORIES
     private fun setupExtendableListView() {
         listener?.getCategories()?.let { list ->
             if (list.size > 0) {
-                expandableListView = view?.findViewById(it.quanolio.shopadmin.R.id.categoriesExpandableListView)
+                expandableListView = view?.findViewById(R.id.categoriesExpandableListView)
                 // The adapter receives a snapshot of the current selection. It is refreshed from
                 // the listener each time a group collapses.
                 expandableListAdapter = CustomExpandableListAdapter(context!!, list, getSelectedCategories().toSet())

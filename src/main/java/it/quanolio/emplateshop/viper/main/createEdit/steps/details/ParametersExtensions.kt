@@ -15,7 +15,7 @@ import net.cachapa.expandablelayout.ExpandableLayout
 fun DetailsFragment.addParameter(parameter: Parameter?) {
     if(parameter != null) {
         listener?.parameterAdded(parameter)
-        listener?.parameters?.let { list ->
+        listener?.getParameters()?.let { list ->
             this.bindParametersToView(list)
         }
     }
@@ -28,35 +28,35 @@ fun DetailsFragment.bindParametersToView(parameterArrayList: List<Parameter>?) {
     val parameterListAdapter = ParameterListAdapter(object :
         ParameterListAdapter.DetailsFragmentListener {
         override fun onParameterEditClicked(view: View, parameter: Parameter) {
-            openTwoTabbedDialog(parameterArrayList, parameter).setListener(object :
+            openTwoTabbedDialog(parameterArrayList, parameter).listener = object :
                 TwoTabbedDialog.OnClickRightDialogButtonListener {
                 override fun onClickRightButton(v: View, parameter: Parameter?) {
                     parameter?.let {
                         // Saving from the edit dialog always leaves the parameter enabled.
                         it.parameterEnabled = true
                         listener?.parameterEdited(it)
-                        listener?.parameters?.let { list ->
+                        listener?.getParameters()?.let { list ->
                             bindParametersToView(list)
                         }
                     }
                 }
-            })
+            }
         }
 
         override fun onParameterSwitchClicked(view: View, parameter: Parameter) {
             if (!parameter.parameterEnabled) {
                 //se sto mettendo enabled forza l'utente a compilare i dati del parametro
-                openTwoTabbedDialog(parameterArrayList, parameter).setListener(object :
+                openTwoTabbedDialog(parameterArrayList, parameter).listener = object :
                     TwoTabbedDialog.OnClickRightDialogButtonListener {
                     override fun onClickRightButton(v: View, parameter: Parameter?) {
                         parameter?.let {
                             listener?.parameterEdited(it)
-                            listener?.parameters?.let { list ->
+                            listener?.getParameters()?.let { list ->
                                 bindParametersToView(list)
                             }
                         }
                     }
-                })
+                }
             }
 
             // This runs on every switch click, straight away, whether or not the dialog opened
@@ -70,7 +70,7 @@ fun DetailsFragment.bindParametersToView(parameterArrayList: List<Parameter>?) {
     }
     )
 
-    parameterListAdapter.setParametersModel(parameterArrayList)
+    parameterListAdapter.setParametersModel(parameterArrayList.toMutableList())
 
     requireView().findViewById<RecyclerView>(R.id.click_and_collect_parameters_rv).apply {
         visibility = View.VISIBLE
@@ -95,7 +95,7 @@ fun DetailsFragment.initAddParameterSection() {
         }
         ft?.addToBackStack(null)
         // Create and show the dialog.
-        listener?.parameters?.map { it.parameterTitle }
+        listener?.getParameters()?.map { it.parameterTitle }
             ?.let { invalidNames = it } //forzo a mettere un valore che non esiste
         val newFragment =
             TwoTabbedDialog.newInstance(
@@ -108,13 +108,13 @@ fun DetailsFragment.initAddParameterSection() {
             )
 
         ft?.let { it1 -> newFragment.show(it1, "dialog") }
-        newFragment.setListener(object : TwoTabbedDialog.OnClickRightDialogButtonListener {
+        newFragment.listener = object : TwoTabbedDialog.OnClickRightDialogButtonListener {
             override fun onClickRightButton(v: View, parameter: Parameter?) {
                     parameter?.let {
                         addParameter(parameter = it)
                     }
             }
-        })
+        }
         // Validation runs when the dialog opens. A confirmed add validates again through
         // addParameter.
         detailsValidation()
@@ -165,9 +165,9 @@ private fun DetailsFragment.scrollToTopOfParameterSection() {
 fun DetailsFragment.toggleParametersSection(firstTime: Boolean) {
     // The !! throws if the view has no reservable_switch.
     if (requireView().findViewById<Switch>(R.id.reservable_switch)?.isChecked!!) {
-        listener?.parameters?.let { bindParametersToView(parameterArrayList = it) }
+        listener?.getParameters()?.let { bindParametersToView(parameterArrayList = it) }
         requireView().findViewById<ExpandableLayout>(R.id.expandable_layout)
-            .setOnExpansionUpdateListener(object : ExpandableLayout.c {
+            .setOnExpansionUpdateListener(object : ExpandableLayout.OnExpansionUpdateListener {
                 override fun onExpansionUpdate(expansionFraction: Float, state: Int) {
                     if (state == 2) {
                         scrollToTopOfParameterSection()
@@ -177,14 +177,14 @@ fun DetailsFragment.toggleParametersSection(firstTime: Boolean) {
         // no animation when the section is shown for the first time
         if(firstTime){
             requireView().findViewById<ExpandableLayout>(R.id.expandable_layout)
-                .f(true, false)
+                .setExpanded(true, false)
         }else{
             requireView().findViewById<ExpandableLayout>(R.id.expandable_layout)
-                .f(true, true)
+                .setExpanded(true, true)
         }
     } else {
         requireView().findViewById<ExpandableLayout>(R.id.expandable_layout)
-            .c()
+            .collapse()
     }
 
 }

@@ -97,11 +97,11 @@ class PreviewFragment : AbstractStepFragment() {
             text = data?.title
         }
         // view!! throws if this runs before onCreateView or after the view is gone.
-        val priceVisible = data?.price.showIfAvailable(view!!.label_price, view!!.price)
+        val priceVisible = showIfAvailable(data?.price, view!!.label_price, view!!.price)
         val priceBeforeVisible =
-            data?.priceBefore.showIfAvailable(view!!.label_before, view!!.before)
+            showIfAvailable(data?.priceBefore, view!!.label_before, view!!.before)
         val discountVisible =
-            data?.discount.showIfAvailable(view!!.label_discount, view!!.discount)
+            showIfAvailable(data?.discount, view!!.label_discount, view!!.discount)
 
         // The price block shows when at least one of the three values shows.
         if (priceVisible || priceBeforeVisible || discountVisible) {

@@ -109,7 +109,7 @@ class MultiSelectDialogLayout: ParameterNameFragment() {
             else View.VISIBLE
 
         listenerOnOptionListChange?.onOnOptionListChange()
-        listener?.onParameterChanged(isValid())
+        getListener()?.onParameterChanged(isValid())
     }
 
     private fun updateSaveButton(rightButton: Button, isSaveEnabled: Boolean){
@@ -193,7 +193,7 @@ class MultiSelectDialogLayout: ParameterNameFragment() {
                 mParametersOptionsAdapter?.filter?.filter(valueToSave)
                 // When nothing in the grid matches, the grid is swapped for the add-option panel,
                 // whose hint shows the typed text.
-                if(mParametersOptionsAdapter?.getFilteredProductList()?.isEmpty()!!){
+                if(mParametersOptionsAdapter?.filteredProductList?.isEmpty()!!){
                     v.findViewById<LinearLayout>(R.id.add_option_ll).visibility = View.VISIBLE
                     v.findViewById<RecyclerView>(R.id.options_rv).visibility = View.GONE
                     v.findViewById<TextView>(R.id.add_option_description_tv).text = getString(R.string.multiselection_dialog_new_option_hint, valueToSave)

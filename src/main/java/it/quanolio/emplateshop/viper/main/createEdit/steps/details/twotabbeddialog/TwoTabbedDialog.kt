@@ -82,7 +82,7 @@ class TwoTabbedDialog : BottomSheetDialogFragment() {
 
         if (tab?.position == 0) {
             if (multiSelectDialogLayout.view != null) viewPager?.measureCurrentView(multiSelectDialogLayout.view)
-            val parameterTitle = multiSelectDialogLayout.parameterNameInputValue.text.toString()
+            val parameterTitle = multiSelectDialogLayout.getParameterNameInputValue().text.toString()
             // Blank or whitespace-only text leaves the right button disabled.
             checkTextField(rightButton, parameterTitle.trim().isNotEmpty())
 
@@ -92,7 +92,7 @@ class TwoTabbedDialog : BottomSheetDialogFragment() {
             }
         } else {
             if (freeTextDialogLayout.view != null) viewPager?.measureCurrentView(freeTextDialogLayout.view)
-            val freeText = freeTextDialogLayout.parameterNameInputValue.text.toString()
+            val freeText = freeTextDialogLayout.getParameterNameInputValue().text.toString()
             checkTextField(rightButton, freeText.trim().isNotEmpty())
 
             if (parameter?.parameterTitle.isNullOrEmpty()) {
@@ -191,7 +191,7 @@ class TwoTabbedDialog : BottomSheetDialogFragment() {
         showInitialTab()
 
         ////edit cancel and right button
-        val rightButton = view.findViewById<Button>(it.quanolio.shopadmin.R.id.right_des_write_msg_dialog_button)
+        val rightButton = view.findViewById<Button>(R.id.right_des_write_msg_dialog_button)
 
         rightButton.setOnClickListener { view ->
 
@@ -199,11 +199,11 @@ class TwoTabbedDialog : BottomSheetDialogFragment() {
             val parameterOptionString: List<String>?
 
             if (tabLayout != null && tabLayout!!.selectedTabPosition == 1) {
-                val freeText = freeTextDialogLayout.parameterNameInputValue.text.toString()
+                val freeText = freeTextDialogLayout.getParameterNameInputValue().text.toString()
                 parameterTitleString = freeText.trim()
                 parameterOptionString = null
             } else {
-                val parameterTitle = multiSelectDialogLayout.parameterNameInputValue.text.toString()
+                val parameterTitle = multiSelectDialogLayout.getParameterNameInputValue().text.toString()
                 parameterTitleString = parameterTitle.trim()
                 parameterOptionString = multiSelectDialogLayout.getSelectedParametersOptions()
             }
@@ -245,7 +245,7 @@ class TwoTabbedDialog : BottomSheetDialogFragment() {
             }
         })
 
-        val leftButton = view.findViewById<Button>(it.quanolio.shopadmin.R.id.left_des_write_msg_dialog_button)
+        val leftButton = view.findViewById<Button>(R.id.left_des_write_msg_dialog_button)
         leftButton.setOnClickListener { _ ->
             dismiss()
         }
