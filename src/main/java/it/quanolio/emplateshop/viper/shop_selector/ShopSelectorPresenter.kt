@@ -51,7 +51,6 @@ class ShopSelectorPresenter
                 .doOnNext { interactor.saveHasMoreShopsToManage(it.size > 1) }
                 .map<ShopSelectorState> { ShopSelectorState.DisplayData(it) }
                 .onErrorReturn { ShopSelectorState.Error(it) }
-                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
 
         return subscribeWithNetworkErrorHandling(states, { view?.setState(it) })
@@ -76,6 +75,7 @@ class ShopSelectorPresenter
                 .flatMapSingle {
                     interactor
                             .getMe()
+                            .subscribeOn(Schedulers.io())
                             .map {
                                 interactor.saveShopUser(it)
                                 interactor.subscribeUserFromNotifications(it)

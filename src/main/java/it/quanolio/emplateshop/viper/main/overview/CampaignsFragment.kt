@@ -15,6 +15,7 @@ import android.widget.ProgressBar
 import android.widget.RelativeLayout
 import android.widget.TextView
 
+import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.viewpager.widget.ViewPager
 
@@ -161,6 +162,7 @@ class CampaignsFragment : ViperAiPassiveFragment<CampaignsContract.View>(),
         savedInstanceState: Bundle?
     ) {
         super.onViewCreated(view, savedInstanceState)
+        (activity as AppCompatActivity).setSupportActionBar(view.findViewById(R.id.campaigns_toolbar))
         val viewPager = view.findViewById<ViewPager>(R.id.campaign_viewpager)
         // The Start tracking event is sent before OnViewCreated is emitted.
         uiEvents.onNext(CampaignEvents.StartScreenTrackEvent(getCurrentTabForPosition(viewPager.currentItem)))

@@ -33,10 +33,10 @@ class FreeTextDialogLayout: ParameterNameFragment() {
     }
 
     /**
-     * Only the name is required, since a free-text parameter has no options to check.
+     * Only a name not in use is required, since a free-text parameter has no options to check.
      */
     override fun isValid(): Boolean {
-        return getParameterNameValue().isNotEmpty()
+        return getParameterNameValue().isNotEmpty() && !getInvalidNames().contains(getParameterNameValue())
     }
 
 

@@ -232,10 +232,10 @@ class MultiSelectDialogLayout: ParameterNameFragment() {
     }
 
     /**
-     * A multi-select parameter needs a name and at least one selected option.
+     * A multi-select parameter needs a name not in use and at least one selected option.
      */
     override fun isValid(): Boolean {
-        return getParameterNameValue().isNotEmpty() && parameterSelectedOptions.isNotEmpty()
+        return getParameterNameValue().isNotEmpty() && !getInvalidNames().contains(getParameterNameValue()) && parameterSelectedOptions.isNotEmpty()
     }
 
 }

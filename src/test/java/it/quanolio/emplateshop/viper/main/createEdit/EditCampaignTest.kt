@@ -1,0 +1,114 @@
+package it.quanolio.emplateshop.viper.main.createEdit
+
+import android.content.DialogInterface
+import android.content.Intent
+import android.view.View
+import android.widget.Switch
+import android.widget.TextView
+import com.google.android.material.textfield.TextInputLayout
+import it.quanolio.emplateshop.R
+import it.quanolio.emplateshop.data.IntentKeys
+import it.quanolio.emplateshop.data.api.Api
+import it.quanolio.emplateshop.data.api.models.Campaign
+import it.quanolio.emplateshop.signIn
+import it.quanolio.emplateshop.startServer
+import it.quanolio.emplateshop.viper.main.createEdit.steps.preview.PreviewActivity
+import it.quanolio.emplateshop.waitFor
+import net.cachapa.expandablelayout.ExpandableLayout
+import org.junit.After
+import org.koin.core.context.GlobalContext
+import it.quanolio.emplateshop.analytics.event.manager.EventLogManager
+import it.quanolio.emplateshop.data.api.models.event.EventType
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import server.StubServer
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)  // as the other wizard tests: one sandbox, one load of the app's native library
+class EditCampaignTest {
+    private lateinit var server: StubServer
+
+    @After
+    fun tearDown() {
+        stopKoin()
+        server.stop()
+    }
+
+    private fun campaign(id: Int): Campaign = Api.getQuanolioShopApi().getCampaigns().blockingGet().first { it.id == id }
+
+    /** Opens the wizard as the overview's edit / preview / stock buttons do, and waits for the campaign's images. */
+    private fun open(campaign: Campaign, extra: IntentKeys? = null): CreateEditCampaignActivity {
+        val intent = Intent(RuntimeEnvironment.getApplication(), CreateEditCampaignActivity::class.java).putExtra(IntentKeys.CAMPAIGN.name, campaign)
+        extra?.let { intent.putExtra(it.name, true) }
+        val wizard = Robolectric.buildActivity(CreateEditCampaignActivity::class.java, intent).setup().get()
+        waitFor { wizard.getImages().isNotEmpty() }
+        return wizard
+    }
+
+    private fun progress(wizard: CreateEditCampaignActivity) = wizard.findViewById<TextView>(R.id.stub_stepper_progress).text.toString()
+
+    @Test
+    fun editsACampaignAndAsksBeforeDiscardingChanges() {
+        server = startServer()
+        signIn()
+        val wizard = open(campaign(10))
+        val next = wizard.findViewById<View>(R.id.stub_stepper_next)
+        next.performClick()
+        val title = wizard.findViewById<TextInputLayout>(R.id.campaign_title_layout).editText!!
+        assertEquals("Croissant morning deal", title.text.toString())
+        assertTrue(wizard.findViewById<Switch>(R.id.reservable_switch).isChecked)
+        title.setText("Croissant and coffee")
+
+        // Back with a change asks; "continue editing" stays
+        wizard.onBackPressed()
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        assertEquals(wizard.getString(R.string.dirty_campaign_title), shadowOf(dialog).title)
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        assertFalse(wizard.isFinishing)
+
+        next.performClick()   // the enabled "Size" parameter needs no confirmation
+        next.performClick()
+        assertEquals("4 / 4", progress(wizard))
+        wizard.findViewById<View>(R.id.stub_stepper_complete).performClick()
+        waitFor { wizard.isFinishing }
+        val logs = GlobalContext.get().get<EventLogManager>()
+        waitFor { logs.getLogs().map { it.action }.containsAll(listOf(EventType.ES_EDITED_CAMPAIGN, EventType.ES_CREATED_CAMPAIGN)) }
+        val saved = campaign(10)
+        assertEquals("Croissant and coffee", saved.name)
+        assertEquals(mapOf("Size" to listOf("Small", "Large")), saved.parameters)
+        assertTrue(saved.collectible)
+        assertEquals(3, saved.thumbnail!!.id)
+
+        // with no change, Back closes at once
+        val again = open(saved)
+        again.onBackPressed()
+        assertTrue(again.isFinishing)
+    }
+
+    @Test
+    fun previewAndStockStatusOpenTheirSteps() {
+        server = startServer()
+        signIn()
+        val preview = open(campaign(10), IntentKeys.PREVIEW)
+        waitFor { progress(preview) == "4 / 4" }
+        assertEquals("Croissant morning deal", preview.findViewById<TextView>(R.id.name).text.toString())
+        preview.findViewById<View>(R.id.preview_read_more).performClick()
+        val full = Robolectric.buildActivity(PreviewActivity::class.java, shadowOf(preview).nextStartedActivity).setup().get()
+        assertEquals("Croissant morning deal", full.findViewById<TextView>(R.id.campaign_title).text.toString())
+        assertEquals(View.VISIBLE, full.findViewById<View>(R.id.button_redeem).visibility)
+
+        val stock = open(campaign(10), IntentKeys.STOCK_STATUS)
+        waitFor { progress(stock) == "2 / 4" }
+        assertTrue(stock.findViewById<ExpandableLayout>(R.id.expandable_layout).isExpanded)
+    }
+}

@@ -1,0 +1,56 @@
+package it.quanolio.emplateshop.viper.main.reservation
+
+import android.webkit.WebView
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import it.quanolio.emplateshop.R
+import it.quanolio.emplateshop.data.api.Auth
+import it.quanolio.emplateshop.signIn
+import it.quanolio.emplateshop.startServer
+import it.quanolio.emplateshop.viper.main.MainActivity
+import it.quanolio.emplateshop.waitFor
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import server.StubServer
+
+@RunWith(RobolectricTestRunner::class)
+class WebPageTest {
+    private lateinit var server: StubServer
+
+    @After
+    fun tearDown() {
+        stopKoin()
+        server.stop()
+    }
+
+    @Test
+    fun termsPageLoadsWithTheSessionsBearerHeader() {
+        server = startServer()
+        signIn(shopIndex = 0) // the owner still has to consent to the terms
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
+        waitFor { shadowOf(main).peekNextStartedActivity() != null }
+        val intent = shadowOf(main).nextStartedActivity
+        assertEquals(QuanolioWebActivity::class.java.name, intent.component!!.className)
+
+        val web = Robolectric.buildActivity(QuanolioWebActivity::class.java, intent).setup().get()
+        assertEquals(main.getString(R.string.eula_dialog_read), web.supportActionBar!!.title)
+        val view = shadowOf(web.findViewById<WebView>(R.id.quanolio_page_webView))
+        assertEquals("https://storefront.example/shop-admin/pages/eula/7", view.lastLoadedUrl)
+        assertEquals("Bearer " + Auth.getSession(), view.lastAdditionalHttpHeaders["Authorization"])
+        assertEquals("shop_user", view.lastAdditionalHttpHeaders["X-Auth-Type"])
+
+        // an HTTP error shows its message
+        view.webViewClient.onReceivedHttpError(web.findViewById(R.id.quanolio_page_webView), null, null)
+        val error = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals(web.getString(R.string.error_server_try_again), error.findViewById<TextView>(android.R.id.message)!!.text.toString())
+    }
+}
