@@ -236,7 +236,6 @@ open class CampaignsPresenter
         return uiEvents.ofType<LifecycleEvents.OnViewCreated>()
             .filter { interactor.hasMoreShopsToManage() }
             .map { interactor.getCurrentlyManagedShop() }
-            .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeWithNetworkErrorHandling(
                 { view?.showCurrentShop(it) },

@@ -144,7 +144,6 @@ class SettingsPresenter : BaseViperPresenter<SettingsContract.View, SettingsCont
     private fun setSubtitle(uiEvents: Observable<UiEvent>) =
             uiEvents.ofType(LifecycleEvents.OnViewCreated::class.java)
                     .map { interactor.currentUser }
-                    .subscribeOn(io())
                     .observeOn(mainThread())
                     .subscribeWithNetworkErrorHandling(
                             { user -> view?.setSubtitle(user?.shop?.name, user?.shop?.organization?.name) },

@@ -43,7 +43,7 @@ class SettingsTest {
 
     private fun openSettings() = Robolectric.buildActivity(MainActivity::class.java).setup().also {
         it.get().findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.tab_settings
-        waitFor { it.get().findViewById<View>(R.id.user_shop) != null }
+        waitFor { it.get().findViewById<TextView>(R.id.expanded_subtitle)?.text?.isNotEmpty() == true }
     }
 
     private fun MainActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
