@@ -1,6 +1,9 @@
 package it.quanolio.emplateshop.analytics
 
 import android.app.NotificationManager
+import android.view.View
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import it.quanolio.emplateshop.R
 import it.quanolio.emplateshop.analytics.event.manager.EventLogManager
 import it.quanolio.emplateshop.analytics.event.manager.EventLogManagerProvider
 import it.quanolio.emplateshop.analytics.event.time.provider.ITimeProvider
@@ -11,6 +14,8 @@ import it.quanolio.emplateshop.data.api.models.event.ScreenName
 import it.quanolio.emplateshop.signIn
 import it.quanolio.emplateshop.startServer
 import it.quanolio.emplateshop.viper.QuanolioShopApp
+import it.quanolio.emplateshop.viper.main.MainActivity
+import it.quanolio.emplateshop.waitFor
 import it.quanolio.emplateshop.viper.main.createEdit.CampaignInteractor
 import it.quanolio.emplateshop.viper.main.overview.CampaignsInteractor
 import it.quanolio.emplateshop.viper.main.overview.lists.TabType
@@ -29,6 +34,7 @@ import org.koin.core.context.GlobalContext
 import org.koin.core.context.loadKoinModules
 import org.koin.core.context.stopKoin
 import org.koin.dsl.module
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -127,6 +133,19 @@ class EventLogTest {
                 listOf("SETTINGS", 65L, null, null), listOf("CONVERSATION", 7L, 4L, null),
                 listOf("CAMPAIGN", 12L, 10L, "Croissant morning deal")),
                 views.map { listOf(it["screen"], it["duration"], it["conversation_id"] ?: it["campaign_id"], it["campaign_name"]) })
+    }
+
+    @Test
+    fun aTabLogsTheTimeItWasShownWhenLeft() {
+        signIn()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val tabs = main.findViewById<BottomNavigationView>(R.id.bottom_navigation)
+        tabs.selectedItemId = R.id.tab_settings
+        waitFor { main.findViewById<View>(R.id.user_shop) != null }
+        now += 4_000
+        tabs.selectedItemId = R.id.tab_campaigns
+        waitFor { main.findViewById<View>(R.id.user_shop) == null }
+        assertEquals(listOf(4L), sent().filter { it["screen"] == "SETTINGS" }.map { it["duration"] })
     }
 
     @Test

@@ -246,7 +246,6 @@ open class CampaignsPresenter
     private fun createStartScreenTrackingEvent(uiEvents: Observable<UiEvent>): Disposable {
         return uiEvents.ofType<CampaignEvents.StartScreenTrackEvent>()
             .map { it.tab }
-            .subscribeOn(Schedulers.io())
             .subscribe(
                 { tab -> interactor.startScreenTracking(tab) },
                 { Timber.d("An error occurred while starting screen tracking") }

@@ -99,7 +99,6 @@ open class ReservationPresenter : BaseViperPresenter<ReservationContract.View,
     private fun createStartScreenTrackingEvent(uiEvents: Observable<UiEvent>?): Disposable? {
         return uiEvents
                 ?.ofType(EventLogEvents.StartScreenTrackEvent::class.java)
-                ?.subscribeOn(Schedulers.io())
                 ?.subscribe({
                     interactor.startScreenTracking()
                 }, {

@@ -101,7 +101,6 @@ class SettingsPresenter : BaseViperPresenter<SettingsContract.View, SettingsCont
     private fun startScreenTracking(uiEvents: Observable<UiEvent>?) =
             uiEvents
                     ?.ofType(EventLogEvents.StartScreenTrackEvent::class.java)
-                    ?.subscribeOn(io())
                     ?.subscribeWithNetworkErrorHandling({ interactor.startScreenTracking() },
                             { Timber.e(it, "an error occurred while starting screen tracking") })
 

@@ -51,7 +51,6 @@ open class ReservationDetailsPresenter() :
 
     private fun createStartScreenTrackEvent(uiEvents: Observable<UiEvent>?): Disposable? {
         return uiEvents?.ofType(EventLogEvents.StartScreenTrackEvent::class.java)
-            ?.subscribeOn(Schedulers.io())
             ?.subscribe({
                 interactor.startScreenTracking();
 
