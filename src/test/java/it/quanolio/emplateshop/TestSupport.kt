@@ -5,6 +5,8 @@ import it.quanolio.emplateshop.data.api.QuanolioApi
 import it.quanolio.emplateshop.data.api.QuanolioShopApi
 import it.quanolio.emplateshop.data.local.LoginBundle
 import it.quanolio.emplateshop.viper.login.LoginInteractor
+import org.junit.rules.ExternalResource
+import org.koin.core.context.stopKoin
 import org.robolectric.shadows.ShadowLooper
 import server.StubServer
 
@@ -15,6 +17,13 @@ fun startServer(): StubServer {
     QuanolioShopApi.BASE_URL = "http://localhost:${server.port()}/shop-admin/v6/"
     Api.rebuildHttpClient()
     return server
+}
+
+/** A test against the server stand-in: starts it before, and after stops Koin (the app starts it anew each test) and the server. */
+class StubServerRule : ExternalResource() {
+    lateinit var server: StubServer
+    override fun before() { server = startServer() }
+    override fun after() { stopKoin(); server.stop() }
 }
 
 /** Signs in as the login screen does (session, shop, user), through the app's LoginInteractor. */

@@ -2,18 +2,15 @@ package it.quanolio.emplateshop.analytics
 
 import com.google.android.gms.tasks.Task
 import com.google.firebase.messaging.FirebaseMessaging
+import it.quanolio.emplateshop.StubServerRule
 import it.quanolio.emplateshop.data.api.Auth
 import it.quanolio.emplateshop.signIn
-import it.quanolio.emplateshop.startServer
 import it.quanolio.emplateshop.waitFor
-import org.junit.After
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.util.ReflectionHelpers.getField
-import server.StubServer
 
 /**
  * Without Play services FCM never completes a topic operation: it keeps each one pending, keyed "S!topic" / "U!topic",
@@ -22,18 +19,7 @@ import server.StubServer
  */
 @RunWith(RobolectricTestRunner::class)
 class AnalyticsEventsTest {
-    private lateinit var server: StubServer
-
-    @Before
-    fun setUp() {
-        server = startServer()
-    }
-
-    @After
-    fun tearDown() {
-        stopKoin()
-        server.stop()
-    }
+    @get:Rule val stub = StubServerRule()
 
     private fun pendingTopicOperations(): List<String> {
         val subscriber = getField<Task<Any>>(FirebaseMessaging.getInstance(), "topicsSubscriberTask").result

@@ -4,6 +4,7 @@ import android.app.NotificationManager
 import android.view.View
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import it.quanolio.emplateshop.R
+import it.quanolio.emplateshop.StubServerRule
 import it.quanolio.emplateshop.analytics.event.manager.EventLogManager
 import it.quanolio.emplateshop.analytics.event.manager.EventLogManagerProvider
 import it.quanolio.emplateshop.analytics.event.time.provider.ITimeProvider
@@ -12,7 +13,6 @@ import it.quanolio.emplateshop.data.api.models.Campaign
 import it.quanolio.emplateshop.data.api.models.event.EventType.*
 import it.quanolio.emplateshop.data.api.models.event.ScreenName
 import it.quanolio.emplateshop.signIn
-import it.quanolio.emplateshop.startServer
 import it.quanolio.emplateshop.viper.QuanolioShopApp
 import it.quanolio.emplateshop.viper.main.MainActivity
 import it.quanolio.emplateshop.waitFor
@@ -24,44 +24,35 @@ import it.quanolio.emplateshop.viper.main.reservation.details.ReservationDetails
 import it.quanolio.emplateshop.viper.main.settings.SettingsInteractor
 import it.quanolio.emplateshop.viper.main.settings.reminder.ReminderInteractor
 import it.quanolio.emplateshop.viper.shop_selector.ShopSelectorInteractor
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.koin.core.context.loadKoinModules
-import org.koin.core.context.stopKoin
 import org.koin.dsl.module
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
-import server.StubServer
 
 @RunWith(RobolectricTestRunner::class)
 class EventLogTest {
-    private lateinit var server: StubServer
+    @get:Rule val stub = StubServerRule()
     private var now = 1_000_000L
 
     @Before
     fun setUp() {
-        server = startServer()
         // the trackers read this clock instead of the wall clock
         loadKoinModules(module { single<ITimeProvider> { object : ITimeProvider { override val currentTimeInMillis get() = now } } })
     }
 
-    @After
-    fun tearDown() {
-        stopKoin()
-        server.stop()
-    }
-
     private val manager get() = GlobalContext.get().get<EventLogManager>()
 
-    private fun sent() = manager.sendLogs().blockingGet().let { server.events() }
+    private fun sent() = manager.sendLogs().blockingGet().let { stub.server.events() }
 
     @Test
     fun eventsLoggedByTheScreensReachTheServerWithDeviceAndAppFields() {
@@ -161,7 +152,7 @@ class EventLogTest {
         next.logClickedCreatePrize()
         next.sendLogs().blockingGet()
         assertEquals(listOf(ES_APP_START, ES_CLICKED_CONTACT_SUPPORT, ES_CLICKED_CREATE_PRIZE).map { it.name },
-                server.events().map { it["type"] })
+                stub.server.events().map { it["type"] })
 
         next.clearLogs()
         assertEquals(emptyList<Any>(), restarted().getLogs())

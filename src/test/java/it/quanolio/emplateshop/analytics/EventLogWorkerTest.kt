@@ -5,44 +5,30 @@ import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
+import it.quanolio.emplateshop.StubServerRule
 import it.quanolio.emplateshop.analytics.event.manager.EventLogManager
 import it.quanolio.emplateshop.analytics.event.worker.EventLogWorker
 import it.quanolio.emplateshop.data.api.Auth
 import it.quanolio.emplateshop.data.api.models.event.EventType.*
 import it.quanolio.emplateshop.signIn
-import it.quanolio.emplateshop.startServer
 import it.quanolio.emplateshop.viper.main.settings.SettingsInteractor
 import it.quanolio.emplateshop.waitFor
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
-import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import server.StubServer
 
 @RunWith(RobolectricTestRunner::class)
 class EventLogWorkerTest {
-    private lateinit var server: StubServer
+    @get:Rule val stub = StubServerRule()
     private val app get() = RuntimeEnvironment.getApplication()
     private val manager get() = GlobalContext.get().get<EventLogManager>()
-
-    @Before
-    fun setUp() {
-        server = startServer()
-    }
-
-    @After
-    fun tearDown() {
-        stopKoin()
-        server.stop()
-    }
 
     /** Runs EventLogWorker as WorkManager does (its default factory) and returns how it ended. */
     private fun runWorker(): WorkInfo.State {
@@ -54,7 +40,7 @@ class EventLogWorkerTest {
         return state
     }
 
-    private fun types() = server.events().map { it["type"] }
+    private fun types() = stub.server.events().map { it["type"] }
 
     @Test
     fun theAppSchedulesTheWorkerWhichPostsTheQueueAndClearsIt() {
@@ -81,7 +67,7 @@ class EventLogWorkerTest {
     fun whenTheServerRefusesTheWorkerFailsAndKeepsTheQueue() {
         // no session: the server answers 401
         assertEquals(WorkInfo.State.FAILED, runWorker())
-        assertEquals(emptyList<Any>(), server.events())
+        assertEquals(emptyList<Any>(), stub.server.events())
         assertEquals(listOf(ES_APP_START), manager.getLogs().map { it.action })
     }
 
@@ -92,7 +78,7 @@ class EventLogWorkerTest {
         settings.logClickedLogOut()
         settings.logout().blockingGet()
         assertEquals(listOf(ES_APP_START, ES_CLICKED_LOG_OUT).map { it.name }, types())
-        assertEquals(true, server.events()[1]["logged_in"])
+        assertEquals(true, stub.server.events()[1]["logged_in"])
         waitFor { Auth.getSession() == null }
     }
 }

@@ -8,43 +8,34 @@ import android.widget.TextView
 import androidx.browser.customtabs.CustomTabsIntent
 import com.sun.net.httpserver.HttpServer
 import it.quanolio.emplateshop.R
+import it.quanolio.emplateshop.StubServerRule
 import it.quanolio.emplateshop.data.IntentKeys.SHOP_SELECTOR_LIST
 import it.quanolio.emplateshop.data.PrefKeys
 import it.quanolio.emplateshop.data.api.Auth
 import it.quanolio.emplateshop.data.api.QuanolioApi
 import it.quanolio.emplateshop.data.api.models.ManageableShop
-import it.quanolio.emplateshop.startServer
 import it.quanolio.emplateshop.viper.QuanolioShopApp
 import it.quanolio.emplateshop.viper.main.MainActivity
 import it.quanolio.emplateshop.viper.shop_selector.ShopSelectorActivity
 import it.quanolio.emplateshop.waitFor
 import org.junit.After
 import org.junit.Assert.*
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import server.StubServer
 import java.net.InetAddress
 import java.net.InetSocketAddress
 
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
-    private lateinit var server: StubServer
+    @get:Rule val stub = StubServerRule()
     private var failing: HttpServer? = null
-
-    @Before
-    fun setUp() {
-        server = startServer()
-    }
 
     @After
     fun tearDown() {
-        stopKoin()
-        server.stop()
         failing?.stop(0)
     }
 

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.widget.TextView
 import com.sun.net.httpserver.HttpServer
 import it.quanolio.emplateshop.R
+import it.quanolio.emplateshop.StubServerRule
 import it.quanolio.emplateshop.data.IntentKeys.AUTH_ERROR
 import it.quanolio.emplateshop.data.api.Api
 import it.quanolio.emplateshop.data.api.Auth
@@ -13,24 +14,21 @@ import it.quanolio.emplateshop.data.api.models.Token
 import it.quanolio.emplateshop.data.local.settings.Reminders
 import it.quanolio.emplateshop.data.local.settings.Weekday
 import it.quanolio.emplateshop.signIn
-import it.quanolio.emplateshop.startServer
 import it.quanolio.emplateshop.viper.TestQuanolioShopApp
 import it.quanolio.emplateshop.viper.login.LoginActivity
 import it.quanolio.emplateshop.viper.main.overview.CampaignsFragment
 import it.quanolio.emplateshop.waitFor
 import org.junit.After
 import org.junit.Assert.*
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
-import server.StubServer
 import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
@@ -48,19 +46,12 @@ class LegacyStoreApp : TestQuanolioShopApp() {
 
 @RunWith(RobolectricTestRunner::class)
 class StartRoutingTest {
-    private lateinit var server: StubServer
+    @get:Rule val stub = StubServerRule()
     private var failing: HttpServer? = null
     private val app get() = RuntimeEnvironment.getApplication()
 
-    @Before
-    fun setUp() {
-        server = startServer()
-    }
-
     @After
     fun tearDown() {
-        stopKoin()
-        server.stop()
         failing?.stop(0)
     }
 
@@ -107,7 +98,7 @@ class StartRoutingTest {
         assertEquals("legacy-jwt-1", Auth.getToken()) // kept for the retry
         assertNull(Auth.getSession())
 
-        QuanolioApi.BASE_URL = "http://localhost:${server.port()}/v9/"
+        QuanolioApi.BASE_URL = "http://localhost:${stub.server.port()}/v9/"
         Api.rebuildHttpClient()
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitFor { Auth.getSession() != null && showsCampaigns(main) }

@@ -8,41 +8,27 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import it.quanolio.emplateshop.R
+import it.quanolio.emplateshop.StubServerRule
 import it.quanolio.emplateshop.data.PrefKeys
 import it.quanolio.emplateshop.data.api.Api
 import it.quanolio.emplateshop.data.api.Auth
 import it.quanolio.emplateshop.signIn
-import it.quanolio.emplateshop.startServer
 import it.quanolio.emplateshop.viper.QuanolioShopApp
 import it.quanolio.emplateshop.viper.login.LoginActivity
 import it.quanolio.emplateshop.viper.main.MainActivity
 import it.quanolio.emplateshop.waitFor
-import org.junit.After
 import org.junit.Assert.*
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import server.StubServer
 
 @RunWith(RobolectricTestRunner::class)
 class ShopSelectorTest {
-    private lateinit var server: StubServer
+    @get:Rule val stub = StubServerRule()
     private val prefs get() = QuanolioShopApp.sharedPrefs
-
-    @Before
-    fun setUp() {
-        server = startServer()
-    }
-
-    @After
-    fun tearDown() {
-        stopKoin()
-        server.stop()
-    }
 
     /** The app's calls fail on the main thread, as StrictMode makes them fail on a device. */
     private fun noNetworkOnMainThread() {
@@ -96,7 +82,7 @@ class ShopSelectorTest {
         noNetworkOnMainThread()
         val (selector, names) = open(null)
         assertEquals(listOf("Forno Nord", "Sportello Centro"), names)
-        server.stop() // the pick's GET me fails
+        stub.server.stop() // the pick's GET me fails
         selector.pick(1)
         assertEquals(101, prefs.getInt(PrefKeys.SHOP_ID.name, -1))
         assertTrue(prefs.getString(PrefKeys.MANAGABLE_SHOP.name, "")!!.contains("Forno Nord"))

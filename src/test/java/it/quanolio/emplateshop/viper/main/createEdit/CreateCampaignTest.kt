@@ -15,6 +15,8 @@ import android.widget.Switch
 import android.view.ViewGroup
 import android.content.DialogInterface
 import androidx.recyclerview.widget.RecyclerView
+import it.quanolio.emplateshop.StubServerRule
+import org.junit.Rule
 import org.robolectric.shadows.ShadowAlertDialog
 import org.junit.Assert.assertFalse
 import it.quanolio.emplateshop.viper.main.createEdit.steps.details.twotabbeddialog.MultiSelectDialogLayout
@@ -27,21 +29,17 @@ import it.quanolio.emplateshop.R
 import it.quanolio.emplateshop.data.api.Api
 import it.quanolio.emplateshop.data.local.CampaignCategories
 import it.quanolio.emplateshop.signIn
-import it.quanolio.emplateshop.startServer
 import it.quanolio.emplateshop.viper.main.MainActivity
 import it.quanolio.emplateshop.waitFor
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import server.StubServer
 import java.io.File
 import java.util.concurrent.TimeUnit
 import org.robolectric.shadows.ShadowLooper
@@ -71,17 +69,10 @@ fun cropAndReturn(wizard: Activity) {
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CreateCampaignTest {
-    private lateinit var server: StubServer
-
-    @After
-    fun tearDown() {
-        stopKoin()
-        server.stop()
-    }
+    @get:Rule val stub = StubServerRule()
 
     @Test
     fun createsACampaignThroughTheFourSteps() {
-        server = startServer()
         signIn(shopIndex = 1)  // 102: no click & collect
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.findViewById<View>(R.id.fab_create_campaign).performClick()
@@ -130,7 +121,6 @@ class CreateCampaignTest {
 
     @Test
     fun clickAndCollectCampaignAsksForAParameter() {
-        server = startServer()
         signIn()  // 101: click & collect on
         val wizard = Robolectric.buildActivity(CreateEditCampaignActivity::class.java).setup().get()
         waitFor { CampaignCategories.categories.isNotEmpty() }
@@ -187,7 +177,6 @@ class CreateCampaignTest {
 
     @Test
     fun takesAPhotoAfterAskingForTheCameraAndDeletesIt() {
-        server = startServer()
         signIn(shopIndex = 1)
         val wizard = Robolectric.buildActivity(CreateEditCampaignActivity::class.java).setup().get()
         waitFor { CampaignCategories.categories.isNotEmpty() }

@@ -7,15 +7,15 @@ import android.widget.Switch
 import android.widget.TextView
 import com.google.android.material.textfield.TextInputLayout
 import it.quanolio.emplateshop.R
+import it.quanolio.emplateshop.StubServerRule
 import it.quanolio.emplateshop.data.IntentKeys
 import it.quanolio.emplateshop.data.api.Api
 import it.quanolio.emplateshop.data.api.models.Campaign
 import it.quanolio.emplateshop.signIn
-import it.quanolio.emplateshop.startServer
 import it.quanolio.emplateshop.viper.main.createEdit.steps.preview.PreviewActivity
 import it.quanolio.emplateshop.waitFor
 import net.cachapa.expandablelayout.ExpandableLayout
-import org.junit.After
+import org.junit.Rule
 import org.koin.core.context.GlobalContext
 import it.quanolio.emplateshop.analytics.event.manager.EventLogManager
 import it.quanolio.emplateshop.data.api.models.event.EventType
@@ -24,25 +24,17 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import server.StubServer
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)  // as the other wizard tests: one sandbox, one load of the app's native library
 class EditCampaignTest {
-    private lateinit var server: StubServer
-
-    @After
-    fun tearDown() {
-        stopKoin()
-        server.stop()
-    }
+    @get:Rule val stub = StubServerRule()
 
     private fun campaign(id: Int): Campaign = Api.getQuanolioShopApi().getCampaigns().blockingGet().first { it.id == id }
 
@@ -59,7 +51,6 @@ class EditCampaignTest {
 
     @Test
     fun editsACampaignAndAsksBeforeDiscardingChanges() {
-        server = startServer()
         signIn()
         val wizard = open(campaign(10))
         val next = wizard.findViewById<View>(R.id.stub_stepper_next)
@@ -97,7 +88,6 @@ class EditCampaignTest {
 
     @Test
     fun previewAndStockStatusOpenTheirSteps() {
-        server = startServer()
         signIn()
         val preview = open(campaign(10), IntentKeys.PREVIEW)
         waitFor { progress(preview) == "4 / 4" }

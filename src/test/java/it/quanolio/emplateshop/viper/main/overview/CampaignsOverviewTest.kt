@@ -22,30 +22,18 @@ import it.quanolio.emplateshop.viper.main.reservation.reservation_setup.Reservat
 import it.quanolio.emplateshop.viper.shop_selector.ShopSelectorActivity
 import org.junit.*
 import org.junit.Assert.*
+import org.junit.Rule
 import org.junit.runner.RunWith
-import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
-import server.StubServer
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h2000dp")
 class CampaignsOverviewTest {
-    private lateinit var server: StubServer
-
-    @Before
-    fun setUp() {
-        server = startServer()
-    }
-
-    @After
-    fun tearDown() {
-        stopKoin()
-        server.stop()
-    }
+    @get:Rule val stub = StubServerRule()
 
     /** The owner, consent already given, so no consent dialog interferes. */
     private fun signInConsented(shopIndex: Int = 0) {

@@ -19,27 +19,18 @@ import it.quanolio.emplateshop.viper.main.settings.reminder.ReminderActivity
 import it.quanolio.emplateshop.viper.shop_selector.ShopSelectorActivity
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import org.junit.After
 import org.junit.Assert.*
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import server.StubServer
 import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
-    private var server: StubServer? = startServer()
-
-    @After
-    fun tearDown() {
-        stopKoin()
-        server?.stop()
-    }
+    @get:Rule val stub = StubServerRule()
 
     private fun openSettings() = Robolectric.buildActivity(MainActivity::class.java).setup().also {
         it.get().findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.tab_settings
@@ -123,9 +114,9 @@ class SettingsTest {
         waitFor { Auth.getSession() == null && main.packageManager.getComponentEnabledSetting(receiver) == COMPONENT_ENABLED_STATE_DISABLED }
         assertNull(Auth.currentUser())
         assertTrue(Reminders.getReminders().weekdays.isEmpty())
-        assertTrue(server!!.events().any { it.toString().contains("ES_CLICKED_LOG_OUT") })
+        assertTrue(stub.server.events().any { it.toString().contains("ES_CLICKED_LOG_OUT") })
         // the server ended the session
-        val me = Request.Builder().url("http://localhost:${server!!.port()}/shop-admin/v6/me").header("Authorization", "Bearer $session").build()
+        val me = Request.Builder().url("http://localhost:${stub.server.port()}/shop-admin/v6/me").header("Authorization", "Bearer $session").build()
         assertEquals(401, OkHttpClient().newCall(me).execute().use { it.code })
     }
 
@@ -133,8 +124,7 @@ class SettingsTest {
     fun logOutWithTheServerDownStillClearsDataAndOpensLogin() {
         signIn()
         val main = openSettings().get()
-        server!!.stop()
-        server = null
+        stub.server.stop()
         assertEquals(LoginActivity::class.java.name, main.screenOf(R.id.log_out))
         waitFor { Auth.getSession() == null && Auth.currentUser() == null }
     }

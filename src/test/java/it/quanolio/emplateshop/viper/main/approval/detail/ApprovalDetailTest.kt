@@ -5,43 +5,34 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.viewpager.widget.ViewPager
 import it.quanolio.emplateshop.R
+import it.quanolio.emplateshop.StubServerRule
 import it.quanolio.emplateshop.data.IntentKeys
 import it.quanolio.emplateshop.data.api.Api
 import it.quanolio.emplateshop.data.api.models.Campaign
 import it.quanolio.emplateshop.signIn
-import it.quanolio.emplateshop.startServer
 import it.quanolio.emplateshop.viper.main.createEdit.CreateEditCampaignActivity
 import it.quanolio.emplateshop.waitFor
 import org.jetbrains.anko.intentFor
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import server.StubServer
 
 @RunWith(RobolectricTestRunner::class)
 class ApprovalDetailTest {
-    private lateinit var server: StubServer
+    @get:Rule val stub = StubServerRule()
 
     @Before
     fun setUp() {
-        server = startServer()
         signIn() // shop 101 "Forno Nord": campaign 13 awaits approval
-    }
-
-    @After
-    fun tearDown() {
-        stopKoin()
-        server.stop()
     }
 
     private fun shopCampaigns(): List<Campaign> = Api.getQuanolioShopApi().getCampaigns().blockingGet()

@@ -6,24 +6,23 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import it.quanolio.emplateshop.R
+import it.quanolio.emplateshop.StubServerRule
 import it.quanolio.emplateshop.data.IntentKeys
 import it.quanolio.emplateshop.data.api.Api
 import it.quanolio.emplateshop.data.api.Auth
 import it.quanolio.emplateshop.data.api.models.Campaign
 import it.quanolio.emplateshop.signIn
-import it.quanolio.emplateshop.startServer
 import it.quanolio.emplateshop.viper.main.MainActivity
 import it.quanolio.emplateshop.viper.main.approval.detail.ApprovalDetailActivity
 import it.quanolio.emplateshop.waitFor
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -31,23 +30,15 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
-import server.StubServer
 
 @RunWith(RobolectricTestRunner::class)
 class ApprovalListTest {
-    private lateinit var server: StubServer
+    @get:Rule val stub = StubServerRule()
     private lateinit var controller: ActivityController<ApprovalListActivity>
 
     @Before
     fun setUp() {
-        server = startServer()
         signIn() // shop 101 "Forno Nord": campaign 13 awaits approval
-    }
-
-    @After
-    fun tearDown() {
-        stopKoin()
-        server.stop()
     }
 
     // the intent CampaignsRouting.goToCampaignApproval builds
@@ -76,7 +67,7 @@ class ApprovalListTest {
         assertEquals("15%", row.text(R.id.discount))
         assertTrue(row.shown(R.id.date_container) && row.shown(R.id.button_view))
 
-        synchronized(server) { // hold the server's answer to see the progress
+        synchronized(stub.server) { // hold the server's answer to see the progress
             row.findViewById<View>(R.id.button_approve).performClick()
             waitFor { activity.row().shown(R.id.progress_approve) }
         }
@@ -97,7 +88,7 @@ class ApprovalListTest {
         assertTrue(serverCampaigns().any { it.id == 13 })
 
         activity.row().findViewById<View>(R.id.button_delete).performClick()
-        synchronized(server) {
+        synchronized(stub.server) {
             (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
             waitFor { activity.row().shown(R.id.progress_delete) }
         }

@@ -5,37 +5,29 @@ import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import it.quanolio.emplateshop.R
+import it.quanolio.emplateshop.StubServerRule
 import it.quanolio.emplateshop.data.IntentKeys
 import it.quanolio.emplateshop.data.api.Api
 import it.quanolio.emplateshop.signIn
-import it.quanolio.emplateshop.startServer
 import it.quanolio.emplateshop.viper.main.createEdit.CreateEditCampaignActivity
 import it.quanolio.emplateshop.viper.main.createEdit.cropAndReturn
 import it.quanolio.emplateshop.viper.main.createEdit.settle
 import it.quanolio.emplateshop.viper.widgets.BottomSheetFragment
 import it.quanolio.emplateshop.waitFor
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import server.StubServer
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ImageEditTest {
-    private lateinit var server: StubServer
-
-    @After
-    fun tearDown() {
-        stopKoin()
-        server.stop()
-    }
+    @get:Rule val stub = StubServerRule()
 
     private fun imageId(wizard: CreateEditCampaignActivity) = wizard.getImages().single().id
 
@@ -50,7 +42,6 @@ class ImageEditTest {
 
     @Test
     fun filtersAndCropReplaceTheImage() {
-        server = startServer()
         signIn()
         val campaign = Api.getQuanolioShopApi().getCampaigns().blockingGet().first { it.id == 10 }
         val wizard = Robolectric.buildActivity(CreateEditCampaignActivity::class.java,

@@ -9,24 +9,17 @@ import it.quanolio.emplateshop.*
 import it.quanolio.emplateshop.data.PrefKeys
 import it.quanolio.emplateshop.data.api.Auth
 import it.quanolio.emplateshop.viper.QuanolioShopApp
-import org.junit.After
 import org.junit.Assert.*
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class OptionsManagementTest {
-    private val server = startServer()
-
-    @After
-    fun tearDown() {
-        stopKoin()
-        server.stop()
-    }
+    @get:Rule val stub = StubServerRule()
 
     private fun OptionsManagementActivity.rowViews(): List<View> {
         val rv = findViewById<RecyclerView>(R.id.manage_parameter_options_rv)
