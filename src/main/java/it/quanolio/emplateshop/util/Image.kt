@@ -174,8 +174,8 @@ class Image {
 
         fun bitmapToFile(bitmap: Bitmap, context: Context): Uri {
             val file = makeEmptyImageFile(context)
-            // On IOException the trace is printed and the Uri is still returned. An IOException
-            // from creating the file is not caught.
+            // On IOException the trace is printed and the exception passed on, so no Uri of an
+            // empty or partial file is returned. An IOException from creating the file is not caught.
             try {
                 val out = FileOutputStream(file)
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out)
@@ -183,6 +183,7 @@ class Image {
                 out.close()
             } catch (e: IOException) {
                 e.printStackTrace()
+                throw e
             }
             return Uri.fromFile(file)
         }

@@ -57,8 +57,10 @@ class ImageResize {
                 matrix.postScale(scale, scale)
             }
 
-            Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
-                    .compress(Bitmap.CompressFormat.JPEG, 80, FileOutputStream(outFile))
+            FileOutputStream(outFile).use {
+                Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
+                        .compress(Bitmap.CompressFormat.JPEG, 80, it)
+            }
         }
     }
 }

@@ -43,7 +43,8 @@ class ImageUpload {
             // The form field name "file" and the temp file's name go into the part.
             val body = MultipartBody.Part.createFormData("file", cache.name, reqFile)
             val description = "Uploading file".toRequestBody(MultipartBody.FORM)
-            return Api.quanolioApi.upload(description, body)
+            // The scaled copy is removed once the upload has ended.
+            return Api.quanolioApi.upload(description, body).doFinally { cache.delete() }
         }
 
         @Throws(IOException::class)
@@ -84,8 +85,8 @@ class ImageUpload {
 
             val stream = QuanolioShopApp.appContext().contentResolver.openInputStream(uri)
             // Completes without emitting when either stream fails to open or EXIF could not be
-            // read.
-            return if (stream == null || exif == null) Observable.empty() else fromStream(extension, stream, mediaType, exif)
+            // read; an opened upload stream is closed then.
+            return if (stream == null || exif == null) Observable.empty<Media>().also { stream?.close() } else fromStream(extension, stream, mediaType, exif)
         }
     }
 }

@@ -14,6 +14,8 @@ import it.quanolio.emplateshop.data.*
 import it.quanolio.emplateshop.data.api.Api
 import it.quanolio.emplateshop.data.api.Auth
 import it.quanolio.emplateshop.data.api.models.Campaign
+import it.quanolio.emplateshop.data.api.models.PostPeriod
+import it.quanolio.emplateshop.data.local.campaign.CouponContent
 import it.quanolio.emplateshop.viper.QuanolioShopApp
 import it.quanolio.emplateshop.viper.main.MainActivity
 import it.quanolio.emplateshop.viper.main.approval.list.ApprovalListActivity
@@ -29,6 +31,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h2000dp")
@@ -178,4 +181,8 @@ class CampaignsOverviewTest {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         assertEquals("market://details?id=" + again.packageName, nextStarted(again).dataString)
     }
+
+    @Test
+    fun aCardOfACampaignWithPeriodsButNoFieldsHasNoCouponContent() =
+        assertNull(CouponContent.fromJson(Campaign(postperiods = mutableListOf(PostPeriod(1, Date(), Date())))))
 }

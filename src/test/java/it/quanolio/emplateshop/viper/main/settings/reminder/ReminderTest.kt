@@ -12,6 +12,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import it.quanolio.emplateshop.R
 import it.quanolio.emplateshop.data.local.Dateformatter
+import it.quanolio.emplateshop.data.local.settings.ReminderSettings
 import it.quanolio.emplateshop.data.local.settings.Reminders
 import it.quanolio.emplateshop.data.local.settings.Weekday.*
 import it.quanolio.emplateshop.notifications.ReminderPlanner
@@ -28,6 +29,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper.idleMainLooper
 import java.util.Calendar
+import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
 class ReminderTest {
@@ -107,5 +109,13 @@ class ReminderTest {
         app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
         idleMainLooper()
         assertEquals(alarm.triggerAtTime, alarms.scheduledAlarms.single().triggerAtTime)
+    }
+
+    @Test
+    fun aTimeStoredWeeksAgoIsPlannedWithinTheComingWeek() {
+        val week = AlarmManager.INTERVAL_DAY * 7
+        Reminders.setReminders(ReminderSettings(Date(System.currentTimeMillis() - 3 * week), listOf(WEDNESDAY)))
+        val at = alarms.scheduledAlarms.single().triggerAtTime
+        assertTrue(at > System.currentTimeMillis() && at <= System.currentTimeMillis() + week)
     }
 }
