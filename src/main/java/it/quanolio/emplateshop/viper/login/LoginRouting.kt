@@ -49,12 +49,12 @@ open class LoginRouting : BaseRxRouting<Activity>(), LoginContract.Routing {
     }
 
     override fun goToShopSelector(shopList: List<ManageableShop>) {
-        Intent(relatedContext, ShopSelectorActivity::class.java)
-                .apply {
+        relatedContext?.let { Intent(it, ShopSelectorActivity::class.java) }
+                ?.apply {
                     // The List is copied into an ArrayList so that putExtra accepts it as a
                     // Serializable value.
                     putExtra(SHOP_SELECTOR_LIST.name, ArrayList(shopList))
-                }.also {
+                }?.also {
                     // If the context is null, no activity is started.
                     relatedContext?.startActivity(it)
                 }

@@ -96,6 +96,12 @@ class LoginTest {
     }
 
     @Test
+    fun manyShopsAfterTheScreenIsDetachedStartNothing() {
+        val routing = LoginRouting().apply { attach(open("", "")); detach(false) }
+        routing.goToShopSelector(listOf(ManageableShop(101, "Forno Nord", null), ManageableShop(102, "Sportello Centro", null)))
+    }
+
+    @Test
     fun forgotPasswordOpensACustomTabAndContactSupportAnEmail() {
         val login = open("", "")
         login.click(R.id.forgot_button)

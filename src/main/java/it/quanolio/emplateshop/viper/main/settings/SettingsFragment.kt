@@ -37,33 +37,28 @@ class SettingsFragment : ViperAiPassiveFragment<SettingsContract.View>(), Settin
 
     override val onResume: PublishSubject<Fragment> = PublishSubject.create()
     override val uiEvents: PublishSubject<UiEvent> = PublishSubject.create()
-    // Built on first access, so it must not be read before the layout is inflated; each of these
-    // click streams tags its clicks with the clicked view's id.
-    override val contactSupportClicks : Observable<ButtonClick> by lazy {
+    // Built on each access from the current view, so it must not be read before the layout is
+    // inflated; each of these click streams tags its clicks with the clicked view's id.
+    override val contactSupportClicks : Observable<ButtonClick> get() =
         RxView.clicks(this@SettingsFragment!!
             .contact_support)
             .map { ButtonClick(R.id.contact_support) }
-    }
-    override val createPrizeClicks : Observable<ButtonClick> by lazy {
+    override val createPrizeClicks : Observable<ButtonClick> get() =
         RxView.clicks(this@SettingsFragment!!
             .create_prize)
             .map { ButtonClick(R.id.create_prize) }
-    }
-    override val reminderClicks : Observable<ButtonClick> by lazy {
+    override val reminderClicks : Observable<ButtonClick> get() =
         RxView.clicks(this@SettingsFragment!!
             .reminders_wrapper)
             .map { ButtonClick(R.id.reminders_wrapper) }
-    }
-    override val manageOptionsClicks : Observable<ButtonClick> by lazy {
+    override val manageOptionsClicks : Observable<ButtonClick> get() =
         RxView.clicks(this@SettingsFragment!!
             .manage_parameter_options)
             .map { ButtonClick(R.id.manage_parameter_options) }
-    }
-    override val logOutClicks : Observable<ButtonClick> by lazy {
+    override val logOutClicks : Observable<ButtonClick> get() =
         RxView.clicks(this@SettingsFragment!!
             .log_out)
             .map { ButtonClick(R.id.log_out) }
-    }
 
     override fun getLayoutId(): Int = R.layout.fragment_settings
 

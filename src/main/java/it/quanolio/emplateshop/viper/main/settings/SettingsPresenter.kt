@@ -61,12 +61,12 @@ class SettingsPresenter : BaseViperPresenter<SettingsContract.View, SettingsCont
                 })
 
         addSubscription(view?.createPrizeClicks
-                ?.map { interactor.currentUser }
+                ?.flatMapMaybe { Maybe.fromCallable<ShopUser> { interactor.currentUser } }
                 ?.doOnNext {
                     interactor.logClickedCreatePrize()
                 }
                 ?.observeOn(mainThread())
-                ?.subscribe { it?.let { user -> routing.goToPrizeMail(user, createPrizeEmail(user)) } })
+                ?.subscribe { user -> routing.goToPrizeMail(user, createPrizeEmail(user)) })
 
         addSubscription(view?.logOutClicks
                 ?.doOnNext {

@@ -103,6 +103,28 @@ class SettingsTest {
     }
 
     @Test
+    fun aRecreatedViewStillAnswersItsClicks() {
+        signIn()
+        val main = openSettings().get()
+        val settings = main.supportFragmentManager.findFragmentById(R.id.main_fragment_container)!!
+        main.supportFragmentManager.beginTransaction().detach(settings).commitNow()
+        main.supportFragmentManager.beginTransaction().attach(settings).commitNow()
+        assertEquals(ReminderActivity::class.java.name, main.screenOf(R.id.reminders_wrapper))
+    }
+
+    @Test
+    fun createPrizeWithoutAUserDoesNothingAndLaterClicksStillWork() {
+        signIn()
+        val main = openSettings().get()
+        val user = Auth.currentUser()!!
+        QuanolioShopApp.sharedPrefs.edit().remove(PrefKeys.USER.name).commit()
+        main.findViewById<View>(R.id.create_prize).performClick()
+        assertNull(shadowOf(main).nextStartedActivity)
+        Auth.setUser(user)
+        assertEquals("prizes@galleria.test", main.mailTo(R.id.create_prize).first)
+    }
+
+    @Test
     fun logOutSendsEventsEndsTheSessionClearsDataAndOpensLogin() {
         signIn()
         val session = Auth.getSession()!!
