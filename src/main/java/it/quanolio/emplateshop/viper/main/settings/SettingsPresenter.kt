@@ -66,7 +66,7 @@ class SettingsPresenter : BaseViperPresenter<SettingsContract.View, SettingsCont
                     interactor.logClickedCreatePrize()
                 }
                 ?.observeOn(mainThread())
-                ?.subscribe { user -> routing.goToPrizeMail(user, createPrizeEmail(user)) })
+                ?.subscribe { it?.let { user -> routing.goToPrizeMail(user, createPrizeEmail(user)) } })
 
         addSubscription(view?.logOutClicks
                 ?.doOnNext {
