@@ -128,10 +128,13 @@ class CampaignPresenter(private val activity: CreateEditCampaignActivity) : Base
                         activity.hideDialog(loadingDialog)
                         campaignCategories = it
                         CampaignCategories.saveCategories(it)
-                        // After a server load, only a new campaign continues setup here. An
-                        // existing campaign is set up by its own media load.
+                        // After a server load, a new campaign continues setup here. An existing
+                        // campaign is set up by its own media load, which may have found no
+                        // categories yet, so its selected ones are matched again here.
                         if (campaignIsNew) {
                             proceedWithNewCampaign()
+                        } else {
+                            existingCampaign?.let { campaign -> selectedCampaignCategoriesIds = interactor.getIdsSetFromSelectedPostCategoriesMutableList(campaign.postcategories, it) }
                         }
                     },
                     networkErrorHandling(loadingDialog)))
@@ -429,6 +432,7 @@ class CampaignPresenter(private val activity: CreateEditCampaignActivity) : Base
                     .observeOn(Schedulers.io())
                     .subscribeOn(AndroidSchedulers.mainThread())
                     .map { media -> Image.bitmapToFile(media, activity) }
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({ openCropActivity(it, it) }, { activity.showError(it) }))
         }
     }

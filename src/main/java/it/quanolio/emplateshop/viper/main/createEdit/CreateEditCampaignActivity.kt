@@ -277,9 +277,10 @@ class CreateEditCampaignActivity : AppCompatActivity(), MediaFragment.MediaFragm
 
     /**
      * Any denied permission shows the settings toast and runs no picker, even if the other
-     * permission in the same request was granted.
+     * permission in the same request was granted. A cancelled request (empty results) runs none.
      */
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) = when {
+        grantResults.isEmpty() -> {}
         grantResults.contains(PackageManager.PERMISSION_DENIED) -> showDeniedPermissionsToast()
         (requestCode == REQUEST_FROM_CAMERA) -> presenter.dispatchCameraIntent()
         (requestCode == REQUEST_FROM_GALLERY) -> presenter.dispatchGalleryIntent()

@@ -43,6 +43,10 @@ import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import java.util.concurrent.TimeUnit
 import org.robolectric.shadows.ShadowLooper
+import it.quanolio.emplateshop.data.api.models.Parameter
+import it.quanolio.emplateshop.data.local.campaign.LastSavedParameters
+import androidx.core.content.FileProvider
+import org.junit.After
 
 /** waitFor that also lets the main looper's clock run on, so posted delays and frames come due. */
 fun settle(done: () -> Boolean) = waitFor { ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS); done() }
@@ -217,5 +221,31 @@ class CreateCampaignTest {
         if (root is TextView && root.text.toString() == text) return root
         if (root is ViewGroup) for (i in 0 until root.childCount) findByText(root.getChildAt(i), text)?.let { return it }
         return null
+    }
+
+    @Test
+    fun savedParametersAreListedOnceAfterTheServersCategories() {
+        signIn()
+        LastSavedParameters.saveParameters(listOf(Parameter("Size", false, listOf("Small"))))
+        val wizard = Robolectric.buildActivity(CreateEditCampaignActivity::class.java).setup().get()
+        waitFor { CampaignCategories.categories.isNotEmpty() }
+        assertEquals(listOf("Size"), wizard.getParameters().map { it.parameterTitle })
+    }
+
+    /** FileProvider keeps the folders it first resolved for the whole JVM, while each test has folders of its own. */
+    @After fun forgetFileProviderFolders() = (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+
+    @Test
+    fun aPhotoTakenWhileTheWizardIsRebuiltIsCropped() {
+        signIn(shopIndex = 1)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+        val controller = Robolectric.buildActivity(CreateEditCampaignActivity::class.java).setup()
+        waitFor { CampaignCategories.categories.isNotEmpty() }
+        controller.get().findViewById<View>(R.id.button_camera).performClick()
+        val capture = shadowOf(controller.get()).nextStartedActivityForResult
+        // while the camera is open the wizard is rebuilt from its saved state
+        val wizard = controller.recreate().get()
+        shadowOf(wizard).receiveResult(capture.intent, Activity.RESULT_OK, null)
+        assertEquals(UCropActivity::class.java.name, shadowOf(wizard).nextStartedActivityForResult.intent.component!!.className)
     }
 }

@@ -30,6 +30,12 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import androidx.viewpager.widget.ViewPager
+import it.quanolio.emplateshop.data.local.CampaignCategories
+import it.quanolio.emplateshop.viper.widgets.BottomSheetFragment
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)  // as the other wizard tests: one sandbox, one load of the app's native library
@@ -100,5 +106,38 @@ class EditCampaignTest {
         val stock = open(campaign(10), IntentKeys.STOCK_STATUS)
         waitFor { progress(stock) == "2 / 4" }
         assertTrue(stock.findViewById<ExpandableLayout>(R.id.expandable_layout).isExpanded)
+    }
+
+    @Test
+    fun categoriesLoadedAfterTheImagesKeepTheCampaignsOwn() {
+        signIn()
+        // the category cache is empty, and the server's categories come only once the images are in
+        val imagesIn = CountDownLatch(1)
+        Api.rebuildHttpClient()
+        Api.client = Api.client!!.newBuilder().addInterceptor {
+            if (it.request().url.encodedPath.endsWith("postcategories")) imagesIn.await(10, TimeUnit.SECONDS)
+            it.proceed(it.request())
+        }.build()
+        val wizard = open(campaign(10))
+        imagesIn.countDown()
+        waitFor { CampaignCategories.categories.isNotEmpty() }
+        assertEquals(setOf(3), wizard.getSelectedCategories())
+    }
+
+    @Test
+    fun croppingTheFirstOfTwoImagesKeepsItShown() {
+        signIn()
+        val wizard = open(campaign(12))
+        val pager = wizard.findViewById<ViewPager>(R.id.campaign_images)
+        settle { pager.findViewById<View>(R.id.button_wrapper)?.visibility == View.VISIBLE }
+        pager.findViewById<View>(R.id.button_edit).performClick()
+        settle { wizard.supportFragmentManager.fragments.any { it is BottomSheetFragment && it.view != null } }
+        wizard.supportFragmentManager.fragments.first { it is BottomSheetFragment }.requireView().findViewById<View>(R.id.optionCropButton).performClick()
+        settle { shadowOf(wizard).peekNextStartedActivityForResult() != null }
+        cropAndReturn(wizard)
+        waitFor { wizard.getImages()[0].id != 5 }
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS)  // the pager turns to the new image after 500 ms
+        assertEquals(3, wizard.getImages()[1].id)
+        assertEquals(0, pager.currentItem)
     }
 }
