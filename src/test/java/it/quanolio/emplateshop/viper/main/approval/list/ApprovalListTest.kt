@@ -1,7 +1,9 @@
 package it.quanolio.emplateshop.viper.main.approval.list
 
 import android.content.Intent
+import android.view.ContextThemeWrapper
 import android.view.View
+import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
@@ -14,6 +16,8 @@ import it.quanolio.emplateshop.data.api.models.Campaign
 import it.quanolio.emplateshop.signIn
 import it.quanolio.emplateshop.viper.main.MainActivity
 import it.quanolio.emplateshop.viper.main.approval.detail.ApprovalDetailActivity
+import it.quanolio.emplateshop.viper.main.approval.list.listadapter.ApprovalClickListener
+import it.quanolio.emplateshop.viper.main.approval.list.listadapter.ApprovalListAdapter
 import it.quanolio.emplateshop.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -132,5 +136,25 @@ class ApprovalListTest {
             activity.findViewById<TextView>(com.google.android.material.R.id.snackbar_text).text.toString())
         waitFor { activity.row().shown(R.id.text_approve) }
         assertFalse(activity.row().shown(R.id.progress_approve))
+    }
+
+    @Test
+    fun aRecycledRowWhileDeletingOrApprovingActsOnItsOwnCampaign() {
+        val calls = mutableListOf<String>()
+        val adapter = ApprovalListAdapter(listOf(Campaign(id = 1), Campaign(id = 2)), object : ApprovalClickListener {
+            override fun onApprove(campaign: Campaign) { calls += "approve ${campaign.id}" }
+            override fun onDecline(campaign: Campaign) { calls += "decline ${campaign.id}" }
+            override fun onViewCampaign(campaign: Campaign) {}
+        })
+        val holder = adapter.onCreateViewHolder(FrameLayout(ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme)), 0)
+        adapter.onBindViewHolder(holder, 0) // the view first shows campaign 1
+        adapter.showDeleting(Campaign(id = 2))
+        adapter.onBindViewHolder(holder, 1)
+        holder.itemView.findViewById<View>(R.id.button_approve).performClick()
+        adapter.onBindViewHolder(holder, 0)
+        adapter.showApproving(Campaign(id = 2))
+        adapter.onBindViewHolder(holder, 1)
+        holder.itemView.findViewById<View>(R.id.button_delete).performClick()
+        assertEquals(listOf("approve 2", "decline 2"), calls)
     }
 }

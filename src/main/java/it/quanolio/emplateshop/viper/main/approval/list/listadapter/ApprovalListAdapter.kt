@@ -138,8 +138,15 @@ class ApprovalListAdapter(
                     }
                     ApprovalState.DELETING -> {
                         // While deleting, only the decline button shows a spinner; approve keeps
-                        // its normal text and icon.
+                        // its normal text and icon. Both buttons act on this campaign, not on the
+                        // one a recycled view showed before.
                         processing()
+                        containerView.findViewById<LinearLayout>(R.id.button_delete).setOnClickListener {
+                            listener.onDecline(campaign)
+                        }
+                        containerView.findViewById<LinearLayout>(R.id.button_approve).setOnClickListener {
+                            listener.onApprove(campaign)
+                        }
                         containerView.findViewById<ProgressBar>(R.id.progress_delete).run {
                             visible()
                         }
@@ -168,6 +175,12 @@ class ApprovalListAdapter(
                     }
                     ApprovalState.APPROVING -> {
                         processing()
+                        containerView.findViewById<LinearLayout>(R.id.button_delete).setOnClickListener {
+                            listener.onDecline(campaign)
+                        }
+                        containerView.findViewById<LinearLayout>(R.id.button_approve).setOnClickListener {
+                            listener.onApprove(campaign)
+                        }
                         containerView.findViewById<ProgressBar>(R.id.progress_delete).run {
                             gone()
                         }
