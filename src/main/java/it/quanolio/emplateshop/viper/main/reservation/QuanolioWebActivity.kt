@@ -81,6 +81,8 @@ class QuanolioWebActivity : AppCompatActivity() {
 
             override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
                 super.onReceivedError(view, request, error)
+                // Only the page itself failing is an error; a failed image or icon is not.
+                if (request?.isForMainFrame == false) return
                 isError = true
 
                 AlertDialog.Builder(context)
@@ -96,6 +98,7 @@ class QuanolioWebActivity : AppCompatActivity() {
             @TargetApi(Build.VERSION_CODES.M)
             override fun onReceivedHttpError(view: WebView?, request: WebResourceRequest?, errorResponse: WebResourceResponse?) {
                 super.onReceivedHttpError(view, request, errorResponse)
+                if (request?.isForMainFrame == false) return
                 isError = true
 
                 AlertDialog.Builder(context)
