@@ -2,7 +2,10 @@ package it.quanolio.emplateshop.viper.main.reservation
 
 import android.app.Activity
 import android.content.Intent
+import android.view.ContextThemeWrapper
 import android.view.View
+import android.widget.FrameLayout
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
@@ -13,12 +16,19 @@ import it.quanolio.emplateshop.R
 import it.quanolio.emplateshop.StubServerRule
 import it.quanolio.emplateshop.data.IntentKeys
 import it.quanolio.emplateshop.data.api.Api
+import it.quanolio.emplateshop.data.api.models.Media
 import it.quanolio.emplateshop.data.api.models.MessagePostRequestBody
+import it.quanolio.emplateshop.data.api.models.Reservation
+import it.quanolio.emplateshop.data.api.models.Urls
 import it.quanolio.emplateshop.signIn
 import it.quanolio.emplateshop.viper.main.MainActivity
 import it.quanolio.emplateshop.viper.main.reservation.details.ReservationDetailsActivity
+import it.quanolio.emplateshop.viper.main.reservation.list.ReservationRecyclerViewAdapter
+import it.quanolio.emplateshop.viper.main.reservation.list.ReservationState
+import it.quanolio.emplateshop.viper.main.reservation.list.ReservationTabType
 import it.quanolio.emplateshop.waitFor
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -26,7 +36,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import java.util.Date
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class ReservationsTest {
@@ -116,5 +130,29 @@ class ReservationsTest {
         pull(root, 2)
         waitFor { texts(root, R.id.empty_text).any { it.startsWith("No reservations are waiting") } }
         assertTrue(texts(root, R.id.empty_text).any { it.endsWith("Check the Open tab for new reservations.") })
+    }
+
+    @Test
+    fun aRecycledWaitingRowKeepsNoPictureDeadlineOrSizeOfItsLastItem() {
+        val ready = Reservation(5, "Sara", null, null, Media(1, "image", Urls("file:///missing.jpg"), 10, 10),
+            ReservationState.READY_FOR_PICKUP.state, Date(System.currentTimeMillis() + 5 * 3_600_000))
+        val waiting = ready.copy(id = 4, thumbnail = null, state = ReservationState.WAITING_FOR_GUEST.state)
+        val adapter = ReservationRecyclerViewAdapter(listOf(ready, waiting), ReservationTabType.WAITING, false)
+        val holder = adapter.onCreateViewHolder(FrameLayout(ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme)), 0)
+        val row = holder.itemView
+        val layOut = { row.measure(0, 0); row.layout(0, 0, row.measuredWidth, row.measuredHeight) }
+        layOut()
+        val image = row.findViewById<ImageView>(R.id.conversation_post_image)
+        val size = image.width
+        adapter.onBindViewHolder(holder, 0)
+        assertEquals("4 hours left", row.findViewById<TextView>(R.id.conversation_hours_status_tv).text.toString())
+        // the picture fails (after Picasso's delays): its icon at half size
+        waitFor { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); image.layoutParams.width == size / 2 }
+
+        adapter.onBindViewHolder(holder, 1)
+        layOut()
+        assertEquals("", row.findViewById<TextView>(R.id.conversation_hours_status_tv).text.toString())
+        assertNull(image.drawable)
+        assertEquals(size, image.width)
     }
 }

@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.jakewharton.rxbinding2.view.RxView
 import com.squareup.picasso.Callback
+import com.squareup.picasso.Picasso
 
 import io.reactivex.disposables.Disposable
 import io.reactivex.subjects.PublishSubject
@@ -163,6 +164,10 @@ class ReservationRecyclerViewAdapter(
         RecyclerView.ViewHolder(containerView),
         LayoutContainer {
 
+        // The image's own size and constraints, as a failed load in an earlier bind shrinks it.
+        private val imageLayoutParams =
+            ConstraintLayout.LayoutParams(containerView.conversation_post_image.layoutParams as ConstraintLayout.LayoutParams)
+
         /**
          * Hours are truncated, not rounded. For example, 5h59m gives 5 (red), 23h59m gives 23
          * (orange), and 24h gives 24 (green). Below 6 hours the text is red.
@@ -208,10 +213,19 @@ class ReservationRecyclerViewAdapter(
                 .map { reservation }
                 .subscribe(clickSubject)
 
+            // A recycled row gets back the image's size and loses the retry of an earlier failed
+            // load.
+            containerView.conversation_post_image.layoutParams = ConstraintLayout.LayoutParams(imageLayoutParams)
+            containerView.cl_image_conversation.setOnClickListener(null)
+            containerView.cl_image_conversation.isClickable = false
+
             val media = reservation.thumbnail
-            // Without a thumbnail the image view keeps whatever a previous bind loaded into it.
+            // Without a thumbnail the image view is cleared of what a previous bind loaded into it.
             if (media != null && containerView.context != null) {
                 loadPicture(containerView.context, media)
+            } else {
+                Picasso.with(containerView.context).cancelRequest(containerView.conversation_post_image)
+                containerView.conversation_post_image.setImageDrawable(null)
             }
             containerView.conversation_post_tv.text = reservation.post_name
 
@@ -220,11 +234,13 @@ class ReservationRecyclerViewAdapter(
                 ReservationTabType.OPEN -> containerView.conversation_hours_status_tv.gone()
                 ReservationTabType.WAITING -> {
                     // Only ready-for-pickup items with a deadline set the deadline text. Other
-                    // waiting items leave the view untouched.
+                    // waiting items get an empty one.
                     if (reservation.state == ReservationState.READY_FOR_PICKUP.state &&
                         reservation.pickup_deadline != null
                     ) {
                         deadlineString(reservation.pickup_deadline!!.time, System.currentTimeMillis())
+                    } else {
+                        containerView.conversation_hours_status_tv.text = ""
                     }
                 }
                 ReservationTabType.RESOLVED -> containerView.conversation_hours_status_tv.gone()
