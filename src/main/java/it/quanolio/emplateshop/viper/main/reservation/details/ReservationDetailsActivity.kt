@@ -207,8 +207,6 @@ class ReservationDetailsActivity : ViperAiPassiveActivity<ReservationDetailsCont
         super.onCreate(savedInstanceState)
         setContentView(layoutId)
 
-        onCreate.onNext(conversationId)
-
         // Defaults to an empty title if the extra is absent. It stays null only when the intent
         // has no extras at all.
         val guestName = intent.extras?.getString(IntentKeys.CONVERSATION_GUEST_NAME.name, "")
@@ -224,6 +222,8 @@ class ReservationDetailsActivity : ViperAiPassiveActivity<ReservationDetailsCont
             conversationId = intent.extras?.getInt(IntentKeys.CONVERSATION_ID.name, -1) ?: -1
         else if (intent != null && intent.hasExtra(PushNotificationKeys.EXTRA_PUSHED_CONVERSATION_ID.value))
             conversationId = intent.getStringExtra(PushNotificationKeys.EXTRA_PUSHED_CONVERSATION_ID.value)!!.toInt()
+
+        onCreate.onNext(conversationId)
 
         conversationLocalBroadcastManager = object :
             ConversationLocalBroadcastManager() {

@@ -24,6 +24,7 @@ import it.quanolio.emplateshop.data.api.models.ReservationDetails
 import it.quanolio.emplateshop.util.Image
 
 import com.squareup.picasso.Callback
+import com.squareup.picasso.Picasso
 
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -83,6 +84,11 @@ class ReservationMsgListItemAdapter : RecyclerView.Adapter<ReservationMsgListIte
         RecyclerView.ViewHolder(containerView),
         LayoutContainer {
 
+        // The image's own size and constraints, as a failed load in an earlier bind shrinks it.
+        private val imageLayoutParams = ConstraintLayout.LayoutParams(
+            containerView.findViewById<ImageView>(R.id.conversation_msg_post_image).layoutParams as ConstraintLayout.LayoutParams
+        )
+
         fun bind(reservation: ReservationDetails.Message) {
 
             val tvContent: TextView = this.containerView.findViewById(R.id.conversation_msg_tv)
@@ -104,8 +110,15 @@ class ReservationMsgListItemAdapter : RecyclerView.Adapter<ReservationMsgListIte
                 val postTitle = adapterPosition.let { this.containerView.findViewById<TextView>(R.id.conversation_msg_post_title) }
                 postTitle.text = post.name
 
-                // A post without a thumbnail skips image loading.
-                post.thumbnail?.let { loadPicture(it)  }
+                containerView.findViewById<ImageView>(R.id.conversation_msg_post_image).layoutParams =
+                    ConstraintLayout.LayoutParams(imageLayoutParams)
+
+                // A post without a thumbnail skips image loading and clears what a previous bind
+                // loaded.
+                post.thumbnail?.let { loadPicture(it)  } ?: run {
+                    Picasso.with(containerView.context).cancelRequest(containerView.findViewById<ImageView>(R.id.conversation_msg_post_image))
+                    containerView.findViewById<ImageView>(R.id.conversation_msg_post_image).setImageDrawable(null)
+                }
 
                 val layout = adapterPosition.let { this.containerView.findViewById<LinearLayout>(R.id.conversation_msg_post_layout) }
                 layout.visibility = View.VISIBLE
@@ -139,6 +152,9 @@ class ReservationMsgListItemAdapter : RecyclerView.Adapter<ReservationMsgListIte
                         if (containerView.findViewById<ProgressBar>(R.id.progressBarPlaceHolder_msg_item) != null) {
                             containerView.findViewById<ProgressBar>(R.id.progressBarPlaceHolder_msg_item).visibility = View.GONE
                         }
+                        // A loaded image no longer retries when tapped.
+                        containerView.findViewById<ImageView>(R.id.conversation_msg_post_image).setOnClickListener(null)
+                        containerView.findViewById<ImageView>(R.id.conversation_msg_post_image).isClickable = false
                     }
 
                     // On failure show a half-size error icon centred in its container; tapping it retries the load
@@ -262,7 +278,9 @@ class ReservationMsgListItemAdapter : RecyclerView.Adapter<ReservationMsgListIte
                 )
 
                 // Guest bubbles sit against the start edge, with the date aligned to the bubble's
-                // end.
+                // end. The opposite ties a recycled shop row left are cleared.
+                constraintSet.clear(containerView.findViewById<ConstraintLayout>(R.id.conversation_msg_content_layout).id, ConstraintSet.END)
+                constraintSet.clear(containerView.findViewById<TextView>(R.id.conversation_msg_date_tv).id, ConstraintSet.START)
                 constraintSet.connect(
                     containerView.findViewById<ConstraintLayout>(R.id.conversation_msg_content_layout).id,
                     ConstraintSet.START,
@@ -288,7 +306,9 @@ class ReservationMsgListItemAdapter : RecyclerView.Adapter<ReservationMsgListIte
                 containerView.findViewById<TextView>(R.id.conversation_msg_tv).setTextColor(Color.WHITE)
 
                 // Shop and shop-user bubbles sit against the end edge, with the date aligned to
-                // the bubble's start.
+                // the bubble's start. The opposite ties a recycled guest row left are cleared.
+                constraintSet.clear(containerView.findViewById<ConstraintLayout>(R.id.conversation_msg_content_layout).id, ConstraintSet.START)
+                constraintSet.clear(containerView.findViewById<TextView>(R.id.conversation_msg_date_tv).id, ConstraintSet.END)
                 constraintSet.connect(
                     containerView.findViewById<ConstraintLayout>(R.id.conversation_msg_content_layout).id,
                     ConstraintSet.END,

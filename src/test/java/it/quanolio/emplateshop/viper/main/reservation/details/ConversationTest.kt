@@ -6,8 +6,11 @@ import android.net.Uri
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
+import android.widget.FrameLayout
+import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 import it.quanolio.emplateshop.R
 import it.quanolio.emplateshop.StubServerRule
@@ -15,6 +18,10 @@ import it.quanolio.emplateshop.data.IntentKeys
 import it.quanolio.emplateshop.data.PrefKeys
 import it.quanolio.emplateshop.data.api.Api
 import it.quanolio.emplateshop.data.api.Auth
+import it.quanolio.emplateshop.data.api.models.Media
+import it.quanolio.emplateshop.data.api.models.Post
+import it.quanolio.emplateshop.data.api.models.ReservationDetails
+import it.quanolio.emplateshop.data.api.models.Urls
 import it.quanolio.emplateshop.signIn
 import it.quanolio.emplateshop.viper.QuanolioShopApp
 import it.quanolio.emplateshop.viper.main.MainActivity
@@ -22,6 +29,7 @@ import it.quanolio.emplateshop.viper.main.reservation.QuanolioWebActivity
 import it.quanolio.emplateshop.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -33,6 +41,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
 class ConversationTest {
@@ -131,5 +140,23 @@ class ConversationTest {
         val next = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         assertEquals(MainActivity::class.java.name, next.component!!.className)
         assertNull(Auth.getSession())
+    }
+
+    @Test
+    fun aRecycledMessageRowTakesItsOwnSideAndAttachment() {
+        val holder = ReservationMsgListItemAdapter().onCreateViewHolder(FrameLayout(RuntimeEnvironment.getApplication()), 0)
+        val row = holder.itemView
+        val bubble = { row.findViewById<View>(R.id.conversation_msg_content_layout).layoutParams as ConstraintLayout.LayoutParams }
+        val image = row.findViewById<ImageView>(R.id.conversation_msg_post_image)
+        val post = Post("Croissants", null, Media(1, "image", Urls("file:///missing.jpg"), 10, 10))
+        holder.bind(ReservationDetails.Message("Hi", Date(), null, "Guest"))
+        holder.bind(ReservationDetails.Message("Ready", Date(), post, "Shop"))
+        assertEquals(View.VISIBLE, row.findViewById<View>(R.id.conversation_msg_post_layout).visibility)
+        assertEquals(ConstraintLayout.LayoutParams.UNSET, bubble().startToStart)
+        assertNotNull(image.drawable) // the placeholder
+
+        holder.bind(ReservationDetails.Message("Thanks", Date(), post.copy(thumbnail = null), "Guest"))
+        assertEquals(ConstraintLayout.LayoutParams.UNSET, bubble().endToEnd)
+        assertNull(image.drawable)
     }
 }
