@@ -3,6 +3,7 @@ package it.quanolio.emplateshop.viper.main.createEdit
 import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
+import android.widget.ExpandableListView
 import android.widget.Switch
 import android.widget.TextView
 import com.google.android.material.textfield.TextInputLayout
@@ -139,5 +140,25 @@ class EditCampaignTest {
         ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS)  // the pager turns to the new image after 500 ms
         assertEquals(3, wizard.getImages()[1].id)
         assertEquals(0, pager.currentItem)
+    }
+
+    @Test
+    fun previewOfACampaignWithoutImages() {
+        signIn()
+        val bare = campaign(10).apply { postfields[0].content = postfields[0].content.replace(Regex("\"images\":\\[\\d*]"), "\"images\":[]") }
+        val preview = Robolectric.buildActivity(CreateEditCampaignActivity::class.java, Intent(RuntimeEnvironment.getApplication(),
+                CreateEditCampaignActivity::class.java).putExtra(IntentKeys.CAMPAIGN.name, bare).putExtra(IntentKeys.PREVIEW.name, true)).setup().get()
+        waitFor { progress(preview) == "4 / 4" }
+        assertEquals("Croissant morning deal", preview.findViewById<TextView>(R.id.name).text.toString())
+    }
+
+    @Test
+    fun categoryListCollapsedAgainIsAsTallAsItsGroupRow() {
+        signIn()
+        val wizard = open(campaign(10))
+        wizard.findViewById<View>(R.id.stub_stepper_next).performClick()
+        val list = wizard.findViewById<ExpandableListView>(R.id.categoriesExpandableListView)
+        repeat(2) { list.performItemClick(list.getChildAt(0), 0, 0); settle { !list.isLayoutRequested } }
+        assertEquals(list.getChildAt(0).height, list.layoutParams.height)
     }
 }

@@ -414,11 +414,13 @@ class DetailsFragment : AbstractStepFragment() {
         // inverted.
         val listAdapter = listView.expandableListAdapter as CustomExpandableListAdapter
         var totalHeight = 0
+        var shownRows = 0
         val desiredWidth = View.MeasureSpec.makeMeasureSpec(listView.width, View.MeasureSpec.EXACTLY)
         for (i in 0 until listAdapter.groupCount) {
             val groupItem = listAdapter.getGroupView(i, false, null, listView)
             groupItem.measure(desiredWidth, View.MeasureSpec.UNSPECIFIED)
             totalHeight += groupItem.measuredHeight
+            shownRows++
             // Children count toward the height when the group stays expanded (expanded and not
             // clicked) or is about to expand (collapsed and clicked). For example, three 48px
             // groups plus a clicked collapsed group 0 with two 40px children gives 144 + 80 = 224,
@@ -428,11 +430,12 @@ class DetailsFragment : AbstractStepFragment() {
                     val listItem = listAdapter.getChildView(i, j, false, null, listView)
                     listItem.measure(desiredWidth, View.MeasureSpec.UNSPECIFIED)
                     totalHeight += listItem.measuredHeight
+                    shownRows++
                 }
             }
         }
         val params = listView.layoutParams
-        var height = totalHeight + listView.dividerHeight * (listAdapter.getChildrenCount(1) - 1)
+        var height = totalHeight + listView.dividerHeight * (shownRows - 1)
         // A near-zero measurement, such as before the list has a width, falls back to a fixed
         // 200px height.
         if (height < 10) {

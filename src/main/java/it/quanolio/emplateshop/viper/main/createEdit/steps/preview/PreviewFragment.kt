@@ -89,8 +89,8 @@ class PreviewFragment : AbstractStepFragment() {
         val data = parent?.getCampaignDetails()
         val period = parent?.getPeriod()
         val media = parent?.getImages()
-        // Throws on an empty list. A null list gives null.
-        val first = media?.get(0)
+        // An empty or null list gives null.
+        val first = media?.firstOrNull()
         val shop = parent?.getShop()
 
         inflatedView?.findViewById<TextView?>(R.id.name)?.apply {
