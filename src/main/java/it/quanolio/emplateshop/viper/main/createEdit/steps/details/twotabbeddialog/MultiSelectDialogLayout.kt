@@ -190,16 +190,17 @@ class MultiSelectDialogLayout: ParameterNameFragment() {
                 // trailing spaces never form a new option.
                 val valueToSave = s.toString().trim()
 
-                mParametersOptionsAdapter?.filter?.filter(valueToSave)
-                // When nothing in the grid matches, the grid is swapped for the add-option panel,
-                // whose hint shows the typed text.
-                if(mParametersOptionsAdapter?.filteredProductList?.isEmpty()!!){
-                    v.findViewById<LinearLayout>(R.id.add_option_ll).visibility = View.VISIBLE
-                    v.findViewById<RecyclerView>(R.id.options_rv).visibility = View.GONE
-                    v.findViewById<TextView>(R.id.add_option_description_tv).text = getString(R.string.multiselection_dialog_new_option_hint, valueToSave)
-                }else {
-                    v.findViewById<LinearLayout>(R.id.add_option_ll).visibility = View.GONE
-                    v.findViewById<RecyclerView>(R.id.options_rv).visibility = View.VISIBLE
+                mParametersOptionsAdapter?.filter?.filter(valueToSave) {
+                    // Once this text's matches are published: when nothing in the grid matches,
+                    // the grid is swapped for the add-option panel, whose hint shows the typed text.
+                    if(mParametersOptionsAdapter?.filteredProductList?.isEmpty()!!){
+                        v.findViewById<LinearLayout>(R.id.add_option_ll).visibility = View.VISIBLE
+                        v.findViewById<RecyclerView>(R.id.options_rv).visibility = View.GONE
+                        v.findViewById<TextView>(R.id.add_option_description_tv).text = v.context.getString(R.string.multiselection_dialog_new_option_hint, valueToSave)
+                    }else {
+                        v.findViewById<LinearLayout>(R.id.add_option_ll).visibility = View.GONE
+                        v.findViewById<RecyclerView>(R.id.options_rv).visibility = View.VISIBLE
+                    }
                 }
 
                 updateSaveButton(v.findViewById(R.id.add_option_button), isValidOptionName(valueToSave))

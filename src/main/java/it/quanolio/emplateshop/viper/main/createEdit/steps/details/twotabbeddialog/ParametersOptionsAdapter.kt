@@ -53,7 +53,7 @@ class ParametersOptionsAdapter(
                 // This is a case-insensitive substring match that keeps source order. For example,
                 // "col" over ["Color", "Size", "COLLAR"] keeps ["Color", "COLLAR"]. An empty
                 // constraint restores a copy of the full list.
-                filteredProductList = if (charString.isEmpty()) mShopParametersModel.toMutableList()
+                val shownList = if (charString.isEmpty()) mShopParametersModel.toMutableList()
                 else {
                     val filteredList: MutableList<String> = ArrayList()
                     for (product in mShopParametersModel) {
@@ -67,7 +67,7 @@ class ParametersOptionsAdapter(
                     filteredList
                 }
                 val filterResults = FilterResults()
-                filterResults.values = filteredProductList
+                filterResults.values = shownList
                 return filterResults
             }
 
