@@ -58,9 +58,9 @@ class CampaignsFragment : ViperAiPassiveFragment<CampaignsContract.View>(),
 
     /**
      * Built lazily on first use, so it needs the view to exist with a RelativeLayout toast
-     * container; the first instance is kept even if the view is recreated.
+     * container; onDestroyView resets it, so a recreated view gets its own.
      */
-    private val quanolioToastManager: QuanolioToastManager by lazy { createToastManager() }
+    private var quanolioToastManager = lazy { createToastManager() }
 
     override val uiEvents = PublishSubject.create<UiEvent>()
     override val approvalClicks: PublishSubject<ButtonClick> = PublishSubject.create()
@@ -148,6 +148,7 @@ class CampaignsFragment : ViperAiPassiveFragment<CampaignsContract.View>(),
     override fun onDestroyView() {
         val viewPager = view!!.findViewById<ViewPager>(R.id.campaign_viewpager)
         uiEvents.onNext(EventLogEvents.StopScreenTrackEvent(getScreenNameForPosition(viewPager.currentItem)))
+        quanolioToastManager = lazy { createToastManager() }
         super.onDestroyView()
     }
 
@@ -293,11 +294,11 @@ class CampaignsFragment : ViperAiPassiveFragment<CampaignsContract.View>(),
     }
 
     override fun showMallVisitsInfoToast() {
-        quanolioToastManager.show(
+        quanolioToastManager.value.show(
             QuanolioToastData.ToastDataBuilder()
                 .setMessage(context, R.string.mall_visits_explanation)
                 .setIcon(R.drawable.toast_icon_question)
-                .addToastButton(R.string.close, View.OnClickListener { quanolioToastManager.hideToastAndClearQueue() })
+                .addToastButton(R.string.close, View.OnClickListener { quanolioToastManager.value.hideToastAndClearQueue() })
                 .setCancelable(false)
                 .makeInfinite()
                 .build()

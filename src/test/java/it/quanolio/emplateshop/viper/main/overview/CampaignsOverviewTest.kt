@@ -185,4 +185,21 @@ class CampaignsOverviewTest {
     @Test
     fun aCardOfACampaignWithPeriodsButNoFieldsHasNoCouponContent() =
         assertNull(CouponContent.fromJson(Campaign(postperiods = mutableListOf(PostPeriod(1, Date(), Date())))))
+
+    @Test
+    fun aRecreatedViewShowsTheMallVisitsToast() {
+        signInConsented()
+        ClickAndCollect.flagShownOnboarding()
+        val main = startMain()
+        val campaigns = main.supportFragmentManager.findFragmentById(R.id.main_fragment_container)!!
+        val showToast = {
+            card(main, "Croissant morning deal").findViewById<View>(R.id.mall_visits_info_button).performClick()
+            val wrapper = main.findViewById<ViewGroup>(R.id.campaigns_fragment_toast_wrapper)
+            waitFor { wrapper.childCount == 1 }
+        }
+        showToast()
+        main.supportFragmentManager.beginTransaction().detach(campaigns).commitNow()
+        main.supportFragmentManager.beginTransaction().attach(campaigns).commitNow()
+        showToast()
+    }
 }
