@@ -16,6 +16,7 @@ import com.zomato.photofilters.FilterPack
 import com.zomato.photofilters.imageprocessors.Filter
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.PublishSubject
 
@@ -54,13 +55,17 @@ class ThumbnailRecyclerViewAdapter(private val context: Context,
 
     inner class ThumbnailViewHolder(override val containerView: View) : RecyclerView.ViewHolder(containerView), LayoutContainer {
 
+        // The load of the filter last bound, dropped on rebinding so a late result can't show another filter.
+        private var load: Disposable? = null
+
         fun bind(filter: Filter) {
 
             // A layout without the image view is left unbound: no bitmap load, no label and no
             // click listener.
             if (containerView.findViewById<ImageView?>(R.id.image) != null) {
                 // Apply the filter to a mutable copy of the thumbnail off the main thread
-                Image.bitmap(context, media, Image.Size.THUMBNAIL)
+                load?.dispose()
+                load = Image.bitmap(context, media, Image.Size.THUMBNAIL)
                         .observeOn(Schedulers.computation())
                         .map { bitmap -> filter.processFilter(bitmap.copy(Bitmap.Config.ARGB_8888, true)) }
                         .observeOn(AndroidSchedulers.mainThread())
