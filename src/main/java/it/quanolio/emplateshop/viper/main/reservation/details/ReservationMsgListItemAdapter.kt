@@ -114,10 +114,12 @@ class ReservationMsgListItemAdapter : RecyclerView.Adapter<ReservationMsgListIte
                     ConstraintLayout.LayoutParams(imageLayoutParams)
 
                 // A post without a thumbnail skips image loading and clears what a previous bind
-                // loaded.
+                // loaded, and the retry of its failed load.
                 post.thumbnail?.let { loadPicture(it)  } ?: run {
                     Picasso.with(containerView.context).cancelRequest(containerView.findViewById<ImageView>(R.id.conversation_msg_post_image))
                     containerView.findViewById<ImageView>(R.id.conversation_msg_post_image).setImageDrawable(null)
+                    containerView.findViewById<ImageView>(R.id.conversation_msg_post_image).setOnClickListener(null)
+                    containerView.findViewById<ImageView>(R.id.conversation_msg_post_image).isClickable = false
                 }
 
                 val layout = adapterPosition.let { this.containerView.findViewById<LinearLayout>(R.id.conversation_msg_post_layout) }
