@@ -40,14 +40,20 @@ class ImageEditTest {
         wizard.supportFragmentManager.fragments.first { it is BottomSheetFragment }.requireView().findViewById<View>(option).performClick()
     }
 
-    @Test
-    fun filtersAndCropReplaceTheImage() {
+    /** The wizard on campaign 10, once its image is in. */
+    private fun openCampaign10(): CreateEditCampaignActivity {
         signIn()
         val campaign = Api.getQuanolioShopApi().getCampaigns().blockingGet().first { it.id == 10 }
         val wizard = Robolectric.buildActivity(CreateEditCampaignActivity::class.java,
                 android.content.Intent(org.robolectric.RuntimeEnvironment.getApplication(), CreateEditCampaignActivity::class.java)
                         .putExtra(IntentKeys.CAMPAIGN.name, campaign)).setup().get()
         waitFor { wizard.getImages().isNotEmpty() }
+        return wizard
+    }
+
+    @Test
+    fun filtersAndCropReplaceTheImage() {
+        val wizard = openCampaign10()
         assertEquals(3, imageId(wizard))
 
         // filters: each thumbnail shows its filter, a tap shows it on the preview, Done uploads it
@@ -73,5 +79,15 @@ class ImageEditTest {
         settle { System.gc(); shadowOf(wizard).peekNextStartedActivityForResult() != null }
         cropAndReturn(wizard)
         waitFor { imageId(wizard) != filtered }
+    }
+
+    @Test
+    fun doneWithoutAFilterUploadsTheImageAsItIs() {
+        val wizard = openCampaign10()
+        editOption(wizard, R.id.optionFiltersButton)
+        val edit = Robolectric.buildActivity(ImageEditActivity::class.java, shadowOf(wizard).nextStartedActivityForResult.intent).setup().visible().get()
+        shadowOf(edit).clickMenuItem(R.id.filter_done)
+        waitFor { edit.isFinishing }
+        assertEquals(android.app.Activity.RESULT_OK, shadowOf(edit).resultCode)
     }
 }
