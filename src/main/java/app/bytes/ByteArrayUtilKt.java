@@ -23,58 +23,57 @@ public final class ByteArrayUtilKt {
         }
     }
 
-    public static final int reverseBytesInt(int $this$reverseBytesInt) {
+    public static final int reverseBytesInt(int value) {
         // Example: 0x11223344 becomes 0x44332211.
-        return (($this$reverseBytesInt >>> 24) & 255) | (($this$reverseBytesInt << 24) & (-16777216)) | ((($this$reverseBytesInt << 8) & 16711680) | (($this$reverseBytesInt >>> 8) & 65280));
+        return ((value >>> 24) & 255) | ((value << 24) & (-16777216)) | (((value << 8) & 16711680) | ((value >>> 8) & 65280));
     }
 
-    public static final short reverseBytesShort(short $this$reverseBytesShort) {
+    public static final short reverseBytesShort(short value) {
         // Masking after >>> drops the sign extension from promoting the short; 0x1234 becomes
         // 0x3412.
-        return (short) ((($this$reverseBytesShort << 8) & 65280) | (($this$reverseBytesShort >>> 8) & 255));
+        return (short) (((value << 8) & 65280) | ((value >>> 8) & 255));
     }
 
-    public static final String byteToHex(byte $this$byteToHex) {
+    public static final String byteToHex(byte value) {
         // & 15 drops the sign extension from >>, so negative bytes still give two digits.
-        char[] result = {HexDigits.getDigits()[($this$byteToHex >> 4) & 15], HexDigits.getDigits()[$this$byteToHex & 15]};
+        char[] result = {HexDigits.getDigits()[(value >> 4) & 15], HexDigits.getDigits()[value & 15]};
         return new String(result);
     }
 
-    public static final String intToHex(int $this$intToHex) {
-        int i = $this$intToHex;
-        if (i == 0) {
+    public static final String intToHex(int value) {
+        if (value == 0) {
             return "0";
         }
         // Index of the first non-zero hex digit, so leading zeros are skipped.
         int firstNonZeroOffset = 0;
         // Nibbles are tested from the most significant down; 0x1A3 first matches at offset 5,
         // giving three digits.
-        if ((i & (-268435456)) != 0) {
+        if ((value & (-268435456)) != 0) {
             firstNonZeroOffset = 0;
-        } else if ((i & 251658240) != 0) {
+        } else if ((value & 251658240) != 0) {
             firstNonZeroOffset = 1;
-        } else if ((i & 15728640) != 0) {
+        } else if ((value & 15728640) != 0) {
             firstNonZeroOffset = 2;
-        } else if ((i & 983040) != 0) {
+        } else if ((value & 983040) != 0) {
             firstNonZeroOffset = 3;
-        } else if ((i & 61440) != 0) {
+        } else if ((value & 61440) != 0) {
             firstNonZeroOffset = 4;
-        } else if ((i & 3840) != 0) {
+        } else if ((value & 3840) != 0) {
             firstNonZeroOffset = 5;
-        } else if ((i & 240) != 0) {
+        } else if ((value & 240) != 0) {
             firstNonZeroOffset = 6;
         } else {
             firstNonZeroOffset = 7;
         }
         char[] result = new char[8];
-        result[0] = HexDigits.getDigits()[($this$intToHex >>> 28) & 15];
-        result[1] = HexDigits.getDigits()[($this$intToHex >>> 24) & 15];
-        result[2] = HexDigits.getDigits()[($this$intToHex >>> 20) & 15];
-        result[3] = HexDigits.getDigits()[($this$intToHex >>> 16) & 15];
-        result[4] = HexDigits.getDigits()[($this$intToHex >>> 12) & 15];
-        result[5] = HexDigits.getDigits()[($this$intToHex >>> 8) & 15];
-        result[6] = HexDigits.getDigits()[($this$intToHex >>> 4) & 15];
-        result[7] = HexDigits.getDigits()[$this$intToHex & 15];
+        result[0] = HexDigits.getDigits()[(value >>> 28) & 15];
+        result[1] = HexDigits.getDigits()[(value >>> 24) & 15];
+        result[2] = HexDigits.getDigits()[(value >>> 20) & 15];
+        result[3] = HexDigits.getDigits()[(value >>> 16) & 15];
+        result[4] = HexDigits.getDigits()[(value >>> 12) & 15];
+        result[5] = HexDigits.getDigits()[(value >>> 8) & 15];
+        result[6] = HexDigits.getDigits()[(value >>> 4) & 15];
+        result[7] = HexDigits.getDigits()[value & 15];
         // Negative values keep all eight digits; for example, -1 gives eight f digits.
         return new String(result, firstNonZeroOffset, 8 - firstNonZeroOffset);
     }
