@@ -44,17 +44,17 @@ class QuanolioBottomSheetDialog constructor(
 
         // This button shows rightButtonLabel and reports onRightButtonClickListener, while the
         // skip text view carries the cancel side.
-        val leftButton = view.findViewById<QuanolioButton>(R.id.btn_bottomsheet_give_permision)
-        leftButton.setIconResource(R.drawable.arrow_right_icon_opacity_30)
-        leftButton.setText(rightButtonLabel)
-        val rightButton = view.findViewById<TextView>(R.id.tv_bottomsheet_skip)
-        rightButton.setText(cancelButtonLabel)
+        val rightButton = view.findViewById<QuanolioButton>(R.id.btn_bottomsheet_give_permision)
+        rightButton.setIconResource(R.drawable.arrow_right_icon_opacity_30)
+        rightButton.setText(rightButtonLabel)
+        val skipButton = view.findViewById<TextView>(R.id.tv_bottomsheet_skip)
+        skipButton.setText(cancelButtonLabel)
         view
             .findViewById<TextView>(R.id.tv_bottomsheet_skip)
             .setOnClickListener{ v: View ->
                 onQuanolioDialogListener?.onCancelButtonClickListener(v)
             }
-        leftButton
+        rightButton
             .setOnClickListener{ v: View ->
                 onQuanolioDialogListener?.onRightButtonClickListener(v)
             }
