@@ -48,9 +48,9 @@ class FBMessageService : FirebaseMessagingService() {
                 val data = remoteMessage.data
                 // Both keys are required for a conversation push; a push with only a message goes
                 // to the general branch below.
-                val msgBody = data.containsKey(PushNotificationKeys.CONVERSATION_ID.value) && data.containsKey(PushNotificationKeys.MESSAGE.value)
+                val isConversationPush = data.containsKey(PushNotificationKeys.CONVERSATION_ID.value) && data.containsKey(PushNotificationKeys.MESSAGE.value)
 
-                if (msgBody) {
+                if (isConversationPush) {
                     val conversationId = data[PushNotificationKeys.CONVERSATION_ID.value]
                     val intent = Intent()
                     intent.action = PushNotificationKeys.ACTION_CONVERSATION_MSG_UPDATED.value
