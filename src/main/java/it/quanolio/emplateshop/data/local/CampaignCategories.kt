@@ -116,9 +116,9 @@ class CampaignCategories {
         fun saveSelectedCategoriesIds(selectedCategories: Set<Int>) {
             // Each id is stored in its decimal string form so the getter can parse it back with
             // toInt.
-            val categoriesJson = selectedCategories.asSequence().map { it.toString() }.toSet()
+            val categoryIds = selectedCategories.asSequence().map { it.toString() }.toSet()
 
-            QuanolioShopApp.sharedPrefs.edit().putStringSet(PrefKeys.POST_CATEGORIES_IDS.name, categoriesJson).apply()
+            QuanolioShopApp.sharedPrefs.edit().putStringSet(PrefKeys.POST_CATEGORIES_IDS.name, categoryIds).apply()
         }
     }
 }

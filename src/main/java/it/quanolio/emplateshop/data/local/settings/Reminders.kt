@@ -55,8 +55,8 @@ class Reminders {
         }
 
         fun setReminders(reminderSettings: ReminderSettings){
-            val gson = Gson().toJson(reminderSettings)
-            QuanolioShopApp.sharedPrefs.edit().putString(PrefKeys.REMINDERS.name, gson).apply()
+            val json = Gson().toJson(reminderSettings)
+            QuanolioShopApp.sharedPrefs.edit().putString(PrefKeys.REMINDERS.name, json).apply()
             ReminderPlanner.scheduleNotifications(reminderSettings, QuanolioShopApp.appContext())
 
             // The receiver is enabled only while at least one weekday is set.
