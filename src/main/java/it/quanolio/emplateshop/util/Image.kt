@@ -104,8 +104,7 @@ class Image {
             image.viewTreeObserver.addOnPreDrawListener(object : ViewTreeObserver.OnPreDrawListener {
                 override fun onPreDraw(): Boolean {
                     image.viewTreeObserver.removeOnPreDrawListener(this)
-                    val containerWidth = container.measuredWidth
-                    val w = containerWidth
+                    val w = container.measuredWidth
                     // h and sw come from the Media for the container width w.
                     val h = photo.scaledHeight(w)
                     val sw = photo.scaledWidth(w)

@@ -46,10 +46,9 @@ abstract class BaseViperPresenter
     private fun logout() {
         Auth.logout()
         with(Intent(QuanolioShopApp.appContext(), MainActivity::class.java)) {
-            val newTask = Intent.FLAG_ACTIVITY_NEW_TASK
             // Starting from the application context requires NEW_TASK, and CLEAR_TASK only takes
             // effect together with it, dropping every existing activity.
-            flags = newTask or Intent.FLAG_ACTIVITY_CLEAR_TASK
+            flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
             QuanolioShopApp.appContext().startActivity(this)
         }
     }
