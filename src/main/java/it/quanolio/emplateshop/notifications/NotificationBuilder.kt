@@ -119,11 +119,11 @@ fun withBigTextForConversation(context: Context,
         PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
     }
 
-    val build = builder(context, CONVERSATION_CHANNEL_ID, title, message, pendingIntent).build()
+    val notification = builder(context, CONVERSATION_CHANNEL_ID, title, message, pendingIntent).build()
 
-    build.flags = build.flags or Notification.FLAG_AUTO_CANCEL
+    notification.flags = notification.flags or Notification.FLAG_AUTO_CANCEL
 
-    return build
+    return notification
 }
 
 const val REMINDER_CHANNEL_ID = "main_channel_01"
