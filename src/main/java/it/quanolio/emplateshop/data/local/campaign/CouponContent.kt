@@ -4,7 +4,6 @@ import com.google.gson.Gson
 import com.google.gson.annotations.SerializedName
 
 import it.quanolio.emplateshop.data.api.models.Campaign
-import it.quanolio.emplateshop.data.api.models.PostField
 
 data class CouponContent(
         var images: List<Int>,
@@ -20,7 +19,7 @@ data class CouponContent(
          */
         fun fromJson(campaign: Campaign): CouponContent? = when {
             campaign.postfields.isNotEmpty() -> with(campaign.postfields) {
-                this[0] as PostField
+                this[0]
             }.let {
                 fromJson(it.content)
             }
