@@ -81,7 +81,7 @@ class EventLogManagerProvider(
         // build.
         val event = Event(
                 action = EventType.ES_APP_START,
-                ed = Date(),
+                timestamp = Date(),
                 softwareVersion = "2021.01",
                 osVersion = infoProvider.getOsVersion(),
                 deviceName = infoProvider.getDeviceName(),
@@ -105,7 +105,7 @@ class EventLogManagerProvider(
                 campaignId = campaignId,
                 campaignName = campaignName,
                 screenName = ScreenName.CAMPAIGN,
-                ed = Date()
+                timestamp = Date()
         )
         logEvent(event)
     }
@@ -137,7 +137,7 @@ class EventLogManagerProvider(
                 loggedIn = infoProvider.isLoggedIn(),
                 screenName = ScreenName.CONVERSATION,
                 conversationId = conversationId,
-                ed = Date()
+                timestamp = Date()
         )
         logEvent(event)
     }
@@ -150,7 +150,7 @@ class EventLogManagerProvider(
                 deviceName = infoProvider.getDeviceName(),
                 notificationsAllowed = infoProvider.notificationsAllowed(),
                 loggedIn = infoProvider.isLoggedIn(),
-                ed = Date(),
+                timestamp = Date(),
                 shopId = shopId,
                 shopName = shopName)
         logEvent(event)
@@ -164,7 +164,7 @@ class EventLogManagerProvider(
                 deviceName = infoProvider.getDeviceName(),
                 notificationsAllowed = infoProvider.notificationsAllowed(),
                 loggedIn = infoProvider.isLoggedIn(),
-                ed = Date(),
+                timestamp = Date(),
                 campaignName = campaignName,
                 campaignId = campaignId
         )
@@ -179,7 +179,7 @@ class EventLogManagerProvider(
                 deviceName = infoProvider.getDeviceName(),
                 notificationsAllowed = infoProvider.notificationsAllowed(),
                 loggedIn = infoProvider.isLoggedIn(),
-                ed = Date(),
+                timestamp = Date(),
                 campaignId = campaignId,
                 campaignName = campaignName
         )
@@ -194,7 +194,7 @@ class EventLogManagerProvider(
                 deviceName = infoProvider.getDeviceName(),
                 notificationsAllowed = infoProvider.notificationsAllowed(),
                 loggedIn = infoProvider.isLoggedIn(),
-                ed = Date()
+                timestamp = Date()
         )
         logEvent(event)
     }
@@ -207,7 +207,7 @@ class EventLogManagerProvider(
                 deviceName = infoProvider.getDeviceName(),
                 notificationsAllowed = infoProvider.notificationsAllowed(),
                 loggedIn = infoProvider.isLoggedIn(),
-                ed = Date()
+                timestamp = Date()
         )
         logEvent(event)
     }
@@ -220,7 +220,7 @@ class EventLogManagerProvider(
                 deviceName = infoProvider.getDeviceName(),
                 notificationsAllowed = infoProvider.notificationsAllowed(),
                 loggedIn = infoProvider.isLoggedIn(),
-                ed = Date()
+                timestamp = Date()
         )
         logEvent(event)
     }
@@ -233,7 +233,7 @@ class EventLogManagerProvider(
                 deviceName = infoProvider.getDeviceName(),
                 notificationsAllowed = infoProvider.notificationsAllowed(),
                 loggedIn = infoProvider.isLoggedIn(),
-                ed = Date()
+                timestamp = Date()
         )
         logEvent(event)
     }
@@ -247,7 +247,7 @@ class EventLogManagerProvider(
                 deviceName = infoProvider.getDeviceName(),
                 notificationsAllowed = infoProvider.notificationsAllowed(),
                 loggedIn = infoProvider.isLoggedIn(),
-                ed = Date(),
+                timestamp = Date(),
                 campaignId = campaign.id
         )
         logEvent(event)
@@ -261,7 +261,7 @@ class EventLogManagerProvider(
                 deviceName = infoProvider.getDeviceName(),
                 notificationsAllowed = infoProvider.notificationsAllowed(),
                 loggedIn = infoProvider.isLoggedIn(),
-                ed = Date(),
+                timestamp = Date(),
                 campaignId = campaign.id
         )
         logEvent(event)

@@ -44,7 +44,6 @@ data class Event(
 
     @SerializedName("shop_name")
     val shopName: String? = null,
-    @SerializedName("timestamp")
-    val ed: Date = Date(),
+    val timestamp: Date = Date(),
     val duration: Long? = null
 )
