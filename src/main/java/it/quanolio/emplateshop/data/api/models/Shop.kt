@@ -58,8 +58,8 @@ data class Shop (
 
         // The count is written first so the reader knows how many categories to consume.
         parcel.writeInt(shopCategories.size)
-        for (it in shopCategories) {
-            it.writeToParcel(parcel, 0)
+        for (shopCategory in shopCategories) {
+            shopCategory.writeToParcel(parcel, 0)
         }
     }
 
@@ -68,9 +68,9 @@ data class Shop (
 
             val id = parcel.readInt()
             val name = parcel.readString()
-            val cnc_enabled = parcel.readInt() != 0
+            val cncEnabled = parcel.readInt() != 0
             val parameterOptions = parcel.createStringArrayList()
-            val approval_required = parcel.readInt() != 0
+            val approvalRequired = parcel.readInt() != 0
             val activeFollowers = parcel.readInt()
             val totalFollowers = parcel.readInt()
             val organization = Organization.CREATOR.createFromParcel(parcel)
@@ -84,11 +84,11 @@ data class Shop (
             val shopCategories = ArrayList<ShopCategory>(size)
             // Runs exactly size times, so a size of 0 gives an empty list.
             for (i in size downTo  1) {
-                val s = ShopCategory.CREATOR.createFromParcel(parcel)
-                shopCategories.add(s)
+                val shopCategory = ShopCategory.CREATOR.createFromParcel(parcel)
+                shopCategories.add(shopCategory)
             }
 
-            return Shop(id, name!!, cnc_enabled, parameterOptions, approval_required,
+            return Shop(id, name!!, cncEnabled, parameterOptions, approvalRequired,
                     activeFollowers, totalFollowers, organization, chain, shopCategories)
         }
 
