@@ -36,6 +36,14 @@ import it.quanolio.emplateshop.viper.main.overview.CampaignClickListener
 
 import java.util.Locale
 
+/**
+ * The two view types must stay distinct, because onCreateViewHolder picks the layout from this
+ * value.
+ */
+const val TYPE_CAMPAIGN = 0
+
+const val TYPE_EMPTY = 1
+
 class CampaignRecyclerViewAdapter(private var campaigns: List<Campaign>, val listener: CampaignClickListener, private val tabType: TabType) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     /**
