@@ -65,7 +65,7 @@ class CreateEditCampaignActivity : AppCompatActivity(), MediaFragment.MediaFragm
      * From API 29 the app's own external files need no storage permission, and newer Android
      * versions never grant it, so it is asked for only below 29.
      */
-    private val storagePermissions = if (Build.VERSION.SDK_INT < 29) arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE) else arrayOf<String>()
+    private val storagePermissions = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE) else arrayOf<String>()
 
     val stepper : CampaignStepper = CampaignStepper(supportFragmentManager, this)
     private var progressDialog: ProgressDialog? = null

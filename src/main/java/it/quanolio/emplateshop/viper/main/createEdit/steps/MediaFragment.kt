@@ -134,7 +134,7 @@ class MediaFragment : AbstractStepFragment() {
         view!!.findViewById<ProgressBar>(R.id.progress_upload).visible()
         view!!.findViewById<ProgressBar>(R.id.progress_upload).max = total
         // The animated setProgress overload exists only from API 24.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             view!!.findViewById<ProgressBar>(R.id.progress_upload).setProgress(currentUpload - 1, true)
         } else {
             view!!.findViewById<ProgressBar>(R.id.progress_upload).progress = currentUpload - 1

@@ -169,7 +169,7 @@ fun DetailsFragment.toggleParametersSection(firstTime: Boolean) {
         requireView().findViewById<ExpandableLayout>(R.id.expandable_layout)
             .setOnExpansionUpdateListener(object : ExpandableLayout.OnExpansionUpdateListener {
                 override fun onExpansionUpdate(expansionFraction: Float, state: Int) {
-                    if (state == 2) {
+                    if (state == ExpandableLayout.State.EXPANDING) {
                         scrollToTopOfParameterSection()
                     }
                 }
