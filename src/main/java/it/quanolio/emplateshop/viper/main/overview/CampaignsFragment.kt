@@ -312,11 +312,10 @@ class CampaignsFragment : ViperAiPassiveFragment<CampaignsContract.View>(),
     private fun createToastManager(): QuanolioToastManager {
         // Any container that is not a RelativeLayout, or a missing view, throws
         // IllegalArgumentException.
-        val toastManager = when (val container = view?.findViewById<ViewGroup>(R.id.campaigns_fragment_toast_wrapper)) {
+        return when (val container = view?.findViewById<ViewGroup>(R.id.campaigns_fragment_toast_wrapper)) {
             is RelativeLayout -> QuanolioToastManager(requireActivity(), container)
             else -> throw IllegalArgumentException("Toast container layout must be an instance of RELATIVE LAYOUT")
         }
-        return toastManager
     }
 
     /*
