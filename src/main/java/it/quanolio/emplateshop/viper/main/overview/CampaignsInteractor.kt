@@ -83,7 +83,7 @@ class CampaignsInteractor : BaseRxInteractor(), CampaignsContract.Interactor, Ko
         val currentUser = Auth.currentUser()
         // True only when click and collect is enabled, onboarding is not yet flagged, and a user
         // exists without pending consent.
-        return ClickAndCollect.isEnabled() && !ClickAndCollect.hasShownOnboarding() && currentUser != null && !currentUser!!.should_consent
+        return ClickAndCollect.isEnabled() && !ClickAndCollect.hasShownOnboarding() && currentUser != null && !currentUser.should_consent
     }
 
     override fun flagShownOnboarding() {
