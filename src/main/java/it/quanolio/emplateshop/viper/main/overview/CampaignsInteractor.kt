@@ -36,10 +36,10 @@ class CampaignsInteractor : BaseRxInteractor(), CampaignsContract.Interactor, Ko
     override fun getCurrentlyManagedShop(): ManageableShop {
         // The shop is stored as JSON text under MANAGABLE_SHOP and parsed again on every call;
         // nothing is cached here.
-        val string = QuanolioShopApp.sharedPrefs.getString(
+        val shopJson = QuanolioShopApp.sharedPrefs.getString(
             PrefKeys.MANAGABLE_SHOP.name, ""
         )
-        return gson.fromJson(string, ManageableShop::class.java)
+        return gson.fromJson(shopJson, ManageableShop::class.java)
     }
 
     override fun fetchCampaigns(): Single<List<Campaign>> {

@@ -198,9 +198,9 @@ class CampaignRecyclerViewAdapter(private var campaigns: List<Campaign>, val lis
                     // A null or empty value shows the bold free-text string after the key.
                     if (value == null || value.isEmpty()) {
                         containerView.context?.resources?.let { resources: Resources ->
-                            val stringRes: String = resources.getString(R.string.free_text)
-                            val boldSpannableString: SpannableString = SpannableString(stringRes)
-                            boldSpannableString.setSpan(StyleSpan(Typeface.BOLD), 0, stringRes.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+                            val freeText: String = resources.getString(R.string.free_text)
+                            val boldSpannableString: SpannableString = SpannableString(freeText)
+                            boldSpannableString.setSpan(StyleSpan(Typeface.BOLD), 0, freeText.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                             spannableStringBuilder.append(boldSpannableString)
                         }
                     } else {

@@ -50,9 +50,9 @@ class TwoTabbedDialog : BottomSheetDialogFragment() {
             // Once fully expanded, the peek height becomes the sheet's full height, so the
             // collapsed state still shows the whole content.
             if (newState == BottomSheetBehavior.STATE_EXPANDED) {
-                val childLayoutParams = bottomSheet.height
+                val sheetHeight = bottomSheet.height
                 val bottomSheetBehavior = BottomSheetBehavior.from<View>(bottomSheet)
-                bottomSheetBehavior.peekHeight = childLayoutParams
+                bottomSheetBehavior.peekHeight = sheetHeight
             }
         }
 
@@ -110,8 +110,8 @@ class TwoTabbedDialog : BottomSheetDialogFragment() {
             // The peek height is reset to the current height and a layout is requested before
             // expanding, so the sheet follows the option list's new size.
             var behavior = BottomSheetBehavior.from(bottomSheet)
-            val layoutParams = bottomSheet.height
-            behavior.peekHeight = layoutParams
+            val sheetHeight = bottomSheet.height
+            behavior.peekHeight = sheetHeight
             parent.parent.requestLayout()
             behavior = BottomSheetBehavior.from(bottomSheet)
             behavior.state = BottomSheetBehavior.STATE_EXPANDED
@@ -141,8 +141,8 @@ class TwoTabbedDialog : BottomSheetDialogFragment() {
             val parent = (bottomSheet.parent) as CoordinatorLayout
             val behavior = BottomSheetBehavior.from(bottomSheet)
             behavior.setBottomSheetCallback(mBottomSheetBehaviorCallback)
-            val layoutParams = bottomSheet.height
-            behavior.peekHeight = layoutParams
+            val sheetHeight = bottomSheet.height
+            behavior.peekHeight = sheetHeight
             parent.parent.requestLayout()
             d.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
 
