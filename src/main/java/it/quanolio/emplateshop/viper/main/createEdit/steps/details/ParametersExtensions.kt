@@ -107,7 +107,7 @@ fun DetailsFragment.initAddParameterSection() {
                 invalidNames = invalidNames
             )
 
-        ft?.let { it1 -> newFragment.show(it1, "dialog") }
+        ft?.let { transaction -> newFragment.show(transaction, "dialog") }
         newFragment.listener = object : TwoTabbedDialog.OnClickRightDialogButtonListener {
             override fun onClickRightButton(v: View, parameter: Parameter?) {
                     parameter?.let {
@@ -144,7 +144,7 @@ fun DetailsFragment.openTwoTabbedDialog(
 
     // With no activity the transaction is null and nothing is shown, but the dialog is still
     // returned and callers still attach listeners to it.
-    ft?.let { it1 -> newFragment.show(it1, "dialog") }
+    ft?.let { transaction -> newFragment.show(transaction, "dialog") }
     return newFragment
 }
 
