@@ -36,7 +36,7 @@ class SelectedOptionsTag : LinearLayout, ITag<String> {
         return selected_options_item.text.toString()
     }
 
-    override fun setValue(parameter: String) {
-        selected_options_item.text = parameter
+    override fun setValue(value: String) {
+        selected_options_item.text = value
     }
 }

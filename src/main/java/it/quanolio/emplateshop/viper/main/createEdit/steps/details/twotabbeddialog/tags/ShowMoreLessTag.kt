@@ -62,7 +62,7 @@ class ShowMoreLessTag : LinearLayout, ITag<String> {
         return parameterButton.text.toString()
     }
 
-    override fun setValue(parameter: String) {
-        parameterButton.text = parameter
+    override fun setValue(value: String) {
+        parameterButton.text = value
     }
 }
