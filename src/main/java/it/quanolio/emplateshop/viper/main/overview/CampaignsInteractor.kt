@@ -36,10 +36,10 @@ class CampaignsInteractor : BaseRxInteractor(), CampaignsContract.Interactor, Ko
     override fun getCurrentlyManagedShop(): ManageableShop {
         // The shop is stored as JSON text under MANAGABLE_SHOP and parsed again on every call;
         // nothing is cached here.
-        val string = QuanolioShopApp.sharedPrefs.getString(
+        val shopJson = QuanolioShopApp.sharedPrefs.getString(
             PrefKeys.MANAGABLE_SHOP.name, ""
         )
-        return gson.fromJson(string, ManageableShop::class.java)
+        return gson.fromJson(shopJson, ManageableShop::class.java)
     }
 
     override fun fetchCampaigns(): Single<List<Campaign>> {
@@ -83,7 +83,7 @@ class CampaignsInteractor : BaseRxInteractor(), CampaignsContract.Interactor, Ko
         val currentUser = Auth.currentUser()
         // True only when click and collect is enabled, onboarding is not yet flagged, and a user
         // exists without pending consent.
-        return ClickAndCollect.isEnabled() && !ClickAndCollect.hasShownOnboarding() && currentUser != null && !currentUser!!.should_consent
+        return ClickAndCollect.isEnabled() && !ClickAndCollect.hasShownOnboarding() && currentUser != null && !currentUser.should_consent
     }
 
     override fun flagShownOnboarding() {
