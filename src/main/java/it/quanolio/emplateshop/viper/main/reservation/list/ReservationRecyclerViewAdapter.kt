@@ -390,29 +390,30 @@ class ReservationRecyclerViewAdapter(
         LayoutContainer {
 
         /**
-         * This builds "text\n\n" followed by str1, str2 and str3, separated by spaces. Only str2
-         * is coloured and bold.
+         * This builds "text\n\n" followed by textBeforeTab, openTabName and textAfterTab, separated
+         * by spaces. Only openTabName is coloured and bold.
          */
         private fun appendCheckOpenTabString(string: String): SpannableStringBuilder {
-            val str1 = containerView.context?.getString(R.string.empty_state_check_open_tab_1) + " "
-            val str2 = containerView.context?.getString(R.string.conversations_open)
-            val str3 = containerView.context?.getString(R.string.empty_state_check_open_tab_2)
+            val textBeforeTab = containerView.context?.getString(R.string.empty_state_check_open_tab_1) + " "
+            val openTabName = containerView.context?.getString(R.string.conversations_open)
+            val textAfterTab = containerView.context?.getString(R.string.empty_state_check_open_tab_2)
 
             val ssBuilder = SpannableStringBuilder()
             ssBuilder.append(string + "\n\n")
-            ssBuilder.append(str1)
-            // The span begins right after str1, so it covers exactly str2's characters.
+            ssBuilder.append(textBeforeTab)
+            // The span begins right after textBeforeTab, so it covers exactly openTabName's
+            // characters.
             val start = ssBuilder.length
             val color = ResourcesCompat.getColor(containerView.context?.resources!!, R.color.colorPrimary, null)
             val foregroundSpan = ForegroundColorSpan(color)
-            ssBuilder.append(str2)
-            // SPAN_INCLUSIVE_EXCLUSIVE keeps the style off the " str3" appended after the span's
-            // end.
-            if (str2 != null) ssBuilder.setSpan(foregroundSpan, start, start + str2.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
-            if (str2 != null) {
-                ssBuilder.setSpan(StyleSpan(Typeface.BOLD), start, start + str2.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
+            ssBuilder.append(openTabName)
+            // SPAN_INCLUSIVE_EXCLUSIVE keeps the style off the " textAfterTab" appended after the
+            // span's end.
+            if (openTabName != null) ssBuilder.setSpan(foregroundSpan, start, start + openTabName.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
+            if (openTabName != null) {
+                ssBuilder.setSpan(StyleSpan(Typeface.BOLD), start, start + openTabName.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
             }
-            return ssBuilder.append(" $str3")
+            return ssBuilder.append(" $textAfterTab")
         }
 
         fun bind(tabType: ReservationTabType) {
