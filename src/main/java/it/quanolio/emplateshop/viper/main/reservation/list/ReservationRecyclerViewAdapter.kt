@@ -105,7 +105,7 @@ class ReservationRecyclerViewAdapter(
         }
     }
 
-    val isReservationLoaded: Boolean
+    val isReservationListEmpty: Boolean
         get() = reservations.isNullOrEmpty()
 
     /**

@@ -105,6 +105,6 @@ class ReservationsPagerAdapter(
     }
 
     fun isReservationsListNullOrEmpty(type: ReservationTabType): Boolean{
-        return recyclerViewAdapters[type.value].isReservationLoaded
+        return recyclerViewAdapters[type.value].isReservationListEmpty
     }
 }
