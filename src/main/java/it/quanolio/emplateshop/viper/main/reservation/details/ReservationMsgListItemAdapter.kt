@@ -89,20 +89,20 @@ class ReservationMsgListItemAdapter : RecyclerView.Adapter<ReservationMsgListIte
             containerView.findViewById<ImageView>(R.id.conversation_msg_post_image).layoutParams as ConstraintLayout.LayoutParams
         )
 
-        fun bind(reservation: ReservationDetails.Message) {
+        fun bind(message: ReservationDetails.Message) {
 
             val tvContent: TextView = this.containerView.findViewById(R.id.conversation_msg_tv)
-            tvContent.text = reservation.content
+            tvContent.text = message.content
 
             val tvDate: TextView = this.containerView.findViewById(R.id.conversation_msg_date_tv)
             // updatedAt must be non-null here; the !! throws a NullPointerException for a message
             // without it.
-            val updatedAtMls: Long = reservation.updatedAt!!.time
+            val updatedAtMls: Long = message.updatedAt!!.time
             tvDate.text = parseMsgDate(updatedAtMls, this.containerView.context)
 
-            bindPost(reservation.post)
+            bindPost(message.post)
 
-            setSenderLayoutShape(reservation.sender_type)
+            setSenderLayoutShape(message.sender_type)
         }
 
         private fun bindPost(post: Post?) {
