@@ -33,7 +33,7 @@ open class ReservationDetailsPresenter() :
     // Reloads only when the id matches the shown conversation, otherwise keeps the current one
     private fun checkConversationID(id: Int): Single<ReservationDetails> {
         // A null id counts as nothing loaded yet, so the first request always fetches.
-        val reservationSingle = if (conversationItem?.id != null) {
+        return if (conversationItem?.id != null) {
             if (conversationItem?.id == id) {
                 interactor.getReservationDetails(id)
                     .subscribeOn(Schedulers.io())
@@ -46,7 +46,6 @@ open class ReservationDetailsPresenter() :
             interactor.getReservationDetails(id)
                 .subscribeOn(Schedulers.io())
         }
-        return reservationSingle
     }
 
     private fun createStartScreenTrackEvent(uiEvents: Observable<UiEvent>?): Disposable? {
