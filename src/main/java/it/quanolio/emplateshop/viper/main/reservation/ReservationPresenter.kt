@@ -69,9 +69,9 @@ open class ReservationPresenter : BaseViperPresenter<ReservationContract.View,
                 .observeOn(AndroidSchedulers.mainThread())
                 .retry(3)
                 .subscribeWithNetworkErrorHandling({
-                    // Only a non-empty list on the tab with value 0 sets the flag; nothing here
+                    // Only a non-empty list on the OPEN tab sets the flag; nothing here
                     // clears it, so it stays true.
-                    if (!it.isNullOrEmpty() && type.value == 0) {
+                    if (!it.isNullOrEmpty() && type.value == ReservationTabType.OPEN.value) {
 
                         // We keep track to know if the user has, at some point, any open conversations
                         QuanolioShopApp.sharedPrefs.edit()
