@@ -19,7 +19,6 @@ import io.reactivex.Observable
 import io.reactivex.subjects.PublishSubject
 
 import it.quanolio.emplateshop.R
-import it.quanolio.emplateshop.R as AdminR
 import it.quanolio.emplateshop.data.api.Auth
 import it.quanolio.emplateshop.data.api.toUiFriendlyError
 import it.quanolio.emplateshop.data.api.models.Campaign
@@ -47,13 +46,13 @@ class ApprovalDetailActivity : ViperAiPassiveActivity<ApprovalDetailContract.Vie
     // the emitted click ids come from the shop admin resources
     override val editClicks: Observable<ButtonClick> by lazy {
         // lazy because findViewById needs the inflated layout, which is not there at construction.
-        RxView.clicks(findViewById<LinearLayout>(R.id.button_edit)).map { ButtonClick(AdminR.id.button_edit) }
+        RxView.clicks(findViewById<LinearLayout>(R.id.button_edit)).map { ButtonClick(R.id.button_edit) }
     }
     override val approveClicks: Observable<ButtonClick> by lazy {
-        RxView.clicks(findViewById<LinearLayout>(R.id.button_approve)).map { ButtonClick(AdminR.id.button_approve) }
+        RxView.clicks(findViewById<LinearLayout>(R.id.button_approve)).map { ButtonClick(R.id.button_approve) }
     }
     override val deleteClicks: Observable<ButtonClick> by lazy {
-        RxView.clicks(findViewById<LinearLayout>(R.id.button_delete)).map { ButtonClick(AdminR.id.button_delete) }
+        RxView.clicks(findViewById<LinearLayout>(R.id.button_delete)).map { ButtonClick(R.id.button_delete) }
     }
 
     /**
