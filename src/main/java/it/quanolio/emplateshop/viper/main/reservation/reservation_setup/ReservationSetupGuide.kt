@@ -22,28 +22,24 @@ class ReservationSetupGuide : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_reservation_setup_guide)
-        val reservation_guide_up_viewPager = R.id.reservation_guide_up_viewPager
-        findViewById<ViewPager>(reservation_guide_up_viewPager).adapter = pagerAdapter
-        val tab_layout_reservation_guide_up = R.id.tab_layout_reservation_guide_up
+        findViewById<ViewPager>(R.id.reservation_guide_up_viewPager).adapter = pagerAdapter
         // The adapter is attached on the line above first, so the tabs can be built from its
         // pages.
-        findViewById<TabLayout>(tab_layout_reservation_guide_up)
-            .setupWithViewPager(findViewById(reservation_guide_up_viewPager))
-        val onborading_close_btn = R.id.onborading_close_btn
-        findViewById<Button>(onborading_close_btn).setOnClickListener(object :
+        findViewById<TabLayout>(R.id.tab_layout_reservation_guide_up)
+            .setupWithViewPager(findViewById(R.id.reservation_guide_up_viewPager))
+        findViewById<Button>(R.id.onborading_close_btn).setOnClickListener(object :
             View.OnClickListener {
             override fun onClick(v: View?) {
                 finish()
             }
 
         })
-        val btn_got_it = R.id.btn_got_it
         // The icon is set once here; the listener below only switches visibility, so the icon
         // persists across page changes.
-        findViewById<QuanolioButton>(btn_got_it).setIconResource(R.drawable.arrow_right_icon_opacity_30)
+        findViewById<QuanolioButton>(R.id.btn_got_it).setIconResource(R.drawable.arrow_right_icon_opacity_30)
         // Visibility changes only when the selected page changes, so the starting state comes from
         // the layout.
-        findViewById<ViewPager>(reservation_guide_up_viewPager)
+        findViewById<ViewPager>(R.id.reservation_guide_up_viewPager)
             .addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
                 override fun onPageScrollStateChanged(state: Int) {
                 }
@@ -76,7 +72,7 @@ class ReservationSetupGuide : AppCompatActivity() {
 
         // The confirm button and the close button both just finish the activity, with no result
         // set.
-        findViewById<QuanolioButton>(btn_got_it).setOnClickListener(object : View.OnClickListener {
+        findViewById<QuanolioButton>(R.id.btn_got_it).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 finish()
             }
