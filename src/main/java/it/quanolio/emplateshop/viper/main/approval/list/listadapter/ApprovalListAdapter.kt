@@ -33,14 +33,14 @@ class ApprovalListAdapter(
     /**
      * Keyed by campaign id, not position, so campaigns sharing an id also share one state.
      */
-    private val internalList = mutableMapOf<Int, ApprovalState>()
+    private val approvalStates = mutableMapOf<Int, ApprovalState>()
 
     /**
      * Every campaign starts with both the approve and the decline button offered.
      */
     init {
         campaigns.forEach {
-            internalList[it.id] = ApprovalState.AWAITING_DECISION
+            approvalStates[it.id] = ApprovalState.AWAITING_DECISION
         }
     }
 
@@ -119,7 +119,7 @@ class ApprovalListAdapter(
                 containerView.findViewById<Button>(R.id.button_view).gone()
             }
 
-            val state = internalList[campaign.id]
+            val state = approvalStates[campaign.id]
             state?.let {
                 when (it) {
                     ApprovalState.AWAITING_DECISION -> {
@@ -245,17 +245,17 @@ class ApprovalListAdapter(
     }
 
     private fun resetStateWhere(predicate: (ApprovalState) -> Boolean) {
-        // filter copies the matching entries into a new map, so writing back into internalList
+        // filter copies the matching entries into a new map, so writing back into approvalStates
         // does not change the map being iterated.
-        internalList.filter { predicate(it.value) }.forEach {
-            internalList[it.key] = ApprovalState.AWAITING_DECISION
+        approvalStates.filter { predicate(it.value) }.forEach {
+            approvalStates[it.key] = ApprovalState.AWAITING_DECISION
         }
         // Any number of rows may have changed, so all are rebound.
         notifyDataSetChanged()
     }
 
     private fun updateState(campaign: Campaign, state: ApprovalState) {
-        internalList[campaign.id] = state
+        approvalStates[campaign.id] = state
 
         // Only the first row with this id is refreshed. indexOfFirst gives -1 when no campaign
         // matches.
