@@ -95,5 +95,5 @@ class OptionsManagementPresenter : BaseViperPresenter<OptionsManagementContract.
 
             OptionsManagementInteractor()
 
-    override fun createRouting(): OptionsManagementContract.Routing = OptionsManagmentRouting()
+    override fun createRouting(): OptionsManagementContract.Routing = OptionsManagementRouting()
 }

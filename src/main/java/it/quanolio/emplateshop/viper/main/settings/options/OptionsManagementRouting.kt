@@ -7,6 +7,6 @@ import com.mateuszkoslacz.moviper.base.routing.BaseRxRouting
 /**
  * Adds no members; it only joins the base class to the contract's Routing.
  */
-class OptionsManagmentRouting : BaseRxRouting<Activity>(), OptionsManagementContract.Routing {
+class OptionsManagementRouting : BaseRxRouting<Activity>(), OptionsManagementContract.Routing {
 
 }
