@@ -26,7 +26,7 @@ class OptionsManagementPresenter : BaseViperPresenter<OptionsManagementContract.
 
                 ?.map {
 
-                    return@map (interactor as OptionsManagementContract.Interactor).getUserOptions()
+                    return@map interactor.getUserOptions()
                 }
                 ?.observeOn(AndroidSchedulers.mainThread())
                 ?.let { observable ->
@@ -57,18 +57,18 @@ class OptionsManagementPresenter : BaseViperPresenter<OptionsManagementContract.
                 ?.observeOn(Schedulers.io())
                 ?.flatMapSingle {
 
-                    (interactor as OptionsManagementContract.Interactor).saveUserOptions(it)
+                    interactor.saveUserOptions(it)
                 }
                 ?.flatMapSingle {
 
-                    (interactor as OptionsManagementContract.Interactor).getMe()
+                    interactor.getMe()
                 }
                 ?.map {
 
-                    (interactor as OptionsManagementContract.Interactor).saveShopUser(it)
+                    interactor.saveShopUser(it)
                     // getUserOptions reads the user cached by Auth, so saveShopUser must run first
                     // or the deleted options would still be listed.
-                    return@map (interactor as OptionsManagementContract.Interactor).getUserOptions()
+                    return@map interactor.getUserOptions()
                 }
                 ?.observeOn(AndroidSchedulers.mainThread())
                 ?.let { observable ->
