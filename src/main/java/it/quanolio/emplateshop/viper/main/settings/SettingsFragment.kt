@@ -40,24 +40,19 @@ class SettingsFragment : ViperAiPassiveFragment<SettingsContract.View>(), Settin
     // Built on each access from the current view, so it must not be read before the layout is
     // inflated; each of these click streams tags its clicks with the clicked view's id.
     override val contactSupportClicks : Observable<ButtonClick> get() =
-        RxView.clicks(this@SettingsFragment!!
-            .contact_support)
+        RxView.clicks(contact_support)
             .map { ButtonClick(R.id.contact_support) }
     override val createPrizeClicks : Observable<ButtonClick> get() =
-        RxView.clicks(this@SettingsFragment!!
-            .create_prize)
+        RxView.clicks(create_prize)
             .map { ButtonClick(R.id.create_prize) }
     override val reminderClicks : Observable<ButtonClick> get() =
-        RxView.clicks(this@SettingsFragment!!
-            .reminders_wrapper)
+        RxView.clicks(reminders_wrapper)
             .map { ButtonClick(R.id.reminders_wrapper) }
     override val manageOptionsClicks : Observable<ButtonClick> get() =
-        RxView.clicks(this@SettingsFragment!!
-            .manage_parameter_options)
+        RxView.clicks(manage_parameter_options)
             .map { ButtonClick(R.id.manage_parameter_options) }
     override val logOutClicks : Observable<ButtonClick> get() =
-        RxView.clicks(this@SettingsFragment!!
-            .log_out)
+        RxView.clicks(log_out)
             .map { ButtonClick(R.id.log_out) }
 
     override fun getLayoutId(): Int = R.layout.fragment_settings
