@@ -15,7 +15,7 @@ class ShopSelectorPresenter
     , ViperPresenter<ShopSelectorContract.View> {
 
     // Read from the interactor on first access, not when the presenter is built.
-    private val shopId: ManageableShop? by lazy {
+    private val previousShop: ManageableShop? by lazy {
         runCatching { interactor.getCurrentShop() }.getOrNull()
     }
 
@@ -63,7 +63,7 @@ class ShopSelectorPresenter
         val shopChanges = shopClickedEvents.map { it.manageableShop }
                 .doOnNext { interactor.logShopChangedEvent(it.id, it.name) }
                 // Reads the previous shop before it is overwritten, so a failed change can restore it.
-                .doOnNext { shopId }
+                .doOnNext { previousShop }
                 .map { interactor.saveShop(it) }
                 .doOnNext {
                     // saveShopUser runs only after getMe succeeds, so this unsubscribes the user
@@ -87,7 +87,7 @@ class ShopSelectorPresenter
                                 interactor.getShopUser()?.let {
                                     interactor.subscribeUserFromNotifications(it)
                                 }
-                                shopId?.let { interactor.saveShop(it) }
+                                previousShop?.let { interactor.saveShop(it) }
                             }
                 }
                 .subscribeOn(Schedulers.io())
