@@ -39,7 +39,7 @@ interface SettingsContract {
 
         fun showUserInfo(shopUser: ShopUser)
 
-        fun showReminderText(complete: ReminderSettings)
+        fun showReminderText(reminderSettings: ReminderSettings)
 
         val reminderClicks: Observable<ButtonClick>
 
@@ -103,7 +103,7 @@ interface SettingsContract {
 
         val shopId: Int
 
-        fun setHasMoreShopsToManage(b: Boolean)
+        fun setHasMoreShopsToManage(hasMoreShopsToManage: Boolean)
 
     }
 
