@@ -68,7 +68,7 @@ interface MainContract {
         fun goToLoginWithError(error: Throwable)
         fun createCampaign()
         fun showTerms(id: Int)
-        override fun attach(presenter: ContextHolder)
+        override fun attach(view: ContextHolder)
         override fun detach(isChangingConfig: Boolean)
         override fun isContextAttached(): Boolean
     }
