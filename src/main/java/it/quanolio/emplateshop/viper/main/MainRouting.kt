@@ -10,7 +10,7 @@ import it.quanolio.emplateshop.data.IntentKeys
 import it.quanolio.emplateshop.viper.login.LoginActivity
 import it.quanolio.emplateshop.viper.main.createEdit.CreateEditCampaignActivity
 import it.quanolio.emplateshop.viper.main.reservation.QuanolioWebActivity
-import org.jetbrains.anko.internals.AnkoInternals
+import org.jetbrains.anko.intentFor
 
 /**
  * Routing for the main screen. Every call does nothing when relatedContext is null.
@@ -40,7 +40,7 @@ class MainRouting : BaseRxRouting<Activity>(), MainContract.Routing {
      */
     override fun goToLogin() {
         relatedContext?.startActivity(relatedContext?.let {
-            AnkoInternals.createIntent(it, LoginActivity::class.java, arrayOf<Pair<String, Any?>>())
+            it.intentFor<LoginActivity>()
         })
         relatedContext?.finish()
     }
@@ -50,7 +50,7 @@ class MainRouting : BaseRxRouting<Activity>(), MainContract.Routing {
      */
     override fun goToLoginWithError(error: Throwable) {
         relatedContext?.startActivity(relatedContext?.let {
-            AnkoInternals.createIntent(it, LoginActivity::class.java, arrayOf<Pair<String, Any?>>(IntentKeys.AUTH_ERROR.name to true))
+            it.intentFor<LoginActivity>(IntentKeys.AUTH_ERROR.name to true)
         })
         relatedContext?.finish()
     }
@@ -65,9 +65,9 @@ class MainRouting : BaseRxRouting<Activity>(), MainContract.Routing {
      */
     override fun showTerms(id: Int) {
         relatedContext?.startActivity(relatedContext?.let {
-            AnkoInternals.createIntent(it, QuanolioWebActivity::class.java, arrayOf<Pair<String, Any?>>(
+            it.intentFor<QuanolioWebActivity>(
                     IntentKeys.WEB_ACTIVITY_URL_TAG.name to "https://storefront.example/shop-admin/pages/eula/$id",
-                    IntentKeys.WEB_ACTIVITY_TITLE_RES_TAG.name to relatedContext?.getString(R.string.eula_dialog_read)))
+                    IntentKeys.WEB_ACTIVITY_TITLE_RES_TAG.name to relatedContext?.getString(R.string.eula_dialog_read))
         })
     }
 }
