@@ -28,7 +28,7 @@ interface ApprovalDetailContract {
         override fun getRelatedContext(): Activity?
         fun finish()
         fun editCampaign(campaign: Campaign)
-        override fun attach(presenter: ContextHolder)
+        override fun attach(view: ContextHolder)
         override fun detach(forInstanceStateSaving: Boolean)
         override fun isContextAttached(): Boolean
 
