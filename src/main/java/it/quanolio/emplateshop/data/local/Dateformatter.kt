@@ -24,18 +24,18 @@ class Dateformatter {
 
             // Integer division truncates toward zero: 90 minutes left gives hours 1, and 47 hours
             // gives days 1.
-            val base = (date.time - Date().time) / 60 / 1000 // minutes
-            val hours = base / 60 // hours
+            val minutes = (date.time - Date().time) / 60 / 1000 // minutes
+            val hours = minutes / 60 // hours
             val days = hours / 24 // days
             val expires = string(R.string.expires_in)
 
             // Less than a minute in the past truncates to 0, not negative, so only a full minute
             // past counts as expired.
-            return if (base < 0) // expired
+            return if (minutes < 0) // expired
                 string(R.string.expired_the) + DateFormat.getDateInstance(DateFormat.MEDIUM)
                     .format(date)
-            else if (base < 60) // minutes
-                "$expires " + base + " " + string(if (base == 1L) R.string.minute else R.string.minutes)
+            else if (minutes < 60) // minutes
+                "$expires " + minutes + " " + string(if (minutes == 1L) R.string.minute else R.string.minutes)
             else if (hours < 24) // hours
                 "$expires " + hours + " " + string(if (hours == 1L) R.string.hour else R.string.hours)
             else if (days < 7) // days
