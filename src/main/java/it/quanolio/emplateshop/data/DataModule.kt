@@ -25,9 +25,9 @@ val commonDataModule = module {
 val dataModule = commonDataModule + managerModule
 
 private fun constructGson(): Gson {
-    val gson = GsonBuilder()
-    gson.setDateFormat("yyyy-MM-dd'T'HH:mm:ssZZ")
-    gson.setLenient()
+    val builder = GsonBuilder()
+    builder.setDateFormat("yyyy-MM-dd'T'HH:mm:ssZZ")
+    builder.setLenient()
 
-    return gson.create()
+    return builder.create()
 }
