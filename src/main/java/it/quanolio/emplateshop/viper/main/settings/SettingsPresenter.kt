@@ -126,7 +126,6 @@ class SettingsPresenter : BaseViperPresenter<SettingsContract.View, SettingsCont
                                 Maybe.fromCallable<ManageableShop> { shops.firstOrNull { it.id == shopId } }
                             }
                     }
-                    .map { it }
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeWithNetworkErrorHandling(
                             { shop -> view?.showCurrentlyManagedShop(shop) },
