@@ -46,7 +46,7 @@ import java.io.File
 import java.util.ArrayList
 import java.util.Calendar
 import org.jetbrains.anko.AnkoLogger
-import org.jetbrains.anko.internals.AnkoInternals
+import org.jetbrains.anko.intentFor
 import timber.log.Timber
 
 class CampaignPresenter(private val activity: CreateEditCampaignActivity) : BasePresenter(), AnkoLogger {
@@ -539,7 +539,7 @@ class CampaignPresenter(private val activity: CreateEditCampaignActivity) : Base
 
     fun startImageFiltersActivity() {
         // imageToEdit travels as an extra. The edited image comes back under IMAGE_RESULT.
-        activity.startActivityForResult(AnkoInternals.createIntent(activity, ImageEditActivity::class.java, arrayOf(IntentKeys.IMAGE_TO_EDIT.name to imageToEdit)), REQUEST_FILTER)
+        activity.startActivityForResult(activity.intentFor<ImageEditActivity>(IntentKeys.IMAGE_TO_EDIT.name to imageToEdit), REQUEST_FILTER)
     }
 
     fun stepFragmentSelected(stepFragment: Step) {

@@ -14,7 +14,7 @@ import it.quanolio.emplateshop.viper.main.createEdit.CreateEditCampaignActivity
 import it.quanolio.emplateshop.viper.main.reservation.reservation_setup.ReservationSetupGuide
 import it.quanolio.emplateshop.viper.shop_selector.ShopSelectorActivity
 
-import org.jetbrains.anko.internals.AnkoInternals
+import org.jetbrains.anko.intentFor
 
 /**
  * Every route goes through relatedContext; when it is null, no activity is started and nothing is
@@ -23,7 +23,7 @@ import org.jetbrains.anko.internals.AnkoInternals
 class CampaignsRouting : BaseRxRouting<Activity>(), CampaignsContract.Routing {
     override fun goToCampaignApproval() {
         relatedContext?.startActivity(relatedContext?.let {
-            AnkoInternals.createIntent(it, ApprovalListActivity::class.java, arrayOf())
+            it.intentFor<ApprovalListActivity>()
         })
     }
 
@@ -56,7 +56,7 @@ class CampaignsRouting : BaseRxRouting<Activity>(), CampaignsContract.Routing {
 
     override fun goToReservationSetupGuide() {
         relatedContext?.startActivity(relatedContext?.let {
-            AnkoInternals.createIntent(it, ReservationSetupGuide::class.java, arrayOf())
+            it.intentFor<ReservationSetupGuide>()
         })
     }
 
@@ -72,7 +72,7 @@ class CampaignsRouting : BaseRxRouting<Activity>(), CampaignsContract.Routing {
     override fun goToLoginWithError(error: Throwable) {
         relatedContext?.startActivity(
             relatedContext?.let {
-                AnkoInternals.createIntent(it, LoginActivity::class.java, arrayOf(IntentKeys.AUTH_ERROR.name to true))
+                it.intentFor<LoginActivity>(IntentKeys.AUTH_ERROR.name to true)
             }
         )
         relatedContext?.finish()

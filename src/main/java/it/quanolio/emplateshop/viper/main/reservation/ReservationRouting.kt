@@ -10,7 +10,7 @@ import it.quanolio.emplateshop.data.IntentKeys
 import it.quanolio.emplateshop.data.api.models.Reservation
 import it.quanolio.emplateshop.viper.main.reservation.details.ReservationDetailsActivity
 
-import org.jetbrains.anko.internals.AnkoInternals
+import org.jetbrains.anko.intentFor
 
 class ReservationRouting : BaseRxRouting<Activity>(), ReservationContract.Routing {
     /**
@@ -21,9 +21,9 @@ class ReservationRouting : BaseRxRouting<Activity>(), ReservationContract.Routin
         fragment.startActivityForResult(getRelatedContext()?.let {
             // The details screen gets the reservation id and guest name under the IntentKeys
             // names.
-            AnkoInternals.createIntent(it, ReservationDetailsActivity::class.java, arrayOf(
+            it.intentFor<ReservationDetailsActivity>(
                     IntentKeys.CONVERSATION_ID.name to reservation.id,
-                    IntentKeys.CONVERSATION_GUEST_NAME.name to reservation.guest_full_name))
+                    IntentKeys.CONVERSATION_GUEST_NAME.name to reservation.guest_full_name)
         }, 1)
     }
 }

@@ -5,7 +5,7 @@ import android.content.Intent
 import android.net.Uri
 
 import com.mateuszkoslacz.moviper.base.routing.BaseRxRouting
-import org.jetbrains.anko.internals.AnkoInternals
+import org.jetbrains.anko.intentFor
 
 import it.quanolio.emplateshop.data.IntentKeys
 import it.quanolio.emplateshop.data.api.models.Post
@@ -24,12 +24,8 @@ class ReservationDetailsRouting : BaseRxRouting<Activity>(), ReservationDetailsC
         // With no related activity, nothing is started or finished.
         relatedContext?.startActivity(
             relatedContext?.let {
-                AnkoInternals.createIntent(
-                    it,
-                    LoginActivity::class.java,
-                    arrayOf(
-                        IntentKeys.AUTH_ERROR.name to true
-                    )
+                it.intentFor<LoginActivity>(
+                    IntentKeys.AUTH_ERROR.name to true
                 )
             }
         )
@@ -40,13 +36,9 @@ class ReservationDetailsRouting : BaseRxRouting<Activity>(), ReservationDetailsC
     override fun gotoWebActivity(post: Post){
         relatedContext?.startActivity(
             relatedContext?.let {
-                AnkoInternals.createIntent(
-                    it,
-                    QuanolioWebActivity::class.java,
-                    arrayOf(
-                        IntentKeys.WEB_ACTIVITY_TITLE_RES_TAG.name to post.name,
-                        IntentKeys.WEB_ACTIVITY_URL_TAG.name to post.url
-                    )
+                it.intentFor<QuanolioWebActivity>(
+                    IntentKeys.WEB_ACTIVITY_TITLE_RES_TAG.name to post.name,
+                    IntentKeys.WEB_ACTIVITY_URL_TAG.name to post.url
                 )
             }
         )
