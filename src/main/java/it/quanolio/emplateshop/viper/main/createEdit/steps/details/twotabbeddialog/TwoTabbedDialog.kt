@@ -50,9 +50,8 @@ class TwoTabbedDialog : BottomSheetDialogFragment() {
             // Once fully expanded, the peek height becomes the sheet's full height, so the
             // collapsed state still shows the whole content.
             if (newState == BottomSheetBehavior.STATE_EXPANDED) {
-                val sheetHeight = bottomSheet.height
                 val bottomSheetBehavior = BottomSheetBehavior.from<View>(bottomSheet)
-                bottomSheetBehavior.peekHeight = sheetHeight
+                bottomSheetBehavior.peekHeight = bottomSheet.height
             }
         }
 
@@ -110,8 +109,7 @@ class TwoTabbedDialog : BottomSheetDialogFragment() {
             // The peek height is reset to the current height and a layout is requested before
             // expanding, so the sheet follows the option list's new size.
             var behavior = BottomSheetBehavior.from(bottomSheet)
-            val sheetHeight = bottomSheet.height
-            behavior.peekHeight = sheetHeight
+            behavior.peekHeight = bottomSheet.height
             parent.parent.requestLayout()
             behavior = BottomSheetBehavior.from(bottomSheet)
             behavior.state = BottomSheetBehavior.STATE_EXPANDED
@@ -141,8 +139,7 @@ class TwoTabbedDialog : BottomSheetDialogFragment() {
             val parent = (bottomSheet.parent) as CoordinatorLayout
             val behavior = BottomSheetBehavior.from(bottomSheet)
             behavior.setBottomSheetCallback(mBottomSheetBehaviorCallback)
-            val sheetHeight = bottomSheet.height
-            behavior.peekHeight = sheetHeight
+            behavior.peekHeight = bottomSheet.height
             parent.parent.requestLayout()
             d.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
 
